@@ -1,0 +1,8 @@
+package com.kk.modmodo.teacher.widget;
+
+/**
+ * Implementers decide how and when their own dialog appears.
+ */
+public interface RealShowDialog {
+    void showDialog();
+}
