@@ -1,0 +1,3 @@
+#!/bin/sh
+# placeholder until the stand-in server lands
+exit 0
