@@ -4,10 +4,13 @@
 # server.log, server.pid.
 DIR=$(cd "$(dirname "$0")" && pwd)
 B="$DIR/build"
+# It listens on the address the hosts file gives the app's hosts (127.0.0.1 as committed).
+SERVER_IP=$(awk '!/^#/ && NF > 1 {print $1; exit}' "$DIR/hosts")
+export SERVER_IP
 
 answers() {
     if command -v curl >/dev/null 2>&1; then
-        curl -sk -o /dev/null --max-time 3 https://127.0.0.1/kkServer20/teacher/options
+        curl -sk -o /dev/null --max-time 3 https://$SERVER_IP/kkServer20/teacher/options
     elif [ -f "$B/classes/Server.class" ]; then
         java -cp "$B/classes" Server --probe >/dev/null 2>&1
     else

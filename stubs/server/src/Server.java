@@ -39,6 +39,9 @@ import javax.net.ssl.X509TrustManager;
  */
 public final class Server {
     static File uploads;
+    static File seed;
+    /** The address it listens on: 127.0.0.1 unless SERVER_IP names another loopback address. */
+    static final String IP = System.getenv().getOrDefault("SERVER_IP", "127.0.0.1");
     static final AtomicInteger UPLOAD_NO = new AtomicInteger();
 
     public static void main(String[] args) throws Exception {
@@ -48,7 +51,8 @@ public final class Server {
         uploads = new File(dir, "build/uploads");
         uploads.mkdirs();
         for (File old : uploads.listFiles()) old.delete();
-        Api.load(new String(Files.readAllBytes(new File(dir, "seed.json").toPath()), StandardCharsets.UTF_8));
+        seed = new File(dir, "seed.json");
+        Api.load(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8));
 
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(dir, "build/server.p12"))) {
@@ -59,12 +63,12 @@ public final class Server {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 64);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(IP, port), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", Server::handle);
         server.setExecutor(Executors.newFixedThreadPool(16));
         server.start();
-        log("listening on 127.0.0.1:" + port);
+        log("listening on " + IP + ":" + port);
     }
 
     /** True when something on 127.0.0.1:443 answers an HTTPS request (certificate not checked). */
@@ -82,7 +86,7 @@ public final class Server {
                     return new X509Certificate[0];
                 }
             }}, null);
-            try (Socket s = ctx.getSocketFactory().createSocket("127.0.0.1", 443)) {
+            try (Socket s = ctx.getSocketFactory().createSocket(IP, 443)) {
                 s.setSoTimeout(3000);
                 s.getOutputStream().write("GET /kkServer20/teacher/options HTTP/1.0\r\nHost: server.example\r\n\r\n".getBytes());
                 byte[] head = new byte[12];
@@ -111,6 +115,14 @@ public final class Server {
                 } else {
                     send(ex, 200, mime(f.getName()), Files.readAllBytes(f.toPath()));
                 }
+                return;
+            }
+            if (path.equals("/stub/reset")) {
+                // For tests: back to the seeded state.
+                synchronized (Api.class) {
+                    Api.load(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8));
+                }
+                send(ex, 200, "application/json; charset=utf-8", "{\"errorCode\":0,\"errorMsg\":\"\",\"content\":{}}".getBytes());
                 return;
             }
             Api.Req r = new Api.Req();

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,13 +16,17 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import javax.net.ssl.HttpsURLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +40,40 @@ import java.util.function.BooleanSupplier;
 public final class AppHost {
 
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+
+    /** Puts the stand-in server back to its seeded state. */
+    public static void resetServer() throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://server.example/stub/reset").openConnection();
+        c.setRequestMethod("POST");
+        if (c.getResponseCode() != 200) {
+            throw new IllegalStateException("reset failed: " + c.getResponseCode());
+        }
+    }
+
+    /** The text of the latest toast (the app's toasts carry their own text view), or null. */
+    public static String latestToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        if (toast.getView() != null) {
+            return String.join("", texts(toast.getView()));
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * Starts the app as a returning user whose login the app saved earlier (past the guide): the
+     * splash logs in by itself and the app lands on its main screen (or on the profile form for
+     * a teacher whose profile is incomplete). Returns the activity on top after that.
+     */
+    public Activity startLoggedIn(String phone, String pwd) {
+        com.kk.modmodo.teacher.cache.SharedPreferencesHelper.getInstance().putBoolean("showGuide", true);
+        com.kk.modmodo.teacher.personal.PersonalManager.getInstance().saveAccountAndPwd(phone, pwd);
+        launch();
+        runUntil(() -> current() != null && !(current() instanceof com.kk.modmodo.teacher.activity.SplashActivity), 15000);
+        return current();
+    }
 
     /** Starts the manifest's launcher activity. */
     public Activity launch() {
@@ -114,6 +153,11 @@ public final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                // The user accepts the system's permission prompt.
+                shadowOf(app).grantPermissions(next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+                continue;
+            }
             start(next);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -70,7 +70,7 @@ public class ToolToast {
         if (mToast == null) {
             // The Toast is created only once, with the first context and duration. Later calls'
             // duration values are not applied to it.
-            mToast = Toast.makeText(context, null, duration);
+            mToast = Toast.makeText(context, "", duration);
             mToast.setGravity(Gravity.CENTER, 0, 0);// 放在屏幕中央
         }
 
