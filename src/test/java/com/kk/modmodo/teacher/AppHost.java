@@ -41,6 +41,12 @@ public final class AppHost {
 
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
 
+    public AppHost() {
+        // Frames wait for the clock like everything else, so an animation (the splash's) takes
+        // its time in step with the network instead of ending within one idle.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+    }
+
     /** Puts the stand-in server back to its seeded state. */
     public static void resetServer() throws Exception {
         HttpsURLConnection c = (HttpsURLConnection) new URL("https://server.example/stub/reset").openConnection();
@@ -102,6 +108,8 @@ public final class AppHost {
             }
             mStack.add(controller);
             controller.setup();
+            // One frame: the new window is laid out and attached.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);

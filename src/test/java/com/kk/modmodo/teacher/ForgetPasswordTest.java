@@ -1,0 +1,67 @@
+package com.kk.modmodo.teacher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.kk.modmodo.teacher.activity.MainActivity;
+import com.kk.modmodo.teacher.activity.PublicActivity;
+import com.kk.modmodo.teacher.cache.SharedPreferencesHelper;
+import com.kk.modmodo.teacher.fragment.AccountLoginFragment;
+import com.kk.modmodo.teacher.fragment.ForgetPasswordFragment;
+import com.kk.modmodo.teacher.fragment.ResetPasswordFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 6: reset a forgotten password from the login screen, then log in with the new one. */
+@RunWith(RobolectricTestRunner.class)
+public class ForgetPasswordTest {
+
+    private static final String PHONE = "13800000001";
+
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.resetServer();
+        SharedPreferencesHelper.getInstance().putBoolean("showGuide", true);
+    }
+
+    @Test
+    public void resetPasswordThenLoginWithIt() throws Exception {
+        host.launch();
+        PublicActivity login = host.waitFor(PublicActivity.class, 10000);
+        assertNotNull(host.describe(), login);
+        login.findViewById(R.id.kk_bt_forget_pwd).performClick();
+        ForgetPasswordFragment forget = AccountSteps.waitForScreen(host, ForgetPasswordFragment.class, 10000);
+        assertNotNull(host.describe(), forget);
+
+        View v = forget.getView();
+        ((EditText) v.findViewById(R.id.kk_et_phone)).setText(PHONE);
+        v.findViewById(R.id.kk_bt_send_sms).performClick();
+        String sent = login.getString(R.string.kk_sms_send_succ);
+        host.runUntil(() -> sent.equals(AppHost.latestToast()), 10000);
+        ((EditText) v.findViewById(R.id.kk_et_sms)).setText(AccountSteps.smsCode(PHONE));
+        v.findViewById(R.id.kk_bt_step).performClick();
+
+        ResetPasswordFragment reset = AccountSteps.waitForScreen(host, ResetPasswordFragment.class, 10000);
+        assertNotNull(host.describe(), reset);
+        ((EditText) reset.getView().findViewById(R.id.kk_et_new_pwd)).setText("forgot_2");
+        ((EditText) reset.getView().findViewById(R.id.kk_et_confirm_new_pwd)).setText("forgot_2");
+        reset.getView().findViewById(R.id.kk_bt_step).performClick();
+
+        // Back on the login screen, with the success toast.
+        AccountLoginFragment again = AccountSteps.waitForScreen(host, AccountLoginFragment.class, 10000);
+        assertNotNull(host.describe(), again);
+        assertEquals(login.getString(R.string.kk_hint_update_pwd_succ), AppHost.latestToast());
+        ((EditText) again.getView().findViewById(R.id.kk_et_account)).setText(PHONE);
+        ((EditText) again.getView().findViewById(R.id.kk_et_pwd)).setText("forgot_2");
+        again.getView().findViewById(R.id.kk_bt_login).performClick();
+        assertNotNull(host.describe(), host.waitFor(MainActivity.class, 15000));
+    }
+}
