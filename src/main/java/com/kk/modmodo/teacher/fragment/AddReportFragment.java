@@ -730,7 +730,7 @@ public class AddReportFragment extends BaseFragment implements View.OnClickListe
 		// superclass.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			back();
-			result = true;
+			result = false;
 		} else {
 			result = super.onKeyDown(keyCode, event);
 		}

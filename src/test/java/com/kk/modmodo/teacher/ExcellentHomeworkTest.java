@@ -1,0 +1,76 @@
+package com.kk.modmodo.teacher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.kk.modmodo.teacher.activity.MainActivity;
+import com.kk.modmodo.teacher.cache.SharedPreferencesHelper;
+import com.kk.modmodo.teacher.fragment.EHShowToHighlightFragment;
+import com.kk.modmodo.teacher.fragment.ExcellentHomeworkHelpFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 19: open an excellent homework, share it, and read the excellent-homework help. */
+@RunWith(RobolectricTestRunner.class)
+public class ExcellentHomeworkTest {
+
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.resetServer();
+        SharedPreferencesHelper.getInstance().putBoolean("showGuideViedo", true);
+    }
+
+    @Test
+    public void openShareAndHelp() {
+        Activity main = host.startLoggedIn("13800000001", "abc123");
+        assertTrue(host.describe(), main instanceof MainActivity);
+        main.findViewById(R.id.kk_rl_excellent).performClick();
+        assertTrue(host.describe(), host.runUntil(() -> issueList(main.getWindow().getDecorView()) != null
+                && issueList(main.getWindow().getDecorView()).getChildCount() > 0, 10000));
+
+        ListView issue = issueList(main.getWindow().getDecorView());
+        issue.performItemClick(issue.getChildAt(0), 0, 0);
+        assertTrue(host.runUntil(() -> host.current() != main, 5000));
+        Activity show = host.current();
+        assertTrue(host.describe(), host.describe().contains(EHShowToHighlightFragment.class.getName()));
+        host.run(500);
+        show.findViewById(R.id.kk_homework_share_icon).performClick();
+        assertTrue(host.runUntil(() -> AppHost.latestToast() != null && AppHost.latestToast().endsWith("分享成功"), 5000));
+
+        show.findViewById(R.id.kk_ib_back).performClick();
+        assertTrue(host.runUntil(() -> host.current() == main, 5000));
+        main.findViewById(R.id.rl_homework_help).performClick();
+        assertTrue(host.runUntil(() -> host.current() != main, 5000));
+        assertTrue(host.describe(), host.describe().contains(ExcellentHomeworkHelpFragment.class.getName()));
+        String[] asks = main.getResources().getStringArray(R.array.kk_excellent_homework_help_ask);
+        assertTrue(asks.length > 0);
+        Activity help = host.current();
+        assertTrue(host.describe(), host.runUntil(() -> AppHost.texts(help.findViewById(R.id.lv_help_view)).contains(asks[0]), 3000));
+    }
+
+    /** The first issue's homework list (each issue row holds its own list). */
+    private static ListView issueList(View v) {
+        if (v.getId() == R.id.lv_data_group_view && v.getVisibility() == View.VISIBLE) {
+            return (ListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView found = issueList(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,90 @@
+package com.kk.modmodo.teacher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.kk.modmodo.teacher.activity.MainActivity;
+import com.kk.modmodo.teacher.activity.PlayVideoActivity;
+import com.kk.modmodo.teacher.activity.PublicActivity;
+import com.kk.modmodo.teacher.cache.SharedPreferencesHelper;
+import com.kk.modmodo.teacher.fragment.CourseExercisesDetailFragment;
+import com.kk.modmodo.teacher.fragment.CourseFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 14: browse the sample lessons by grade, play a lesson's video and open its exercises. */
+@RunWith(RobolectricTestRunner.class)
+public class SampleLessonTest {
+
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.resetServer();
+        SharedPreferencesHelper.getInstance().putBoolean("showGuideViedo", true);
+    }
+
+    @Test
+    public void pickGradeThenPlayVideoAndOpenExercises() {
+        Activity main = host.startLoggedIn("13800000001", "abc123");
+        assertTrue(host.describe(), main instanceof MainActivity);
+        main.findViewById(R.id.kk_tv_sample).performClick();
+        PublicActivity course = host.waitFor(PublicActivity.class, 5000);
+        assertNotNull(host.describe(), course);
+        ListView list = course.findViewById(R.id.kk_lv_knowledge);
+        assertTrue(host.describe(), host.runUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 1, 10000));
+        TextView grade = course.findViewById(R.id.tv_top_grade);
+        // A primary-school (小学) teacher starts at the first grade.
+        assertEquals("一年级上", grade.getText().toString());
+
+        // The grade picker: 三年级下.
+        course.findViewById(R.id.ll_couse_grader).performClick();
+        course.findViewById(R.id.tv_grade3s).performClick();
+        assertEquals("三年级下", grade.getText().toString());
+        host.runUntil(() -> AppHost.texts(list).contains("1、口算乘法"), 10000);
+
+        // Open the first sub-unit: its lessons show a video and an exercises icon each.
+        View row = rowWithText(list, "1、口算乘法");
+        row.findViewById(R.id.kk_ll_open_detail).performClick();
+        ViewGroup lesson = (ViewGroup) ((ViewGroup) row.findViewById(R.id.kk_ll_detail)).getChildAt(1);
+        assertEquals("整十数乘两位数", ((TextView) lesson.getChildAt(0)).getText().toString());
+
+        lesson.getChildAt(2).performClick();
+        PlayVideoActivity video = host.waitFor(PlayVideoActivity.class, 5000);
+        assertNotNull(host.describe(), video);
+        String url = shadowOf((WebView) video.findViewById(R.id.kk_webview)).getLastLoadedUrl();
+        assertTrue(url, url.contains("teavideo.html?vid=vid601"));
+        assertEquals(View.GONE, video.findViewById(R.id.ll_add_knowledge).getVisibility());
+        video.findViewById(R.id.kk_ib_back).performClick();
+        assertTrue(host.runUntil(() -> host.current() == course, 5000));
+
+        lesson.getChildAt(3).performClick();
+        assertTrue(host.runUntil(() -> host.current() != course && host.describe().contains(CourseExercisesDetailFragment.class.getName()), 5000));
+        Activity exercises = host.current();
+        assertTrue(host.describe(), host.runUntil(() -> AppHost.texts(exercises.findViewById(R.id.kk_ll_container)).stream()
+                .anyMatch(t -> t.contains("30×12")), 10000));
+        assertEquals("整十数乘两位数", ((TextView) exercises.findViewById(R.id.kk_tv_title)).getText().toString());
+    }
+
+    private static View rowWithText(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (AppHost.texts(child).contains(text)) {
+                return child;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + AppHost.texts(list));
+    }
+}
