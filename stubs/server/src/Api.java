@@ -1485,5 +1485,9 @@ final class Api {
             list(o, "msgs").add(msg);
             return obj("msgId", I(msg, "id"));
         });
+
+        // ---- for tests: a teacher's or an order's stored record as it is
+        on("GET", "/stub/teacher/*", r -> me(r));
+        on("GET", "/stub/order/*", r -> orderOf(r.a(0)));
     }
 }

@@ -104,16 +104,33 @@ public final class AppHost {
             Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             if (!mStack.isEmpty()) {
-                top().pause();
+                top().windowFocusChanged(false).pause();
             }
             mStack.add(controller);
             controller.setup();
-            // One frame: the new window is laid out and attached.
+            // One frame: the new window is laid out and attached; on top, it has the input focus.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            controller.windowFocusChanged(true);
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The user leaves the app: its activities are finished and destroyed, top first, as the
+     * system does, so the app's own onDestroy code clears its static state before the next test.
+     */
+    public void end() {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = mStack.get(i);
+            if (!c.get().isDestroyed()) {
+                c.get().finish();
+                c.windowFocusChanged(false).pause().stop().destroy();
+            }
+        }
+        mStack.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ActivityController<? extends Activity> top() {
@@ -181,7 +198,7 @@ public final class AppHost {
             }
         }
         if (removed && !mStack.isEmpty()) {
-            top().resume();
+            top().resume().windowFocusChanged(true);
         }
     }
 

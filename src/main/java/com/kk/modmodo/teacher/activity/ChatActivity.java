@@ -269,6 +269,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         // Both the IMKit and IMLib connections are closed when the screen goes away.
         RongIM.getInstance().disconnect();
         RongIMClient.getInstance().disconnect();
+        isTopActivity = false;
         super.onDestroy();
 
     }

@@ -21,9 +21,12 @@ import com.kk.modmodo.teacher.personal.RongYunManager;
 import com.kk.modmodo.teacher.personal.avatar.CircularImageView;
 import com.kk.modmodo.teacher.utils.ActivityControl;
 import com.kk.modmodo.teacher.utils.CommonUtils;
+import com.kk.modmodo.teacher.utils.HttpControl;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import io.rong.imkit.RongIM;
+
+import org.json.JSONObject;
 
 /**
  * 我的<br>
@@ -189,8 +192,8 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 	 * 和学管师聊天. The new-message marks here and on the main tab are cleared.
 	 */
 	private void startServiceChat() {
-		RongYunManager rym = RongYunManager.getInstance();
-		String serviceId = rym.getServiceId();
+		final RongYunManager rym = RongYunManager.getInstance();
+		final String serviceId = rym.getServiceId();
 		if (!rym.isConnectSucc() || TextUtils.isEmpty(serviceId)) {
 			CommonUtils.showToast(R.string.kk_service_chat_unavailable);
 			// Connects again (and asks for the service id) for the next try.
@@ -202,7 +205,29 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 		if (MainActivity.mHandler != null) {
 			MainActivity.mHandler.sendEmptyMessage(1);
 		}
-		RongIM.getInstance().startPrivateChat(getActivity(), serviceId, rym.getServiceName());
+		// The chat screen connects with the token kept in the preferences ("rongToken", left by
+		// an order's chat, if any) and reports what is sent to the order kept there: it gets the
+		// teacher's own token, and no order.
+		String url = String.format("https://api.example/server20/im/teacher/token/%s", PersonalManager.getInstance().getUserInfo().getId());
+		HttpControl.getInstance().requestJson(url, new HttpControl.JsonResponseListener() {
+			@Override
+			public void onResult(int statusCode, JSONObject jsonObject) {
+				if (isFinishing()) {
+					return;
+				}
+				JSONObject content = jsonObject == null || jsonObject.optInt("errorCode", -1) != 0 ? null : jsonObject.optJSONObject("content");
+				String token = content == null ? "" : content.optString("token");
+				if (TextUtils.isEmpty(token)) {
+					CommonUtils.showToast(R.string.kk_service_chat_unavailable);
+					return;
+				}
+				SharedPreferencesHelper sp = SharedPreferencesHelper.getInstance();
+				sp.putString("rongToken", token);
+				sp.putString("rongTarget", serviceId);
+				sp.putInt("orderId", 0);
+				RongIM.getInstance().startPrivateChat(getActivity(), serviceId, rym.getServiceName());
+			}
+		});
 	}
 
 	@Override

@@ -1,0 +1,235 @@
+package com.kk.modmodo.teacher;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.kk.modmodo.teacher.activity.MainActivity;
+import com.kk.modmodo.teacher.activity.PublicActivity;
+import com.kk.modmodo.teacher.bean.HomeworkItem;
+import com.kk.modmodo.teacher.fragment.CheckHomeworkFragment;
+import com.kk.modmodo.teacher.fragment.MainFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * What the teacher's fingers and the outside world do during the homework jobs: touches on the
+ * page views (long press, tap, drag), picking a row of the homework lists, finding the screen or
+ * dialog on top, and asking the stand-in server for an order as it now stands.
+ */
+final class HomeworkSteps {
+
+    static final String HT = "https://homework.example/kkServer20/homework/teacher/";
+
+    private HomeworkSteps() {
+    }
+
+    /** The first fragment of the class in the activity, searched through child fragments too. */
+    static <T extends Fragment> T find(Activity a, Class<T> cls) {
+        if (!(a instanceof FragmentActivity)) {
+            return null;
+        }
+        return find(((FragmentActivity) a).getSupportFragmentManager(), cls);
+    }
+
+    private static <T extends Fragment> T find(FragmentManager fm, Class<T> cls) {
+        for (Fragment f : fm.getFragments()) {
+            if (f == null) {
+                continue;
+            }
+            if (cls.isInstance(f)) {
+                return cls.cast(f);
+            }
+            T inner = find(f.getChildFragmentManager(), cls);
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    /** Runs until a fragment of the class is shown in the top activity. */
+    static <T extends Fragment> T waitForScreen(AppHost host, Class<T> cls, long maxMillis) {
+        host.runUntil(() -> {
+            T f = find(host.current(), cls);
+            return f != null && f.getView() != null;
+        }, maxMillis);
+        T f = find(host.current(), cls);
+        if (f == null || f.getView() == null) {
+            throw new AssertionError("no " + cls.getSimpleName() + " on\n" + host.describe());
+        }
+        return f;
+    }
+
+    /** The dialog shown last, if it is still showing and of the class. */
+    static <T extends Dialog> T dialog(Class<T> cls) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return cls.isInstance(d) && d.isShowing() ? cls.cast(d) : null;
+    }
+
+    static <T extends Dialog> T waitForDialog(AppHost host, Class<T> cls, long maxMillis) {
+        host.runUntil(() -> dialog(cls) != null, maxMillis);
+        T d = dialog(cls);
+        if (d == null) {
+            throw new AssertionError("no " + cls.getSimpleName() + " showing; latest "
+                    + ShadowDialog.getLatestDialog() + ", toast " + AppHost.latestToast() + "\n" + host.describe());
+        }
+        return d;
+    }
+
+    /** Main screen, homework tab: picks a sub-tab (0 待批改, 1 公海, 2 复核) and taps the order's row once listed. */
+    static void openOrderFromList(AppHost host, int tab, int orderId) {
+        MainActivity main = host.waitFor(MainActivity.class, 15000);
+        if (main == null) {
+            throw new AssertionError(host.describe());
+        }
+        int[] tabs = {R.id.kk_ll_waiting, R.id.kk_ll_done, R.id.kk_ll_recheck};
+        int list = R.id.kk_lv_homework;
+        MainFragment mf = waitForScreen(host, MainFragment.class, 5000);
+        mf.getView().findViewById(tabs[tab]).performClick();
+        Class<?>[] subs = {com.kk.modmodo.teacher.fragment.MainSubOneFragment.class,
+                com.kk.modmodo.teacher.fragment.MainSubTwoFragment.class, com.kk.modmodo.teacher.fragment.MainSubThreeFragment.class};
+        Fragment sub = find(mf.getChildFragmentManager(), subs[tab].asSubclass(Fragment.class));
+        final int[] pos = {-1};
+        host.runUntil(() -> (pos[0] = rowOf(sub.getView().findViewById(list), orderId)) >= 0, 10000);
+        if (pos[0] < 0) {
+            throw new AssertionError("order " + orderId + " not listed in tab " + tab + "\n" + host.describe());
+        }
+        ListView lv = sub.getView().findViewById(list);
+        lv.performItemClick(null, pos[0], lv.getItemIdAtPosition(pos[0]));
+        host.waitFor(PublicActivity.class, 5000);
+    }
+
+    private static int rowOf(ListView lv, int orderId) {
+        if (lv == null || lv.getAdapter() == null || lv.getVisibility() != View.VISIBLE) {
+            return -1;
+        }
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            Object it = lv.getAdapter().getItem(i);
+            if (it instanceof HomeworkItem && ((HomeworkItem) it).getType() != 1 && ((HomeworkItem) it).getId() == orderId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The marking screen once its first page is shown with its marks. */
+    static CheckHomeworkFragment waitForPages(AppHost host) {
+        CheckHomeworkFragment f = waitForScreen(host, CheckHomeworkFragment.class, 5000);
+        host.runUntil(() -> page(host, 0) != null && page(host, 0).getWidth() > 0 && isReady(page(host, 0)), 10000);
+        if (page(host, 0) == null || !isReady(page(host, 0))) {
+            throw new AssertionError("pages not shown, toast " + AppHost.latestToast() + "\n" + host.describe());
+        }
+        return f;
+    }
+
+    private static boolean isReady(View v) {
+        return v instanceof com.kk.modmodo.teacher.widget.ZoomRelativeLayout
+                && ((com.kk.modmodo.teacher.widget.ZoomRelativeLayout) v).isReady();
+    }
+
+    /** The zoom view of a page of the marking screen (the code numbers them 10000 + index). */
+    static View page(AppHost host, int index) {
+        return host.current() == null ? null : host.current().findViewById(10000 + index);
+    }
+
+    /** The layer holding the marks of a page (the zoom view's child laid over the image). */
+    static com.kk.modmodo.teacher.widget.AddPostilRelativeLayout marks(View page) {
+        android.view.ViewGroup g = (android.view.ViewGroup) page;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            if (g.getChildAt(i) instanceof com.kk.modmodo.teacher.widget.AddPostilRelativeLayout) {
+                return (com.kk.modmodo.teacher.widget.AddPostilRelativeLayout) g.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** A finger held still on the view at (x, y) in its own coordinates, long enough for a long press. */
+    static void longPress(AppHost host, View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        waitClock(host, t + 700);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        host.run(100);
+    }
+
+    /** Runs the app until its clock (which gesture timeouts follow) reaches the time. */
+    static void waitClock(AppHost host, long uptime) {
+        host.runUntil(() -> SystemClock.uptimeMillis() >= uptime, 5000);
+    }
+
+    /** A quick tap, confirmed as single once the double-tap time has passed. */
+    static void tap(AppHost host, View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        waitClock(host, t + 400);
+    }
+
+    /** A finger put down at (x0, y0), moved in steps to (x1, y1) and lifted. */
+    static void drag(AppHost host, View v, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 5; i++) {
+            float x = x0 + (x1 - x0) * i / 5, y = y0 + (y1 - y0) * i / 5;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
+        host.run(100);
+    }
+
+    /** The centre of a child view in its parent's coordinates. */
+    static float[] centre(View child) {
+        return new float[]{child.getLeft() + child.getWidth() / 2f, child.getTop() + child.getHeight() / 2f};
+    }
+
+    /** GET on the stand-in server; returns the reply's content (fails on a non-zero errorCode). */
+    static JSONObject get(String url) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
+        return content(c);
+    }
+
+    /** POST (form) on the stand-in server; returns the reply's content. */
+    static JSONObject post(String url, String form) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return content(c);
+    }
+
+    private static JSONObject content(HttpsURLConnection c) throws Exception {
+        String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        JSONObject jo = new JSONObject(body);
+        if (jo.optInt("errorCode", -1) != 0) {
+            throw new AssertionError(c.getURL() + " -> " + body);
+        }
+        return jo.optJSONObject("content");
+    }
+
+    /** The order as the server now holds it (status, score, pages with their marks). */
+    static JSONObject order(int tid, int orderId) throws Exception {
+        return get(HT + tid + "/order/" + orderId).getJSONObject("order");
+    }
+
+    /** The marks of one page of the order as the server now holds them. */
+    static JSONArray serverMarks(int tid, int orderId, int page) throws Exception {
+        return order(tid, orderId).getJSONArray("pages").getJSONObject(page).getJSONArray("marks");
+    }
+}

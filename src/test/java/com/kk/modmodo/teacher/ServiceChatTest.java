@@ -1,0 +1,83 @@
+package com.kk.modmodo.teacher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.kk.modmodo.teacher.activity.ChatActivity;
+import com.kk.modmodo.teacher.activity.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Message;
+import io.rong.message.TextMessage;
+
+/** Job 22: chat with support (我的 -> 学管师). */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceChatTest {
+
+    private static final String SERVICE = "kefu_teacher_service";
+
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.resetServer();
+    }
+
+    @Test
+    public void supportMessageMarkedThenAnswered() {
+        MainActivity main = (MainActivity) host.startLoggedIn("13800000001", "abc123");
+        main.findViewById(R.id.kk_rl_personal).performClick();
+        host.run(500);
+        // Support writes first: the 我的 tab and the main screen show the new message.
+        RongIMClient.getInstance().receive(Message.obtain(SERVICE, TextMessage.obtain("王老师您好，本周的排班已更新")));
+        assertTrue(host.runUntil(() -> main.findViewById(R.id.kk_view_chat_new).getVisibility() == View.VISIBLE, 3000));
+        assertEquals("王老师您好，本周的排班已更新", ((TextView) main.findViewById(R.id.kk_tv_chat_content)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.kk_view_new_message).getVisibility());
+
+        main.findViewById(R.id.kk_ll_service_chat).performClick();
+        ChatActivity chat = host.waitFor(ChatActivity.class, 10000);
+        assertNotNull(host.describe(), chat);
+        assertEquals("学管师", ((TextView) chat.findViewById(R.id.kk_tv_title)).getText().toString());
+        // Opening the chat clears the marks.
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.kk_view_chat_new).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.kk_view_new_message).getVisibility());
+
+        host.run(500);
+        EditText input = find(chat.getWindow().getDecorView(), EditText.class);
+        input.setText("收到，谢谢");
+        find(chat.getWindow().getDecorView(), Button.class).performClick();
+        host.run(500);
+        // Sent: the box is emptied and the message is in the conversation.
+        assertEquals(AppHost.latestToast(), "", input.getText().toString());
+        assertTrue(host.describe(), host.describe().contains("收到，谢谢"));
+        RongIMClient.getInstance().receive(Message.obtain(SERVICE, TextMessage.obtain("不客气")));
+        assertTrue(host.describe(), host.runUntil(() -> host.describe().contains("不客气"), 3000));
+    }
+
+    private static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) {
+            return cls.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), cls);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+}
