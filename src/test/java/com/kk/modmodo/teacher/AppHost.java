@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -102,6 +103,12 @@ public final class AppHost {
         }
         try {
             Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            if (launchMode(component) == ActivityInfo.LAUNCH_SINGLE_TASK) {
+                Activity existing = bringToFront(cls, intent);
+                if (existing != null) {
+                    return existing;
+                }
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             if (!mStack.isEmpty()) {
                 top().windowFocusChanged(false).pause();
@@ -115,6 +122,37 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static int launchMode(ComponentName component) {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(component, 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
+        }
+    }
+
+    /**
+     * A singleTask activity already running: the activities above it end, it gets the intent
+     * (onNewIntent) and comes back on top. Returns null when none is running.
+     */
+    private Activity bringToFront(Class<? extends Activity> cls, Intent intent) {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = mStack.get(i);
+            if (c.get().getClass() != cls || c.get().isFinishing()) {
+                continue;
+            }
+            while (mStack.size() > i + 1) {
+                ActivityController<? extends Activity> above = mStack.remove(mStack.size() - 1);
+                if (!above.get().isDestroyed()) {
+                    above.get().finish();
+                    above.windowFocusChanged(false).pause().stop().destroy();
+                }
+            }
+            c.newIntent(intent).resume().windowFocusChanged(true);
+            return c.get();
+        }
+        return null;
     }
 
     /**

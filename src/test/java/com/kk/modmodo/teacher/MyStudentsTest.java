@@ -1,9 +1,14 @@
 package com.kk.modmodo.teacher;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -22,12 +27,16 @@ import com.kk.modmodo.teacher.fragment.StudentEmphasisListFragment;
 import com.kk.modmodo.teacher.fragment.StudentHomeworkFragment;
 import com.kk.modmodo.teacher.fragment.StudentReportListFragment;
 
+import lecho.lib.hellocharts.view.PieChartView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Job 27: my students (我的 -> 我的学生), a student's details and their drill-downs. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +59,9 @@ public class MyStudentsTest {
         Activity detail = reach(StudentDetailFragment.class, "计算准确，继续保持！");
         // Charts and figures of 刘小雨: 2 marked homeworks, 2 key questions, habit score 88.
         assertTrue(host.describe(), shows("2份") && shows("2题") && shows("88") && shows("超过全国76%同龄人"));
+        // Her habit ring: 82% good from the top, clockwise, then 18% bad.
+        assertTrue(shows("82%") && shows("18%"));
+        assertRing(detail.findViewById(R.id.kk_piechartview), 82, 18);
 
         detail.findViewById(R.id.kk_ll_emphasis).performClick();
         Activity emphasis = reach(StudentEmphasisListFragment.class, "计算错误(1)");
@@ -116,6 +128,35 @@ public class MyStudentsTest {
     private void back(Activity to) {
         host.current().onBackPressed();
         assertTrue(host.describe(), host.runUntil(() -> host.current() == to, 5000));
+    }
+
+    /** Draws the pie chart; its slices must be arcs of the rates' shares in the good and bad colours. */
+    private static void assertRing(PieChartView pie, int good, int bad) {
+        assertTrue(pie.isShown() && pie.getWidth() > 0 && pie.getHeight() > 0);
+        // Each arc as it is painted: start, sweep, colour, style, stroke width.
+        List<Object[]> arcs = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(pie.getWidth(), pie.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawArc(RectF oval, float start, float sweep, boolean useCenter, Paint paint) {
+                arcs.add(new Object[]{start, sweep, paint.getColor(), paint.getStyle(), paint.getStrokeWidth()});
+                super.drawArc(oval, start, sweep, useCenter, paint);
+            }
+        };
+        pie.draw(canvas);
+        assertEquals(2, arcs.size());
+        int[] rates = {good, bad};
+        int[] colours = {0xFF2D8CF0, 0xFFF0443C};
+        float start = 270;
+        for (int i = 0; i < 2; i++) {
+            Object[] arc = arcs.get(i);
+            float sweep = 360f * rates[i] / (good + bad);
+            assertEquals(start, (float) arc[0], 0.01f);
+            assertEquals(sweep, (float) arc[1], 0.01f);
+            assertEquals(colours[i], (int) arc[2]);
+            assertEquals(Paint.Style.STROKE, arc[3]);
+            assertTrue((float) arc[4] > 0);
+            start += sweep;
+        }
     }
 
     /** Rows of a list without its header and footer views. */
