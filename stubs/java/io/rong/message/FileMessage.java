@@ -6,35 +6,14 @@ package io.rong.message;
 
 import android.net.Uri;
 
-import io.rong.imlib.model.MessageContent;
-
-import java.nio.charset.StandardCharsets;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
-public class FileMessage extends MessageContent {
-
-    private final Uri mValue;
+public class FileMessage extends ValueMessage<Uri> {
 
     private FileMessage(Uri value) {
-        mValue = value;
+        super("localPath", value);
     }
 
     /** Builds one (used by the stand-in and by callers of RongIMClient.receive). */
     public static FileMessage obtain(Uri value) {
         return new FileMessage(value);
-    }
-
-    /** UTF-8 JSON {"localPath":"..."}. */
-    @Override
-    public byte[] encode() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("localPath", mValue == null ? "" : mValue.toString());
-        } catch (JSONException e) {
-            // cannot happen: the key is not null
-        }
-        return json.toString().getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -6,19 +6,10 @@ package io.rong.message;
 
 import android.net.Uri;
 
-import io.rong.imlib.model.MessageContent;
-
-import java.nio.charset.StandardCharsets;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
-public class ImageMessage extends MessageContent {
-
-    private final Uri mValue;
+public class ImageMessage extends ValueMessage<Uri> {
 
     private ImageMessage(Uri value) {
-        mValue = value;
+        super("localPath", value);
     }
 
     /** Builds one (used by the stand-in and by callers of RongIMClient.receive). */
@@ -29,17 +20,5 @@ public class ImageMessage extends MessageContent {
     /** The image file on this device. */
     public Uri getLocalPath() {
         return mValue;
-    }
-
-    /** UTF-8 JSON {"localPath":"..."}. */
-    @Override
-    public byte[] encode() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("localPath", mValue == null ? "" : mValue.toString());
-        } catch (JSONException e) {
-            // cannot happen: the key is not null
-        }
-        return json.toString().getBytes(StandardCharsets.UTF_8);
     }
 }

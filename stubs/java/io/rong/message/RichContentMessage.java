@@ -4,19 +4,10 @@
  */
 package io.rong.message;
 
-import io.rong.imlib.model.MessageContent;
-
-import java.nio.charset.StandardCharsets;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
-public class RichContentMessage extends MessageContent {
-
-    private final String mValue;
+public class RichContentMessage extends ValueMessage<String> {
 
     private RichContentMessage(String value) {
-        mValue = value;
+        super("content", value);
     }
 
     /** Builds one (used by the stand-in and by callers of RongIMClient.receive). */
@@ -26,17 +17,5 @@ public class RichContentMessage extends MessageContent {
 
     public String getContent() {
         return mValue;
-    }
-
-    /** UTF-8 JSON {"content":"..."}. */
-    @Override
-    public byte[] encode() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("content", mValue == null ? "" : mValue.toString());
-        } catch (JSONException e) {
-            // cannot happen: the key is not null
-        }
-        return json.toString().getBytes(StandardCharsets.UTF_8);
     }
 }

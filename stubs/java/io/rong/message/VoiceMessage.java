@@ -6,19 +6,10 @@ package io.rong.message;
 
 import android.net.Uri;
 
-import io.rong.imlib.model.MessageContent;
-
-import java.nio.charset.StandardCharsets;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
-public class VoiceMessage extends MessageContent {
-
-    private final Uri mValue;
+public class VoiceMessage extends ValueMessage<Uri> {
 
     private VoiceMessage(Uri value) {
-        mValue = value;
+        super("uri", value);
     }
 
     /** Builds one (used by the stand-in and by callers of RongIMClient.receive). */
@@ -29,17 +20,5 @@ public class VoiceMessage extends MessageContent {
     /** The voice recording on this device. */
     public Uri getUri() {
         return mValue;
-    }
-
-    /** UTF-8 JSON {"uri":"..."}. */
-    @Override
-    public byte[] encode() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("uri", mValue == null ? "" : mValue.toString());
-        } catch (JSONException e) {
-            // cannot happen: the key is not null
-        }
-        return json.toString().getBytes(StandardCharsets.UTF_8);
     }
 }

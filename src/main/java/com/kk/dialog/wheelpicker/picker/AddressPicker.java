@@ -1,7 +1,6 @@
 package com.kk.dialog.wheelpicker.picker;
 
 import android.app.Activity;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -46,9 +45,7 @@ public class AddressPicker extends WheelPicker {
 
     @Override
     protected View makeCenterView() {
-        LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(LinearLayout.HORIZONTAL);
-        layout.setGravity(Gravity.CENTER);
+        LinearLayout layout = makeRow();
         LinearLayout.LayoutParams wheelParams = new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 
@@ -110,62 +107,59 @@ public class AddressPicker extends WheelPicker {
     }
 
     private Province currentProvince() {
-        return provinceIndex < provinces.size() ? provinces.get(provinceIndex) : null;
+        return itemAt(provinces, provinceIndex);
     }
 
     private City currentCity() {
         Province province = currentProvince();
-        if (province == null || province.getCities() == null || cityIndex >= province.getCities().size()) {
-            return null;
-        }
-        return province.getCities().get(cityIndex);
+        return province != null ? itemAt(province.getCities(), cityIndex) : null;
     }
 
     private County currentCounty() {
         City city = currentCity();
-        if (city == null || city.getCounties() == null || countyIndex >= city.getCounties().size()) {
-            return null;
-        }
-        return city.getCounties().get(countyIndex);
+        return city != null ? itemAt(city.getCounties(), countyIndex) : null;
     }
 
     private List<String> provinceNames() {
-        List<String> names = new ArrayList<>();
-        for (Province province : provinces) {
-            names.add(province.getAreaName());
-        }
-        return names;
+        return areaNames(provinces);
     }
 
     private List<String> cityNames() {
-        List<String> names = new ArrayList<>();
         Province province = currentProvince();
-        if (province != null && province.getCities() != null) {
-            for (City city : province.getCities()) {
-                names.add(city.getAreaName());
-            }
-        }
-        return names;
+        return areaNames(province != null ? province.getCities() : null);
     }
 
     private List<String> countyNames() {
-        List<String> names = new ArrayList<>();
         City city = currentCity();
-        if (city != null && city.getCounties() != null) {
-            for (County county : city.getCounties()) {
-                names.add(county.getAreaName());
+        return areaNames(city != null ? city.getCounties() : null);
+    }
+
+    /**
+     * The item at index, or null when the list is missing or shorter.
+     */
+    private static <T> T itemAt(List<T> items, int index) {
+        return items != null && index < items.size() ? items.get(index) : null;
+    }
+
+    /**
+     * The names of the areas, in their order; none for a missing list.
+     */
+    private static List<String> areaNames(List<? extends Area> areas) {
+        List<String> names = new ArrayList<>();
+        if (areas != null) {
+            for (Area area : areas) {
+                names.add(area.getAreaName());
             }
         }
         return names;
     }
 
     /**
-     * One province of city.json: {"areaId":"330000","areaName":"浙江","cities":[...]}.
+     * What every entry of city.json has: its code and its name.
      */
-    public static class Province {
+    public static class Area {
         private String areaId;
         private String areaName;
-        private List<City> cities = new ArrayList<>();
 
         public String getAreaId() {
             return areaId;
@@ -182,6 +176,13 @@ public class AddressPicker extends WheelPicker {
         public void setAreaName(String areaName) {
             this.areaName = areaName;
         }
+    }
+
+    /**
+     * One province of city.json: {"areaId":"330000","areaName":"浙江","cities":[...]}.
+     */
+    public static class Province extends Area {
+        private List<City> cities = new ArrayList<>();
 
         public List<City> getCities() {
             return cities;
@@ -196,26 +197,8 @@ public class AddressPicker extends WheelPicker {
      * A city of a province: {"areaId":"330100","areaName":"杭州","counties":[...]}; counties may
      * be missing.
      */
-    public static class City {
-        private String areaId;
-        private String areaName;
+    public static class City extends Area {
         private List<County> counties = new ArrayList<>();
-
-        public String getAreaId() {
-            return areaId;
-        }
-
-        public void setAreaId(String areaId) {
-            this.areaId = areaId;
-        }
-
-        public String getAreaName() {
-            return areaName;
-        }
-
-        public void setAreaName(String areaName) {
-            this.areaName = areaName;
-        }
 
         public List<County> getCounties() {
             return counties;
@@ -229,24 +212,6 @@ public class AddressPicker extends WheelPicker {
     /**
      * A county or district of a city: {"areaId":"330106","areaName":"西湖区"}.
      */
-    public static class County {
-        private String areaId;
-        private String areaName;
-
-        public String getAreaId() {
-            return areaId;
-        }
-
-        public void setAreaId(String areaId) {
-            this.areaId = areaId;
-        }
-
-        public String getAreaName() {
-            return areaName;
-        }
-
-        public void setAreaName(String areaName) {
-            this.areaName = areaName;
-        }
+    public static class County extends Area {
     }
 }

@@ -3,7 +3,6 @@ package com.kk.dialog.wheelpicker.picker;
 import android.app.Activity;
 import android.text.TextUtils;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -44,9 +43,7 @@ public class OptionPicker extends WheelPicker {
 
     @Override
     protected View makeCenterView() {
-        LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(LinearLayout.HORIZONTAL);
-        layout.setGravity(Gravity.CENTER);
+        LinearLayout layout = makeRow();
 
         wheel = makeWheel(options, selectedIndex);
         layout.addView(wheel);

@@ -120,6 +120,16 @@ public abstract class WheelPicker {
     }
 
     /**
+     * The horizontal row the wheels sit in, centred.
+     */
+    protected LinearLayout makeRow() {
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
+        layout.setGravity(Gravity.CENTER);
+        return layout;
+    }
+
+    /**
      * A wheel (platform NumberPicker) showing items, with the text colours applied. The
      * on-screen keyboard is kept away: the wheel only scrolls.
      */

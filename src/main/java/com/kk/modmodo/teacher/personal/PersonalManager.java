@@ -375,19 +375,42 @@ public class PersonalManager {
 	/**
 	 * 获取科目和教材选项; the listener gets 0 when the lists were loaded.
 	 */
-	public void getInfoOpts(final BaseFragment fragment, final HttpControl.JsonResponseListener listener) {
-		HttpControl.getInstance().requestJson("https://server.example/kkServer20/teacher/options", new HttpControl.JsonResponseListener() {
+	public void getInfoOpts(BaseFragment fragment, HttpControl.JsonResponseListener listener) {
+		requestContent("https://server.example/kkServer20/teacher/options", fragment, listener, new ContentReader() {
+			@Override
+			public boolean read(JSONObject content) {
+				if (content == null) {
+					return false;
+				}
+				fillMap(mMapSubjects, content.optJSONArray("subjects"));
+				fillMap(mMapTextBooks, content.optJSONArray("textbooks"));
+				fillOptionLabels();
+				return true;
+			}
+		});
+	}
+
+	/**
+	 * Takes in the content of a successful reply; false when it lacks what was asked for.
+	 */
+	private interface ContentReader {
+		boolean read(JSONObject content);
+	}
+
+	/**
+	 * GETs url; a reply with errorCode 0 has its content read by reader. The listener (unless the
+	 * fragment is finishing) gets the errorCode, or -1 when there was no reply or reader found
+	 * nothing in it.
+	 */
+	private void requestContent(String url, final BaseFragment fragment, final HttpControl.JsonResponseListener listener,
+			final ContentReader reader) {
+		HttpControl.getInstance().requestJson(url, new HttpControl.JsonResponseListener() {
 			@Override
 			public void onResult(int statusCode, JSONObject jsonObject) {
 				int result = -1;
 				if (jsonObject != null) {
 					result = jsonObject.optInt("errorCode", -1);
-					JSONObject content = jsonObject.optJSONObject("content");
-					if (result == 0 && content != null) {
-						fillMap(mMapSubjects, content.optJSONArray("subjects"));
-						fillMap(mMapTextBooks, content.optJSONArray("textbooks"));
-						fillOptionLabels();
-					} else if (result == 0) {
+					if (result == 0 && !reader.read(jsonObject.optJSONObject("content"))) {
 						result = -1;
 					}
 				}
@@ -439,33 +462,22 @@ public class PersonalManager {
 	/**
 	 * 获取错因列表; the listener gets 0 when the list was loaded.
 	 */
-	public void getWrongWhys(final BaseFragment fragment, final HttpControl.JsonResponseListener listener) {
-		HttpControl.getInstance().requestJson("https://server.example/kkServer20/homework/wrongwhys", new HttpControl.JsonResponseListener() {
+	public void getWrongWhys(BaseFragment fragment, HttpControl.JsonResponseListener listener) {
+		requestContent("https://server.example/kkServer20/homework/wrongwhys", fragment, listener, new ContentReader() {
 			@Override
-			public void onResult(int statusCode, JSONObject jsonObject) {
-				int result = -1;
-				if (jsonObject != null) {
-					result = jsonObject.optInt("errorCode", -1);
-					JSONObject content = jsonObject.optJSONObject("content");
-					JSONArray ja = content == null ? null : content.optJSONArray("wrongWhys");
-					if (result == 0 && ja != null) {
-						mListWrongWhys.clear();
-						for (int i = 0; i < ja.length(); i++) {
-							JSONObject jo = ja.optJSONObject(i);
-							if (jo != null) {
-								mListWrongWhys.add(new KnowledgeItem(jo.optInt("id"), getString(jo, "why")));
-							}
-						}
-					} else if (result == 0) {
-						result = -1;
+			public boolean read(JSONObject content) {
+				JSONArray ja = content == null ? null : content.optJSONArray("wrongWhys");
+				if (ja == null) {
+					return false;
+				}
+				mListWrongWhys.clear();
+				for (int i = 0; i < ja.length(); i++) {
+					JSONObject jo = ja.optJSONObject(i);
+					if (jo != null) {
+						mListWrongWhys.add(new KnowledgeItem(jo.optInt("id"), getString(jo, "why")));
 					}
 				}
-				if (fragment != null && fragment.isFinishing()) {
-					return;
-				}
-				if (listener != null) {
-					listener.onResult(result, jsonObject);
-				}
+				return true;
 			}
 		});
 	}
@@ -531,24 +543,21 @@ public class PersonalManager {
 	 * Highest grade taught -> its kk_grade_high label (1-5 小学, 6-9 初中); a label is kept.
 	 */
 	private String gradeHighInt2Str(Object value) {
-		String str = value == null || value == JSONObject.NULL ? "" : String.valueOf(value).trim();
-		if (TextUtils.isEmpty(str)) {
-			return "";
-		}
-		int grade = CommonUtils.parseInt(str);
-		if (grade <= 0 && !"0".equals(str)) {
-			return str;
-		}
-		if (grade <= 0) {
-			return "";
-		}
-		String prefix = grade > 5 ? "初" : "小";
-		for (String label : CommonUtils.getStringArray(R.array.kk_grade_high)) {
-			if (label.startsWith(prefix)) {
-				return label;
+		return labelOf(value, new CodeLabel() {
+			@Override
+			public String label(int grade) {
+				if (grade <= 0) {
+					return "";
+				}
+				String prefix = grade > 5 ? "初" : "小";
+				for (String label : CommonUtils.getStringArray(R.array.kk_grade_high)) {
+					if (label.startsWith(prefix)) {
+						return label;
+					}
+				}
+				return "";
 			}
-		}
-		return "";
+		});
 	}
 
 	/**
@@ -618,7 +627,31 @@ public class PersonalManager {
 	/**
 	 * A code from the server (position from 1) -> its label; a label is kept.
 	 */
-	private String getLabelByCode(Object value, int arrayId) {
+	private String getLabelByCode(Object value, final int arrayId) {
+		return labelOf(value, new CodeLabel() {
+			@Override
+			public String label(int code) {
+				String[] array = CommonUtils.getStringArray(arrayId);
+				if (code >= 1 && code <= array.length) {
+					return array[code - 1];
+				}
+				return "";
+			}
+		});
+	}
+
+	/**
+	 * Names a code the server sent; "" when the code stands for nothing.
+	 */
+	private interface CodeLabel {
+		String label(int code);
+	}
+
+	/**
+	 * A value of the login reply -> its label: a number is a code, named by codeLabel; any other
+	 * text is a label already and kept; "" for none.
+	 */
+	private static String labelOf(Object value, CodeLabel codeLabel) {
 		String str = value == null || value == JSONObject.NULL ? "" : String.valueOf(value).trim();
 		if (TextUtils.isEmpty(str)) {
 			return "";
@@ -627,11 +660,7 @@ public class PersonalManager {
 		if (code <= 0 && !"0".equals(str)) {
 			return str;
 		}
-		String[] array = CommonUtils.getStringArray(arrayId);
-		if (code >= 1 && code <= array.length) {
-			return array[code - 1];
-		}
-		return "";
+		return codeLabel.label(code);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PointF;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -28,6 +29,7 @@ public class LineChart extends View {
     private final Paint mPointPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mValuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path mLinePath = new Path();
+    private final PointF mPoint = new PointF();
 
     private float mPointRadius;
 
@@ -112,31 +114,37 @@ public class LineChart extends View {
         mLinePath.reset();
         boolean first = true;
         for (int i = 0; i < count; i++) {
-            Integer rate = mData.get(i);
-            if (rate == null || rate < 0) {
+            if (!locatePoint(i, left + slot * (i + 0.5f), top, bottom)) {
                 continue;
             }
-            float x = left + slot * (i + 0.5f);
-            float y = rateToY(Math.min(rate, MAX_RATE), top, bottom);
             if (first) {
-                mLinePath.moveTo(x, y);
+                mLinePath.moveTo(mPoint.x, mPoint.y);
                 first = false;
             } else {
-                mLinePath.lineTo(x, y);
+                mLinePath.lineTo(mPoint.x, mPoint.y);
             }
         }
         canvas.drawPath(mLinePath, mLinePaint);
 
         for (int i = 0; i < count; i++) {
-            Integer rate = mData.get(i);
-            if (rate == null || rate < 0) {
+            if (!locatePoint(i, left + slot * (i + 0.5f), top, bottom)) {
                 continue;
             }
-            float x = left + slot * (i + 0.5f);
-            float y = rateToY(Math.min(rate, MAX_RATE), top, bottom);
-            canvas.drawCircle(x, y, mPointRadius, mPointPaint);
-            canvas.drawText(rate + "%", x, y - mPointRadius - dp(2), mValuePaint);
+            canvas.drawCircle(mPoint.x, mPoint.y, mPointRadius, mPointPaint);
+            canvas.drawText(mData.get(i) + "%", mPoint.x, mPoint.y - mPointRadius - dp(2), mValuePaint);
         }
+    }
+
+    /**
+     * Puts the point of week i, in the column at x, into mPoint; false when the week has no data.
+     */
+    private boolean locatePoint(int i, float x, float top, float bottom) {
+        Integer rate = mData.get(i);
+        if (rate == null || rate < 0) {
+            return false;
+        }
+        mPoint.set(x, rateToY(Math.min(rate, MAX_RATE), top, bottom));
+        return true;
     }
 
     private float rateToY(int rate, float top, float bottom) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
@@ -20,7 +19,7 @@ import java.util.List;
  * The view itself draws nothing and lets touches through to the SurfaceView.
  */
 @SuppressWarnings("deprecation")
-public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
+public class CameraPreview extends ViewGroup {
     /** Pictures are scaled to 1920x1080 (before turning upright) when saved. */
     private static final int PICTURE_WIDTH = 1920;
     private static final int PICTURE_HEIGHT = 1080;
@@ -28,37 +27,35 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     private static final int FOCUS_HALF_SIZE = 100;
 
     private SurfaceView mSurfaceView;
-    private SurfaceHolder mHolder;
-    private Camera mCamera;
-    private boolean mSurfaceReady;
+    private final PreviewSurface mSurface;
 
     public CameraPreview(Context context, SurfaceView surfaceView) {
         super(context);
         mSurfaceView = surfaceView;
-        mHolder = surfaceView.getHolder();
-        mHolder.addCallback(this);
+        mSurface = new PreviewSurface(surfaceView.getHolder(), false,
+                Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, Camera.Parameters.FOCUS_MODE_AUTO) {
+            @Override
+            protected Camera.Size choosePreviewSize(List<Camera.Size> sizes) {
+                return chooseSize(sizes, PICTURE_WIDTH, PICTURE_HEIGHT);
+            }
+
+            @Override
+            protected Camera.Size choosePictureSize(List<Camera.Size> sizes) {
+                return chooseSize(sizes, PICTURE_WIDTH, PICTURE_HEIGHT);
+            }
+        };
     }
 
     public void setCamera(Camera camera) {
-        // After a photo the activity restarts the preview itself and passes the same camera
-        // again: nothing to do then.
-        if (mCamera == camera) {
-            return;
-        }
-        mCamera = camera;
-        if (mCamera != null) {
-            configure();
-            if (mSurfaceReady) {
-                startPreview();
-            }
-        }
+        mSurface.setCamera(camera);
     }
 
     /**
      * Focuses (and meters) on the spot touched on the SurfaceView.
      */
     public void pointFocus(MotionEvent event) {
-        if (mCamera == null || mSurfaceView == null) {
+        Camera camera = mSurface.getCamera();
+        if (camera == null || mSurfaceView == null) {
             return;
         }
         int viewWidth = mSurfaceView.getWidth();
@@ -76,20 +73,17 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         areas.add(new Camera.Area(area, 1000));
 
         try {
-            mCamera.cancelAutoFocus();
-            Camera.Parameters params = mCamera.getParameters();
+            camera.cancelAutoFocus();
+            Camera.Parameters params = camera.getParameters();
             if (params.getMaxNumFocusAreas() > 0) {
                 params.setFocusAreas(areas);
             }
             if (params.getMaxNumMeteringAreas() > 0) {
                 params.setMeteringAreas(areas);
             }
-            List<String> focusModes = params.getSupportedFocusModes();
-            if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
-                params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-            }
-            mCamera.setParameters(params);
-            mCamera.autoFocus(new Camera.AutoFocusCallback() {
+            PreviewSurface.setFocusMode(params, Camera.Parameters.FOCUS_MODE_AUTO);
+            camera.setParameters(params);
+            camera.autoFocus(new Camera.AutoFocusCallback() {
                 @Override
                 public void onAutoFocus(boolean success, Camera camera) {
                 }
@@ -103,103 +97,8 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
      * Drops camera and surface; called when the activity is destroyed.
      */
     public void setNull() {
-        mCamera = null;
-        if (mHolder != null) {
-            mHolder.removeCallback(this);
-        }
-        mHolder = null;
+        mSurface.release();
         mSurfaceView = null;
-        mSurfaceReady = false;
-    }
-
-    @Override
-    public void surfaceCreated(SurfaceHolder holder) {
-        mSurfaceReady = true;
-        if (mCamera != null) {
-            startPreview();
-        }
-    }
-
-    @Override
-    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        if (mCamera != null && holder.getSurface() != null) {
-            try {
-                mCamera.stopPreview();
-            } catch (Exception ignored) {
-            }
-            startPreview();
-        }
-    }
-
-    @Override
-    public void surfaceDestroyed(SurfaceHolder holder) {
-        mSurfaceReady = false;
-        if (mCamera != null) {
-            try {
-                mCamera.stopPreview();
-            } catch (Exception e) {
-                Logger.e("CameraPreview surfaceDestroyed Exception:" + e.getMessage());
-            }
-        }
-    }
-
-    private void startPreview() {
-        try {
-            mCamera.setPreviewDisplay(mHolder);
-            mCamera.startPreview();
-        } catch (Exception e) {
-            Logger.e("CameraPreview startPreview Exception:" + e.getMessage());
-        }
-    }
-
-    private void configure() {
-        try {
-            Camera.Parameters params = mCamera.getParameters();
-            Camera.Size previewSize = chooseSize(params.getSupportedPreviewSizes());
-            if (previewSize != null) {
-                params.setPreviewSize(previewSize.width, previewSize.height);
-            }
-            Camera.Size pictureSize = chooseSize(params.getSupportedPictureSizes());
-            if (pictureSize != null) {
-                params.setPictureSize(pictureSize.width, pictureSize.height);
-            }
-            List<String> focusModes = params.getSupportedFocusModes();
-            if (focusModes != null) {
-                if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-                    params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-                } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
-                    params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-                }
-            }
-            mCamera.setParameters(params);
-            mCamera.setDisplayOrientation(90);
-        } catch (Exception e) {
-            Logger.e("CameraPreview configure Exception:" + e.getMessage());
-        }
-    }
-
-    /**
-     * The size closest to 16:9, and among those the one whose width is closest to 1920.
-     */
-    private Camera.Size chooseSize(List<Camera.Size> sizes) {
-        if (sizes == null || sizes.isEmpty()) {
-            return null;
-        }
-        double targetRatio = (double) PICTURE_WIDTH / PICTURE_HEIGHT;
-        Camera.Size best = null;
-        double bestRatioDiff = Double.MAX_VALUE;
-        int bestWidthDiff = Integer.MAX_VALUE;
-        for (Camera.Size size : sizes) {
-            double ratioDiff = Math.abs((double) size.width / size.height - targetRatio);
-            int widthDiff = Math.abs(size.width - PICTURE_WIDTH);
-            if (ratioDiff < bestRatioDiff - 0.01
-                    || (Math.abs(ratioDiff - bestRatioDiff) <= 0.01 && widthDiff < bestWidthDiff)) {
-                best = size;
-                bestRatioDiff = ratioDiff;
-                bestWidthDiff = widthDiff;
-            }
-        }
-        return best;
     }
 
     private static int clamp(int value) {
