@@ -22,6 +22,7 @@ import com.kk.modmodo.teacher.activity.CameraActivity;
 import com.kk.modmodo.teacher.activity.PhotoCropActivity;
 import com.kk.modmodo.teacher.dialog.AddTextAnswerDialog;
 import com.kk.modmodo.teacher.dialog.AnswerChooseDialog;
+import com.kk.modmodo.teacher.dialog.CommitPostilDialog;
 import com.kk.modmodo.teacher.dialog.CommitPostilScoreDialog;
 import com.kk.modmodo.teacher.dialog.RemovePostilDialog;
 import com.kk.modmodo.teacher.fragment.AddVoiceFragment;
@@ -171,26 +172,6 @@ public class CheckHomeworkTest {
 
     @Test
     public void photoAnswerIsTakenCroppedAndUploaded() throws Exception {
-        Thread probe = new Thread(() -> {
-            long base = SystemClock.uptimeMillis() - System.currentTimeMillis();
-            for (int i = 0; i < 2000; i++) {
-                long d = SystemClock.uptimeMillis() - System.currentTimeMillis();
-                if (true) {
-                    if (Math.abs(d - base) > 150) System.out.println("T2 clock jump " + (d - base) + " at " + i);
-                    for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                        for (StackTraceElement el : e.getValue()) {
-                            if (el.toString().contains("SystemClock") || el.toString().contains("Retry")) {
-                                System.out.println("T2   " + e.getKey().getName() + " " + java.util.Arrays.toString(e.getValue()));
-                                break;
-                            }
-                        }
-                    }
-                    base = d;
-                }
-                try { Thread.sleep(2); } catch (InterruptedException e) { return; }
-            }
-        });
-        probe.start();
         View page = grabPoolOrder();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -213,8 +194,13 @@ public class CheckHomeworkTest {
         host.run(300);
         crop.findViewById(R.id.kk_iv_ok).performClick();
         host.runUntil(() -> !(host.current() instanceof PhotoCropActivity), 8000);
-        // The photo is kept and the voice notes screen opens on it.
-        HomeworkSteps.waitForScreen(host, AddVoiceFragment.class, 3000);
+        // The photo is kept and the voice notes screen opens on it; saved, the photo's mark is on the page.
+        AddVoiceFragment notes = HomeworkSteps.waitForScreen(host, AddVoiceFragment.class, 3000);
+        notes.getView().findViewById(R.id.kk_ib_right).performClick();
+        HomeworkSteps.waitForScreen(host, com.kk.modmodo.teacher.fragment.CheckHomeworkFragment.class, 3000);
+        host.runUntil(() -> HomeworkSteps.marks(page).getChildCount() == 1, 3000);
+        assertEquals(host.describe(), 1, HomeworkSteps.marks(page).getChildCount());
+        assertTrue(AppHost.texts(page).contains("查看图片"));
 
         JSONArray marks = HomeworkSteps.serverMarks(1, 202, 0);
         assertEquals(1, marks.length());
@@ -231,9 +217,8 @@ public class CheckHomeworkTest {
 
         ViewGroup layer = HomeworkSteps.marks(page);
         View mark = layer.getChildAt(0);
-        float[] c = HomeworkSteps.centre(mark);
-        float x = layer.getLeft() + c[0], y = layer.getTop() + c[1];
-        HomeworkSteps.drag(host, page, x, y, x, y + 60);
+        float[] c = HomeworkSteps.centreOnPage(host, mark);
+        HomeworkSteps.drag(host, page, c[0], c[1], c[0], c[1] + 60);
         host.runUntil(() -> {
             try {
                 return HomeworkSteps.serverMarks(1, 202, 0).getJSONObject(0).getDouble("y") > y0;
@@ -244,11 +229,23 @@ public class CheckHomeworkTest {
         double y1 = HomeworkSteps.serverMarks(1, 202, 0).getJSONObject(0).getDouble("y");
         assertEquals(60.0 / layer.getHeight(), y1 - y0, 0.02);
 
-        c = HomeworkSteps.centre(mark);
-        HomeworkSteps.longPress(host, page, layer.getLeft() + c[0], layer.getTop() + c[1]);
+        c = HomeworkSteps.centreOnPage(host, mark);
+        HomeworkSteps.longPress(host, page, c[0], c[1]);
         HomeworkSteps.waitForDialog(host, RemovePostilDialog.class, 2000).findViewById(R.id.kk_bt_ok).performClick();
         host.runUntil(() -> layer.getChildCount() == 0, 5000);
         assertEquals(host.current().getString(R.string.kk_remove_postil_succ), AppHost.latestToast());
         assertEquals(0, HomeworkSteps.serverMarks(1, 202, 0).length());
+    }
+
+    @Test
+    public void submitWithAnUnmarkedPageIsRefused() throws Exception {
+        grabPoolOrder();
+        host.current().findViewById(R.id.kk_bt_commit).performClick();
+        CommitPostilDialog hint = HomeworkSteps.waitForDialog(host, CommitPostilDialog.class, 2000);
+        assertEquals(host.current().getString(R.string.kk_hint_no_checkhomework),
+                AppHost.texts(hint.getWindow().getDecorView()).get(0));
+        hint.findViewById(R.id.kk_bt_ok).performClick();
+        assertTrue(host.describe(), HomeworkSteps.find(host.current(), com.kk.modmodo.teacher.fragment.CheckHomeworkFragment.class) != null);
+        assertEquals(1, HomeworkSteps.order(1, 202).getInt("status"));
     }
 }

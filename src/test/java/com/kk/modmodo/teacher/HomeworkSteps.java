@@ -15,6 +15,9 @@ import com.kk.modmodo.teacher.activity.PublicActivity;
 import com.kk.modmodo.teacher.bean.HomeworkItem;
 import com.kk.modmodo.teacher.fragment.CheckHomeworkFragment;
 import com.kk.modmodo.teacher.fragment.MainFragment;
+import com.kk.modmodo.teacher.fragment.MainSubOneFragment;
+import com.kk.modmodo.teacher.fragment.MainSubThreeFragment;
+import com.kk.modmodo.teacher.fragment.MainSubTwoFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,11 +26,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
  * What the teacher's fingers and the outside world do during the homework jobs: touches on the
- * page views (long press, tap, drag), picking a row of the homework lists, finding the screen or
+ * page views (long press, drag), picking a row of the homework lists, finding the screen or
  * dialog on top, and asking the stand-in server for an order as it now stands.
  */
 final class HomeworkSteps {
@@ -97,18 +102,16 @@ final class HomeworkSteps {
             throw new AssertionError(host.describe());
         }
         int[] tabs = {R.id.kk_ll_waiting, R.id.kk_ll_done, R.id.kk_ll_recheck};
-        int list = R.id.kk_lv_homework;
+        List<Class<? extends Fragment>> subs = Arrays.asList(MainSubOneFragment.class, MainSubTwoFragment.class,
+                MainSubThreeFragment.class);
         MainFragment mf = waitForScreen(host, MainFragment.class, 5000);
         mf.getView().findViewById(tabs[tab]).performClick();
-        Class<?>[] subs = {com.kk.modmodo.teacher.fragment.MainSubOneFragment.class,
-                com.kk.modmodo.teacher.fragment.MainSubTwoFragment.class, com.kk.modmodo.teacher.fragment.MainSubThreeFragment.class};
-        Fragment sub = find(mf.getChildFragmentManager(), subs[tab].asSubclass(Fragment.class));
+        ListView lv = find(mf.getChildFragmentManager(), subs.get(tab)).getView().findViewById(R.id.kk_lv_homework);
         final int[] pos = {-1};
-        host.runUntil(() -> (pos[0] = rowOf(sub.getView().findViewById(list), orderId)) >= 0, 10000);
+        host.runUntil(() -> (pos[0] = rowOf(lv, orderId)) >= 0, 10000);
         if (pos[0] < 0) {
             throw new AssertionError("order " + orderId + " not listed in tab " + tab + "\n" + host.describe());
         }
-        ListView lv = sub.getView().findViewById(list);
         lv.performItemClick(null, pos[0], lv.getItemIdAtPosition(pos[0]));
         host.waitFor(PublicActivity.class, 5000);
     }
@@ -171,14 +174,6 @@ final class HomeworkSteps {
         host.runUntil(() -> SystemClock.uptimeMillis() >= uptime, 5000);
     }
 
-    /** A quick tap, confirmed as single once the double-tap time has passed. */
-    static void tap(AppHost host, View v, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        waitClock(host, t + 400);
-    }
-
     /** A finger put down at (x0, y0), moved in steps to (x1, y1) and lifted. */
     static void drag(AppHost host, View v, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
@@ -191,9 +186,24 @@ final class HomeworkSteps {
         host.run(100);
     }
 
-    /** The centre of a child view in its parent's coordinates. */
-    static float[] centre(View child) {
-        return new float[]{child.getLeft() + child.getWidth() / 2f, child.getTop() + child.getHeight() / 2f};
+    /**
+     * The centre of a mark (a child of the page's mark layer) in the page's coordinates, once the
+     * screen has laid it out where the code put it.
+     */
+    static float[] centreOnPage(AppHost host, View mark) {
+        host.runUntil(() -> laidOut(mark), 3000);
+        View layer = (View) mark.getParent();
+        return new float[]{layer.getLeft() + mark.getLeft() + mark.getWidth() / 2f,
+                layer.getTop() + mark.getTop() + mark.getHeight() / 2f};
+    }
+
+    private static boolean laidOut(View v) {
+        for (Object p = v; p instanceof View; p = ((View) p).getParent()) {
+            if (((View) p).isLayoutRequested()) {
+                return false;
+            }
+        }
+        return v.getWidth() > 0;
     }
 
     /** GET on the stand-in server; returns the reply's content (fails on a non-zero errorCode). */
