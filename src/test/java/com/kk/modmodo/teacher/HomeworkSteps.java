@@ -80,9 +80,16 @@ final class HomeworkSteps {
     }
 
     /** The dialog shown last, if it is still showing and of the class. */
+    /** The latest shown dialog of the class still showing (another, such as the intro video's, may be over it). */
     static <T extends Dialog> T dialog(Class<T> cls) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return cls.isInstance(d) && d.isShowing() ? cls.cast(d) : null;
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (cls.isInstance(d) && d.isShowing()) {
+                return cls.cast(d);
+            }
+        }
+        return null;
     }
 
     static <T extends Dialog> T waitForDialog(AppHost host, Class<T> cls, long maxMillis) {
