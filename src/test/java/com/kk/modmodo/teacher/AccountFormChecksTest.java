@@ -1,16 +1,15 @@
 package com.kk.modmodo.teacher;
 
+import static com.kk.modmodo.teacher.AccountSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.kk.modmodo.teacher.activity.PublicActivity;
-import com.kk.modmodo.teacher.cache.SharedPreferencesHelper;
 import com.kk.modmodo.teacher.fragment.ForgetPasswordFragment;
 import com.kk.modmodo.teacher.fragment.RegisterFragment;
 import com.kk.modmodo.teacher.fragment.RegisterSetPwdFragment;
@@ -34,11 +33,8 @@ public class AccountFormChecksTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.resetServer();
-        SharedPreferencesHelper.getInstance().putBoolean("showGuide", true);
-        host.launch();
-        mLogin = host.waitFor(PublicActivity.class, 10000);
-        assertNotNull(host.describe(), mLogin);
+        AppHost.resetServerWithGuideSeen("showGuide");
+        mLogin = AccountSteps.openLogin(host);
     }
 
     @Test
@@ -58,9 +54,7 @@ public class AccountFormChecksTest {
 
         // Code login: the code went to one number, the user then types another.
         v.findViewById(R.id.kk_bt_change_phone).performClick();
-        type(v, R.id.kk_et_phone, "13800000001");
-        v.findViewById(R.id.kk_bt_send_sms).performClick();
-        waitToast(mLogin.getString(R.string.kk_sms_send_succ));
+        AccountSteps.requestSmsCode(host, v, "13800000001");
         type(v, R.id.kk_et_phone, "13800000002");
         type(v, R.id.kk_et_sms, AccountSteps.smsCode("13800000001"));
         v.findViewById(R.id.kk_bt_login).performClick();
@@ -78,24 +72,16 @@ public class AccountFormChecksTest {
         // A number that already belongs to a teacher gets no code.
         type(v, R.id.kk_et_phone, "13800000002");
         v.findViewById(R.id.kk_bt_send_sms).performClick();
-        waitToast("该手机号已注册");
+        AccountSteps.waitToast(host, "该手机号已注册");
         assertTrue(v.findViewById(R.id.kk_bt_send_sms).isEnabled());
 
-        type(v, R.id.kk_et_phone, "13900000007");
-        v.findViewById(R.id.kk_bt_send_sms).performClick();
-        waitToast(mLogin.getString(R.string.kk_sms_send_succ));
-        type(v, R.id.kk_et_sms, AccountSteps.smsCode("13900000007"));
-        v.findViewById(R.id.kk_bt_step).performClick();
+        AccountSteps.passSmsStep(host, v, "13900000007");
         RegisterSetPwdFragment setPwd = AccountSteps.waitForScreen(host, RegisterSetPwdFragment.class, 5000);
         assertNotNull(host.describe(), setPwd);
         View p = setPwd.getView();
-        type(p, R.id.kk_et_pwd, "abc12");
-        type(p, R.id.kk_et_confirm_pwd, "abc123");
-        p.findViewById(R.id.kk_bt_step).performClick();
+        AccountSteps.submitPasswords(p, R.id.kk_et_pwd, R.id.kk_et_confirm_pwd, "abc12", "abc123");
         assertEquals(mLogin.getString(R.string.kk_hint_pwd_len), text(p, R.id.kk_tv_hint));
-        type(p, R.id.kk_et_pwd, "abc123");
-        type(p, R.id.kk_et_confirm_pwd, "abc124");
-        p.findViewById(R.id.kk_bt_step).performClick();
+        AccountSteps.submitPasswords(p, R.id.kk_et_pwd, R.id.kk_et_confirm_pwd, "abc123", "abc124");
         assertEquals(mLogin.getString(R.string.kk_hint_pwd_different), text(p, R.id.kk_tv_hint));
         host.run(200);
         assertTrue(AccountSteps.screen(host) instanceof RegisterSetPwdFragment);
@@ -107,9 +93,7 @@ public class AccountFormChecksTest {
         ForgetPasswordFragment forget = AccountSteps.waitForScreen(host, ForgetPasswordFragment.class, 10000);
         assertNotNull(host.describe(), forget);
         View v = forget.getView();
-        type(v, R.id.kk_et_phone, "13800000001");
-        v.findViewById(R.id.kk_bt_send_sms).performClick();
-        waitToast(mLogin.getString(R.string.kk_sms_send_succ));
+        AccountSteps.requestSmsCode(host, v, "13800000001");
         String code = AccountSteps.smsCode("13800000001");
         type(v, R.id.kk_et_sms, String.format("%06d", (Integer.parseInt(code) + 1) % 1000000));
         v.findViewById(R.id.kk_bt_step).performClick();
@@ -117,30 +101,17 @@ public class AccountFormChecksTest {
         ResetPasswordFragment reset = AccountSteps.waitForScreen(host, ResetPasswordFragment.class, 5000);
         assertNotNull(host.describe(), reset);
         View p = reset.getView();
-        type(p, R.id.kk_et_new_pwd, "new pw1");
-        type(p, R.id.kk_et_confirm_new_pwd, "new pw1");
-        p.findViewById(R.id.kk_bt_step).performClick();
+        AccountSteps.submitPasswords(p, R.id.kk_et_new_pwd, R.id.kk_et_confirm_new_pwd, "new pw1", "new pw1");
         assertEquals(mLogin.getString(R.string.kk_hint_pwd_error1), text(p, R.id.kk_tv_hint));
 
-        type(p, R.id.kk_et_new_pwd, "newpw1");
-        type(p, R.id.kk_et_confirm_new_pwd, "newpw1");
-        p.findViewById(R.id.kk_bt_step).performClick();
-        waitToast(mLogin.getString(R.string.kk_hint_forget_pwd_failed));
+        AccountSteps.submitPasswords(p, R.id.kk_et_new_pwd, R.id.kk_et_confirm_new_pwd, "newpw1", "newpw1");
+        AccountSteps.waitToast(host, mLogin.getString(R.string.kk_hint_forget_pwd_failed));
         assertTrue(AccountSteps.screen(host) instanceof ResetPasswordFragment);
         assertEquals(0, AccountSteps.serverLogin("13800000001", "abc123"));
-    }
-
-    private static void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
     }
 
     private static String text(View root, int id) {
         TextView tv = root.findViewById(id);
         return tv.getVisibility() == View.VISIBLE ? tv.getText().toString() : "(hidden)";
-    }
-
-    private void waitToast(String text) {
-        host.runUntil(() -> text.equals(AppHost.latestToast()), 10000);
-        assertEquals(text, AppHost.latestToast());
     }
 }

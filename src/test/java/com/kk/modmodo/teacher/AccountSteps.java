@@ -3,8 +3,11 @@ package com.kk.modmodo.teacher;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
 
 import com.kk.modmodo.teacher.activity.MainActivity;
+import com.kk.modmodo.teacher.activity.PublicActivity;
 import com.kk.modmodo.teacher.fragment.PersonalFragment;
 import com.kk.modmodo.teacher.fragment.SettingFragment;
 
@@ -38,6 +41,48 @@ final class AccountSteps {
             }
         }
         throw new AssertionError("no SMS for " + phone + " in " + SERVER_LOG.getAbsolutePath());
+    }
+
+    /** Launches the app (guide already seen) and returns its login screen. */
+    static PublicActivity openLogin(AppHost host) {
+        host.launch();
+        PublicActivity login = host.waitFor(PublicActivity.class, 10000);
+        if (login == null) {
+            throw new AssertionError(host.describe());
+        }
+        return login;
+    }
+
+    /** Types the text into the form's EditText with the id. */
+    static void type(View form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    /** Runs until the latest toast shows the text; fails if it does not. */
+    static void waitToast(AppHost host, String text) {
+        host.runUntil(() -> text.equals(AppHost.latestToast()), 10000);
+        org.junit.Assert.assertEquals(text, AppHost.latestToast());
+    }
+
+    /** Types the phone into the form, asks for a code (the send button) and waits for the "sent" toast. */
+    static void requestSmsCode(AppHost host, View form, String phone) {
+        type(form, R.id.kk_et_phone, phone);
+        form.findViewById(R.id.kk_bt_send_sms).performClick();
+        waitToast(host, form.getContext().getString(R.string.kk_sms_send_succ));
+    }
+
+    /** requestSmsCode, then types the code the server sent and presses the form's next step. */
+    static void passSmsStep(AppHost host, View form, String phone) throws Exception {
+        requestSmsCode(host, form, phone);
+        type(form, R.id.kk_et_sms, smsCode(phone));
+        form.findViewById(R.id.kk_bt_step).performClick();
+    }
+
+    /** Types a password and its confirmation into a password form and presses its next step. */
+    static void submitPasswords(View form, int pwdId, int confirmId, String pwd, String confirm) {
+        type(form, pwdId, pwd);
+        type(form, confirmId, confirm);
+        form.findViewById(R.id.kk_bt_step).performClick();
     }
 
     /** The errorCode the server answers to a password login (0 = accepted). */
@@ -77,6 +122,18 @@ final class AccountSteps {
             throw new AssertionError(host.describe());
         }
         return setting;
+    }
+
+    /** From the main screen: the Me tab, then one of its entries; returns the screen it opens. */
+    static PublicActivity openMeEntry(AppHost host, MainActivity main, int entryId) {
+        main.findViewById(R.id.kk_rl_personal).performClick();
+        host.run(200);
+        main.findViewById(entryId).performClick();
+        PublicActivity opened = host.waitFor(PublicActivity.class, 5000);
+        if (opened == null) {
+            throw new AssertionError(host.describe());
+        }
+        return opened;
     }
 
     /** The fragment shown in the top activity's content frame, or null. */

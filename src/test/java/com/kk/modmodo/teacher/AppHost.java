@@ -286,6 +286,74 @@ public final class AppHost {
         }
     }
 
+    /**
+     * Puts the stand-in server back to its seeded state and marks the guide kept under the
+     * preference key ("showGuide", "showGuideViedo") as already seen.
+     */
+    public static void resetServerWithGuideSeen(String guideKey) throws Exception {
+        resetServer();
+        com.kk.modmodo.teacher.cache.SharedPreferencesHelper.getInstance().putBoolean(guideKey, true);
+    }
+
+    /** startLoggedIn, failing unless the app landed on its main screen; returns that screen. */
+    public com.kk.modmodo.teacher.activity.MainActivity startLoggedInToMain(String phone, String pwd) {
+        Activity main = startLoggedIn(phone, pwd);
+        if (!(main instanceof com.kk.modmodo.teacher.activity.MainActivity)) {
+            throw new AssertionError(describe());
+        }
+        return (com.kk.modmodo.teacher.activity.MainActivity) main;
+    }
+
+    /** Runs until an activity other than from is on top showing the fragment class; returns it. */
+    public Activity waitForScreenAfter(Activity from, Class<?> fragment, long maxMillis) {
+        if (!runUntil(() -> current() != from && describe().contains(fragment.getName()), maxMillis)) {
+            throw new AssertionError(describe());
+        }
+        return current();
+    }
+
+    /** The row of the list (among the rows it shows) holding a visible text, or null. */
+    public static View rowWithText(android.widget.ListView list, String text) {
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The text view showing exactly the text at or below the view (depth first), or null. */
+    public static TextView findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first view of the class at or below the view (depth first), or null. */
+    public static <T extends View> T findView(View v, Class<T> cls) {
+        if (cls.isInstance(v)) {
+            return cls.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = findView(((ViewGroup) v).getChildAt(i), cls);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Draws the top activity's window into a PNG file. */
     public void screenshot(File file) throws Exception {
         View root = current().getWindow().getDecorView();

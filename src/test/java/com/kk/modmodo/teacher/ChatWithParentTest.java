@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,12 +39,8 @@ public class ChatWithParentTest {
 
     @Test
     public void messageParentAboutOrder() {
-        MainActivity main = (MainActivity) host.startLoggedIn("13800000001", "abc123");
-        main.findViewById(R.id.kk_rl_personal).performClick();
-        host.run(200);
-        main.findViewById(R.id.kk_ll_finish_homework).performClick();
-        PublicActivity finished = host.waitFor(PublicActivity.class, 5000);
-        assertNotNull(host.describe(), finished);
+        MainActivity main = host.startLoggedInToMain("13800000001", "abc123");
+        PublicActivity finished = AccountSteps.openMeEntry(host, main, R.id.kk_ll_finish_homework);
         ListView list = finished.findViewById(R.id.kk_lv_homework);
         // Order 207 of 刘小雨, whose parent left two messages.
         assertTrue(host.describe(), host.runUntil(() -> position(list, 207) >= 0, 10000));
@@ -73,9 +68,9 @@ public class ChatWithParentTest {
         assertEquals("老师批改得很仔细，谢谢！", text(chat, R.id.tv_comment));
         assertTrue(host.runUntil(() -> StubState.get("/stub/order/207").optBoolean("chatOpen"), 5000));
 
-        EditText input = find(chat.getWindow().getDecorView(), EditText.class);
+        EditText input = AppHost.findView(chat.getWindow().getDecorView(), EditText.class);
         input.setText("进位的时候要记得加1");
-        find(chat.getWindow().getDecorView(), Button.class).performClick();
+        AppHost.findView(chat.getWindow().getDecorView(), Button.class).performClick();
         assertTrue(host.describe(), host.runUntil(() -> host.describe().contains("进位的时候要记得加1")
                 && msgs(207).toString().contains("进位的时候要记得加1"), 5000));
 
@@ -111,20 +106,5 @@ public class ChatWithParentTest {
     private static String text(ChatActivity chat, int id) {
         TextView tv = chat.findViewById(id);
         return tv.getVisibility() == View.VISIBLE ? tv.getText().toString() : null;
-    }
-
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), cls);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,6 +1,5 @@
 package com.kk.modmodo.teacher;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,8 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.kk.modmodo.teacher.activity.MainActivity;
-import com.kk.modmodo.teacher.cache.SharedPreferencesHelper;
 import com.kk.modmodo.teacher.fragment.EHShowToHighlightFragment;
 import com.kk.modmodo.teacher.fragment.ExcellentHomeworkHelpFragment;
 
@@ -26,23 +23,19 @@ public class ExcellentHomeworkTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.resetServer();
-        SharedPreferencesHelper.getInstance().putBoolean("showGuideViedo", true);
+        AppHost.resetServerWithGuideSeen("showGuideViedo");
     }
 
     @Test
     public void openShareAndHelp() {
-        Activity main = host.startLoggedIn("13800000001", "abc123");
-        assertTrue(host.describe(), main instanceof MainActivity);
+        Activity main = host.startLoggedInToMain("13800000001", "abc123");
         main.findViewById(R.id.kk_rl_excellent).performClick();
         assertTrue(host.describe(), host.runUntil(() -> issueList(main.getWindow().getDecorView()) != null
                 && issueList(main.getWindow().getDecorView()).getChildCount() > 0, 10000));
 
         ListView issue = issueList(main.getWindow().getDecorView());
         issue.performItemClick(issue.getChildAt(0), 0, 0);
-        assertTrue(host.runUntil(() -> host.current() != main, 5000));
-        Activity show = host.current();
-        assertTrue(host.describe(), host.describe().contains(EHShowToHighlightFragment.class.getName()));
+        Activity show = host.waitForScreenAfter(main, EHShowToHighlightFragment.class, 5000);
         host.run(500);
         show.findViewById(R.id.kk_homework_share_icon).performClick();
         assertTrue(host.runUntil(() -> AppHost.latestToast() != null && AppHost.latestToast().endsWith("分享成功"), 5000));
@@ -50,8 +43,7 @@ public class ExcellentHomeworkTest {
         show.findViewById(R.id.kk_ib_back).performClick();
         assertTrue(host.runUntil(() -> host.current() == main, 5000));
         main.findViewById(R.id.rl_homework_help).performClick();
-        assertTrue(host.runUntil(() -> host.current() != main, 5000));
-        assertTrue(host.describe(), host.describe().contains(ExcellentHomeworkHelpFragment.class.getName()));
+        host.waitForScreenAfter(main, ExcellentHomeworkHelpFragment.class, 5000);
         String[] asks = main.getResources().getStringArray(R.array.kk_excellent_homework_help_ask);
         assertTrue(asks.length > 0);
         Activity help = host.current();

@@ -1,15 +1,13 @@
 package com.kk.modmodo.teacher;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
-import com.kk.modmodo.teacher.activity.MainActivity;
-import com.kk.modmodo.teacher.cache.SharedPreferencesHelper;
 import com.kk.modmodo.teacher.fragment.FinishHomeworkFragment;
 import com.kk.modmodo.teacher.fragment.ShowToHighlightFragment;
 
@@ -28,20 +26,16 @@ public class FinishedHomeworkTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.resetServer();
-        SharedPreferencesHelper.getInstance().putBoolean("showGuideViedo", true);
+        AppHost.resetServerWithGuideSeen("showGuideViedo");
     }
 
     @Test
     public void unreadFilterThenOpenOrderReadOnly() {
-        Activity main = host.startLoggedIn("13800000001", "abc123");
-        assertTrue(host.describe(), main instanceof MainActivity);
+        Activity main = host.startLoggedInToMain("13800000001", "abc123");
         main.findViewById(R.id.kk_rl_personal).performClick();
         host.run(100);
         main.findViewById(R.id.kk_ll_finish_homework).performClick();
-        assertTrue(host.runUntil(() -> host.current() != main, 5000));
-        Activity finished = host.current();
-        assertTrue(host.describe(), host.describe().contains(FinishHomeworkFragment.class.getName()));
+        Activity finished = host.waitForScreenAfter(main, FinishHomeworkFragment.class, 5000);
         ListView list = finished.findViewById(R.id.kk_lv_homework);
         // All marked orders, among them 张一诺's, whose messages are all read.
         assertTrue(host.describe(), host.runUntil(() -> AppHost.texts(list).contains("张一诺"), 10000));
@@ -54,24 +48,14 @@ public class FinishedHomeworkTest {
             return !texts.contains("张一诺") && texts.contains("刘小雨") && texts.contains("陈子轩");
         }, 10000));
 
-        View row = rowWithText(list, "陈子轩");
+        View row = AppHost.rowWithText(list, "陈子轩");
+        assertNotNull(AppHost.texts(list).toString(), row);
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        assertTrue(host.runUntil(() -> host.current() != finished, 5000));
-        Activity show = host.current();
-        assertTrue(host.describe(), host.describe().contains(ShowToHighlightFragment.class.getName()));
+        Activity show = host.waitForScreenAfter(finished, ShowToHighlightFragment.class, 5000);
         // Read-only for an ordinary teacher: no highlight button, the message entry instead.
         assertEquals(View.INVISIBLE, show.findViewById(R.id.kk_ib_to_highlight).getVisibility());
         assertEquals(View.VISIBLE, show.findViewById(R.id.msg_leave).getVisibility());
         assertTrue(host.describe(), host.runUntil(() -> AppHost.texts(show.getWindow().getDecorView()).contains("陈子轩"), 5000));
-    }
-
-    private static View rowWithText(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppHost.texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + text + " in " + AppHost.texts(list));
     }
 }

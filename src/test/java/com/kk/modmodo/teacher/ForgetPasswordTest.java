@@ -3,12 +3,10 @@ package com.kk.modmodo.teacher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.view.View;
 import android.widget.EditText;
 
 import com.kk.modmodo.teacher.activity.MainActivity;
 import com.kk.modmodo.teacher.activity.PublicActivity;
-import com.kk.modmodo.teacher.cache.SharedPreferencesHelper;
 import com.kk.modmodo.teacher.fragment.AccountLoginFragment;
 import com.kk.modmodo.teacher.fragment.ForgetPasswordFragment;
 import com.kk.modmodo.teacher.fragment.ResetPasswordFragment;
@@ -28,32 +26,21 @@ public class ForgetPasswordTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.resetServer();
-        SharedPreferencesHelper.getInstance().putBoolean("showGuide", true);
+        AppHost.resetServerWithGuideSeen("showGuide");
     }
 
     @Test
     public void resetPasswordThenLoginWithIt() throws Exception {
-        host.launch();
-        PublicActivity login = host.waitFor(PublicActivity.class, 10000);
-        assertNotNull(host.describe(), login);
+        PublicActivity login = AccountSteps.openLogin(host);
         login.findViewById(R.id.kk_bt_forget_pwd).performClick();
         ForgetPasswordFragment forget = AccountSteps.waitForScreen(host, ForgetPasswordFragment.class, 10000);
         assertNotNull(host.describe(), forget);
 
-        View v = forget.getView();
-        ((EditText) v.findViewById(R.id.kk_et_phone)).setText(PHONE);
-        v.findViewById(R.id.kk_bt_send_sms).performClick();
-        String sent = login.getString(R.string.kk_sms_send_succ);
-        host.runUntil(() -> sent.equals(AppHost.latestToast()), 10000);
-        ((EditText) v.findViewById(R.id.kk_et_sms)).setText(AccountSteps.smsCode(PHONE));
-        v.findViewById(R.id.kk_bt_step).performClick();
+        AccountSteps.passSmsStep(host, forget.getView(), PHONE);
 
         ResetPasswordFragment reset = AccountSteps.waitForScreen(host, ResetPasswordFragment.class, 10000);
         assertNotNull(host.describe(), reset);
-        ((EditText) reset.getView().findViewById(R.id.kk_et_new_pwd)).setText("forgot_2");
-        ((EditText) reset.getView().findViewById(R.id.kk_et_confirm_new_pwd)).setText("forgot_2");
-        reset.getView().findViewById(R.id.kk_bt_step).performClick();
+        AccountSteps.submitPasswords(reset.getView(), R.id.kk_et_new_pwd, R.id.kk_et_confirm_new_pwd, "forgot_2", "forgot_2");
 
         // Back on the login screen, with the success toast.
         AccountLoginFragment again = AccountSteps.waitForScreen(host, AccountLoginFragment.class, 10000);

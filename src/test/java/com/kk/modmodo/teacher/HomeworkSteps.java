@@ -13,6 +13,8 @@ import android.widget.ListView;
 import com.kk.modmodo.teacher.activity.MainActivity;
 import com.kk.modmodo.teacher.activity.PublicActivity;
 import com.kk.modmodo.teacher.bean.HomeworkItem;
+import com.kk.modmodo.teacher.bean.KnowledgeItem;
+import com.kk.modmodo.teacher.fragment.AddReportFragment;
 import com.kk.modmodo.teacher.fragment.CheckHomeworkFragment;
 import com.kk.modmodo.teacher.fragment.MainFragment;
 import com.kk.modmodo.teacher.fragment.MainSubOneFragment;
@@ -79,7 +81,6 @@ final class HomeworkSteps {
         return f;
     }
 
-    /** The dialog shown last, if it is still showing and of the class. */
     /** The latest shown dialog of the class still showing (another, such as the intro video's, may be over it). */
     static <T extends Dialog> T dialog(Class<T> cls) {
         java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -130,6 +131,41 @@ final class HomeworkSteps {
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             Object it = lv.getAdapter().getItem(i);
             if (it instanceof HomeworkItem && ((HomeworkItem) it).getType() != 1 && ((HomeworkItem) it).getId() == orderId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * 王丽华 (tid 1) logged in: main screen -> Report tab -> the write icon of the student's weekly
+     * report; returns the report screen.
+     */
+    static Activity openWeeklyReport(AppHost host, String student) {
+        Activity main = host.startLoggedInToMain("13800000001", "abc123");
+        main.findViewById(R.id.kk_rl_report).performClick();
+        if (!host.runUntil(() -> AppHost.rowWithText(main.findViewById(R.id.kk_lv_report), student) != null, 10000)) {
+            throw new AssertionError(host.describe());
+        }
+        AppHost.rowWithText(main.findViewById(R.id.kk_lv_report), student).findViewById(R.id.kk_iv_write_report).performClick();
+        return host.waitForScreenAfter(main, AddReportFragment.class, 5000);
+    }
+
+    /** On a knowledge-point picker: ticks the point once listed, then confirms (the title bar's right button). */
+    static void pickKnowledge(AppHost host, Activity picker, String point) {
+        ListView list = picker.findViewById(R.id.kk_lv_knowledge);
+        if (!host.runUntil(() -> knowledgePosition(list, point) >= 0, 10000)) {
+            throw new AssertionError(host.describe());
+        }
+        int pos = knowledgePosition(list, point);
+        list.performItemClick(null, pos, pos);
+        picker.findViewById(R.id.kk_ib_right).performClick();
+    }
+
+    private static int knowledgePosition(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof KnowledgeItem && text.equals(((KnowledgeItem) item).getText())) {
                 return i;
             }
         }

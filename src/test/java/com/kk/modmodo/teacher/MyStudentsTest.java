@@ -12,9 +12,7 @@ import android.graphics.RectF;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.kk.modmodo.teacher.activity.MainActivity;
 import com.kk.modmodo.teacher.activity.PublicActivity;
@@ -68,7 +66,7 @@ public class MyStudentsTest {
         ListView keyParts = emphasis.findViewById(R.id.kk_lv_homework);
         assertTrue(host.describe(), host.runUntil(() -> items(keyParts) == 2 && shows("进位时忘记加1"), 10000));
         // Filtered by the wrong reason only one is left.
-        ((View) textView(emphasis.getWindow().getDecorView(), "计算错误(1)").getParent()).performClick();
+        ((View) AppHost.findText(emphasis.getWindow().getDecorView(), "计算错误(1)").getParent()).performClick();
         assertTrue(host.describe(), host.runUntil(() -> items(keyParts) == 1 && shows("进位时忘记加1"), 10000));
         back(detail);
 
@@ -166,20 +164,5 @@ public class MyStudentsTest {
 
     private boolean shows(String text) {
         return AppHost.texts(host.current().getWindow().getDecorView()).contains(text);
-    }
-
-    private static TextView textView(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = textView(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.kk.modmodo.teacher.activity.MainActivity;
-import com.kk.modmodo.teacher.cache.SharedPreferencesHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,14 +21,12 @@ public class OnlineToggleTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.resetServer();
-        SharedPreferencesHelper.getInstance().putBoolean("showGuideViedo", true);
+        AppHost.resetServerWithGuideSeen("showGuideViedo");
     }
 
     @Test
     public void toggleGoesOfflineThenOnline() {
-        Activity main = host.startLoggedIn("13800000002", "abc123");
-        assertTrue(host.describe(), main instanceof MainActivity);
+        Activity main = host.startLoggedInToMain("13800000002", "abc123");
         View toggle = main.findViewById(R.id.kk_rl_online);
         TextView state = main.findViewById(R.id.kk_online);
         TextView action = main.findViewById(R.id.kk_tv_online);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -38,12 +36,8 @@ public class PersonalInfoTest {
 
     @Test
     public void changeSchoolAndExperienceSavedOnBack() {
-        MainActivity main = (MainActivity) host.startLoggedIn("13800000001", "abc123");
-        main.findViewById(R.id.kk_rl_personal).performClick();
-        host.run(200);
-        main.findViewById(R.id.kk_ll_personal_info).performClick();
-        PublicActivity info = host.waitFor(PublicActivity.class, 5000);
-        assertNotNull(host.describe(), info);
+        MainActivity main = host.startLoggedInToMain("13800000001", "abc123");
+        PublicActivity info = AccountSteps.openMeEntry(host, main, R.id.kk_ll_personal_info);
         host.run(300);
         assertEquals("8年", ((TextView) info.findViewById(R.id.kk_tv_experience)).getText().toString());
 
@@ -58,7 +52,7 @@ public class PersonalInfoTest {
         ((EditText) info.findViewById(R.id.kk_tv_school)).setText("海淀第二实验小学");
         info.findViewById(R.id.kk_ll_experience).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
-        find(picker.getWindow().getDecorView(), NumberPicker.class).setValue(9);
+        AppHost.findView(picker.getWindow().getDecorView(), NumberPicker.class).setValue(9);
         picker.findViewById(R.id.picker_submit).performClick();
         assertEquals("10年", ((TextView) info.findViewById(R.id.kk_tv_experience)).getText().toString());
 
@@ -82,20 +76,5 @@ public class PersonalInfoTest {
         assertNotNull(host.describe(), again);
         assertEquals("海淀第二实验小学", ((EditText) again.findViewById(R.id.kk_tv_school)).getText().toString());
         assertEquals("10年", ((TextView) again.findViewById(R.id.kk_tv_experience)).getText().toString());
-    }
-
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), cls);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 }

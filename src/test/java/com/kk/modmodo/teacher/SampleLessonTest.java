@@ -12,10 +12,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.kk.modmodo.teacher.activity.MainActivity;
 import com.kk.modmodo.teacher.activity.PlayVideoActivity;
 import com.kk.modmodo.teacher.activity.PublicActivity;
-import com.kk.modmodo.teacher.cache.SharedPreferencesHelper;
 import com.kk.modmodo.teacher.fragment.CourseExercisesDetailFragment;
 import com.kk.modmodo.teacher.fragment.CourseFragment;
 
@@ -32,14 +30,12 @@ public class SampleLessonTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.resetServer();
-        SharedPreferencesHelper.getInstance().putBoolean("showGuideViedo", true);
+        AppHost.resetServerWithGuideSeen("showGuideViedo");
     }
 
     @Test
     public void pickGradeThenPlayVideoAndOpenExercises() {
-        Activity main = host.startLoggedIn("13800000001", "abc123");
-        assertTrue(host.describe(), main instanceof MainActivity);
+        Activity main = host.startLoggedInToMain("13800000001", "abc123");
         main.findViewById(R.id.kk_tv_sample).performClick();
         PublicActivity course = host.waitFor(PublicActivity.class, 5000);
         assertNotNull(host.describe(), course);
@@ -56,7 +52,8 @@ public class SampleLessonTest {
         host.runUntil(() -> AppHost.texts(list).contains("1、口算乘法"), 10000);
 
         // Open the first sub-unit: its lessons show a video and an exercises icon each.
-        View row = rowWithText(list, "1、口算乘法");
+        View row = AppHost.rowWithText(list, "1、口算乘法");
+        assertNotNull(AppHost.texts(list).toString(), row);
         row.findViewById(R.id.kk_ll_open_detail).performClick();
         ViewGroup lesson = (ViewGroup) ((ViewGroup) row.findViewById(R.id.kk_ll_detail)).getChildAt(1);
         assertEquals("整十数乘两位数", ((TextView) lesson.getChildAt(0)).getText().toString());
@@ -76,15 +73,5 @@ public class SampleLessonTest {
         assertTrue(host.describe(), host.runUntil(() -> AppHost.texts(exercises.findViewById(R.id.kk_ll_container)).stream()
                 .anyMatch(t -> t.contains("30×12")), 10000));
         assertEquals("整十数乘两位数", ((TextView) exercises.findViewById(R.id.kk_tv_title)).getText().toString());
-    }
-
-    private static View rowWithText(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (AppHost.texts(child).contains(text)) {
-                return child;
-            }
-        }
-        throw new AssertionError("no row " + text + " in " + AppHost.texts(list));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -37,7 +36,7 @@ public class ServiceChatTest {
 
     @Test
     public void supportMessageMarkedThenAnswered() {
-        MainActivity main = (MainActivity) host.startLoggedIn("13800000001", "abc123");
+        MainActivity main = host.startLoggedInToMain("13800000001", "abc123");
         main.findViewById(R.id.kk_rl_personal).performClick();
         host.run(500);
         // Support writes first: the 我的 tab and the main screen show the new message.
@@ -55,29 +54,14 @@ public class ServiceChatTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.kk_view_new_message).getVisibility());
 
         host.run(500);
-        EditText input = find(chat.getWindow().getDecorView(), EditText.class);
+        EditText input = AppHost.findView(chat.getWindow().getDecorView(), EditText.class);
         input.setText("收到，谢谢");
-        find(chat.getWindow().getDecorView(), Button.class).performClick();
+        AppHost.findView(chat.getWindow().getDecorView(), Button.class).performClick();
         host.run(500);
         // Sent: the box is emptied and the message is in the conversation.
         assertEquals(AppHost.latestToast(), "", input.getText().toString());
         assertTrue(host.describe(), host.describe().contains("收到，谢谢"));
         RongIMClient.getInstance().receive(Message.obtain(SERVICE, TextMessage.obtain("不客气")));
         assertTrue(host.describe(), host.runUntil(() -> host.describe().contains("不客气"), 3000));
-    }
-
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), cls);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 }

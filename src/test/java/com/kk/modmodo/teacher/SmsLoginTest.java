@@ -1,13 +1,11 @@
 package com.kk.modmodo.teacher;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.widget.EditText;
+import android.view.View;
 
 import com.kk.modmodo.teacher.activity.MainActivity;
 import com.kk.modmodo.teacher.activity.PublicActivity;
-import com.kk.modmodo.teacher.cache.SharedPreferencesHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,24 +20,19 @@ public class SmsLoginTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.resetServer();
-        SharedPreferencesHelper.getInstance().putBoolean("showGuide", true);
+        AppHost.resetServerWithGuideSeen("showGuide");
     }
 
     @Test
     public void loginWithSmsCodeReachesMain() throws Exception {
-        host.launch();
-        PublicActivity login = host.waitFor(PublicActivity.class, 10000);
-        assertNotNull(host.describe(), login);
-        login.findViewById(R.id.kk_bt_change_phone).performClick();
-        ((EditText) login.findViewById(R.id.kk_et_phone)).setText("13800000001");
-        login.findViewById(R.id.kk_bt_send_sms).performClick();
-        String sent = login.getString(R.string.kk_sms_send_succ);
-        host.runUntil(() -> sent.equals(AppHost.latestToast()), 10000);
-        assertEquals(sent, AppHost.latestToast());
+        PublicActivity login = AccountSteps.openLogin(host);
+        View form = login.findViewById(R.id.kk_fl_content);
+        form.findViewById(R.id.kk_bt_change_phone).performClick();
+        // Asks for the code and sees the "sent" toast.
+        AccountSteps.requestSmsCode(host, form, "13800000001");
 
-        ((EditText) login.findViewById(R.id.kk_et_sms)).setText(AccountSteps.smsCode("13800000001"));
-        login.findViewById(R.id.kk_bt_login).performClick();
+        AccountSteps.type(form, R.id.kk_et_sms, AccountSteps.smsCode("13800000001"));
+        form.findViewById(R.id.kk_bt_login).performClick();
         assertNotNull(host.describe(), host.waitFor(MainActivity.class, 15000));
     }
 }

@@ -9,8 +9,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.kk.modmodo.teacher.activity.MainActivity;
-import com.kk.modmodo.teacher.cache.SharedPreferencesHelper;
 import com.kk.modmodo.teacher.dialog.SubSwitchDialog;
 
 import org.json.JSONObject;
@@ -32,14 +30,12 @@ public class SwitchSubjectTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.resetServer();
-        SharedPreferencesHelper.getInstance().putBoolean("showGuideViedo", true);
+        AppHost.resetServerWithGuideSeen("showGuideViedo");
     }
 
     @Test
     public void switchToMathChangesTitleAndServerSubject() throws Exception {
-        Activity main = host.startLoggedIn("13800000002", "abc123");
-        assertTrue(host.describe(), main instanceof MainActivity);
+        Activity main = host.startLoggedInToMain("13800000002", "abc123");
         TextView title = main.findViewById(R.id.kk_tv_title);
         View switcher = main.findViewById(R.id.kk_tv_switch_subject);
         assertEquals("语文作业", title.getText().toString());

@@ -8,15 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.kk.modmodo.teacher.activity.MainActivity;
 import com.kk.modmodo.teacher.activity.PlayVideoActivity;
-import com.kk.modmodo.teacher.bean.KnowledgeItem;
-import com.kk.modmodo.teacher.cache.SharedPreferencesHelper;
 import com.kk.modmodo.teacher.dialog.MyAlertDialog;
-import com.kk.modmodo.teacher.fragment.AddReportFragment;
 import com.kk.modmodo.teacher.fragment.EditEmphasisFragment;
 import com.kk.modmodo.teacher.fragment.SelectVideoCourseFragment;
 import com.kk.modmodo.teacher.fragment.VideoSelectKnowledgeFragment;
@@ -42,28 +37,22 @@ public class VideoKnowledgeTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.resetServer();
-        SharedPreferencesHelper.getInstance().putBoolean("showGuideViedo", true);
+        AppHost.resetServerWithGuideSeen("showGuideViedo");
     }
 
     @Test
     public void bindThenRemoveKnowledgePoint() throws Exception {
         // Main -> Report -> 陈子轩's report -> edit a key question -> 微课 -> lesson 601's video.
-        Activity main = host.startLoggedIn("13800000001", "abc123");
-        assertTrue(host.describe(), main instanceof MainActivity);
-        main.findViewById(R.id.kk_rl_report).performClick();
-        assertTrue(host.describe(), host.runUntil(() -> rowWithText(main.findViewById(R.id.kk_lv_report), "陈子轩") != null, 10000));
-        rowWithText(main.findViewById(R.id.kk_lv_report), "陈子轩").findViewById(R.id.kk_iv_write_report).performClick();
-        Activity report = next(main, AddReportFragment.class);
+        Activity report = HomeworkSteps.openWeeklyReport(host, "陈子轩");
         ViewGroup emphasis = report.findViewById(R.id.kk_lv_emphasis);
         assertTrue(host.describe(), host.runUntil(() -> emphasis.getChildCount() > 0, 10000));
         emphasis.getChildAt(0).findViewById(R.id.kk_ib_edit).performClick();
-        Activity edit = next(report, EditEmphasisFragment.class);
+        Activity edit = host.waitForScreenAfter(report, EditEmphasisFragment.class, 5000);
         edit.findViewById(R.id.kk_ib_video_course).performClick();
-        Activity courses = next(edit, SelectVideoCourseFragment.class);
+        Activity courses = host.waitForScreenAfter(edit, SelectVideoCourseFragment.class, 5000);
         ListView lessons = courses.findViewById(R.id.kk_lv_knowledge);
-        assertTrue(host.describe(), host.runUntil(() -> rowWithText(lessons, "1、口算乘法") != null, 10000));
-        View unit = rowWithText(lessons, "1、口算乘法");
+        assertTrue(host.describe(), host.runUntil(() -> AppHost.rowWithText(lessons, "1、口算乘法") != null, 10000));
+        View unit = AppHost.rowWithText(lessons, "1、口算乘法");
         unit.findViewById(R.id.kk_ll_open_detail).performClick();
         ((ViewGroup) unit.findViewById(R.id.kk_ll_detail)).getChildAt(0).performClick();
         PlayVideoActivity video = host.waitFor(PlayVideoActivity.class, 5000);
@@ -74,12 +63,8 @@ public class VideoKnowledgeTest {
 
         // Add 除法的意义.
         tags.getChildAt(0).performClick();
-        Activity select = next(video, VideoSelectKnowledgeFragment.class);
-        ListView knowledge = select.findViewById(R.id.kk_lv_knowledge);
-        assertTrue(host.describe(), host.runUntil(() -> position(knowledge, "除法的意义") >= 0, 10000));
-        int pos = position(knowledge, "除法的意义");
-        knowledge.performItemClick(null, pos, pos);
-        select.findViewById(R.id.kk_ib_right).performClick();
+        Activity select = host.waitForScreenAfter(video, VideoSelectKnowledgeFragment.class, 5000);
+        HomeworkSteps.pickKnowledge(host, select, "除法的意义");
         assertTrue(host.describe(), host.runUntil(() -> host.current() == video, 10000));
         assertEquals("添加视频知识点成功", AppHost.latestToast());
         assertEquals("[+新增加知识点, #两位数乘法, #除法的意义]", AppHost.texts(tags).toString());
@@ -93,32 +78,6 @@ public class VideoKnowledgeTest {
         assertTrue(host.runUntil(() -> "知识点删除成功".equals(AppHost.latestToast()), 10000));
         assertEquals("[+新增加知识点, #两位数乘法]", AppHost.texts(tags).toString());
         assertFalse(lessonNotes(601).contains(412));
-    }
-
-    private Activity next(Activity from, Class<?> fragment) {
-        assertTrue(host.describe(), host.runUntil(() -> host.current() != from
-                && host.describe().contains(fragment.getName()), 5000));
-        return host.current();
-    }
-
-    private static View rowWithText(ListView list, String text) {
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            if (AppHost.texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static int position(ListView list, String text) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof KnowledgeItem && text.equals(((KnowledgeItem) item).getText())) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /** The knowledge point ids the server has bound to the lesson. */

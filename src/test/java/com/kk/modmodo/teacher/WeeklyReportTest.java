@@ -8,18 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.kk.modmodo.teacher.activity.MainActivity;
 import com.kk.modmodo.teacher.activity.PublicActivity;
-import com.kk.modmodo.teacher.bean.KnowledgeItem;
-import com.kk.modmodo.teacher.cache.SharedPreferencesHelper;
 import com.kk.modmodo.teacher.dialog.MyAlertDialog;
-import com.kk.modmodo.teacher.fragment.AddReportFragment;
 import com.kk.modmodo.teacher.fragment.SelectKnowledgeFragment;
 
 import org.json.JSONArray;
@@ -42,19 +35,12 @@ public class WeeklyReportTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.resetServer();
-        SharedPreferencesHelper.getInstance().putBoolean("showGuideViedo", true);
+        AppHost.resetServerWithGuideSeen("showGuideViedo");
     }
 
     /** Main -> Report tab -> the write icon of 陈子轩's report (id 302); returns the report screen. */
     private PublicActivity openReport() {
-        Activity main = host.startLoggedIn("13800000001", "abc123");
-        assertTrue(host.describe(), main instanceof MainActivity);
-        main.findViewById(R.id.kk_rl_report).performClick();
-        assertTrue(host.describe(), host.runUntil(() -> rowWithText(main.findViewById(R.id.kk_lv_report), "陈子轩") != null, 10000));
-        rowWithText(main.findViewById(R.id.kk_lv_report), "陈子轩").findViewById(R.id.kk_iv_write_report).performClick();
-        PublicActivity report = host.waitFor(PublicActivity.class, 5000);
-        assertTrue(host.describe(), host.describe().contains(AddReportFragment.class.getName()));
+        PublicActivity report = (PublicActivity) HomeworkSteps.openWeeklyReport(host, "陈子轩");
         TextView knowledge = report.findViewById(R.id.kk_tv_knowledge);
         // The week's key questions bring their knowledge points along.
         assertTrue(host.describe(), host.runUntil(() -> knowledge.getText().toString().contains("#除法的意义"), 10000));
@@ -66,14 +52,8 @@ public class WeeklyReportTest {
         PublicActivity report = openReport();
 
         report.findViewById(R.id.kk_bt_edit_knowledge).performClick();
-        assertTrue(host.runUntil(() -> host.current() != report, 5000));
-        Activity select = host.current();
-        assertTrue(host.describe(), host.describe().contains(SelectKnowledgeFragment.class.getName()));
-        ListView knowledgeList = select.findViewById(R.id.kk_lv_knowledge);
-        assertTrue(host.describe(), host.runUntil(() -> position(knowledgeList, "两位数乘法") >= 0, 10000));
-        int pos = position(knowledgeList, "两位数乘法");
-        knowledgeList.performItemClick(null, pos, pos);
-        select.findViewById(R.id.kk_ib_right).performClick();
+        Activity select = host.waitForScreenAfter(report, SelectKnowledgeFragment.class, 5000);
+        HomeworkSteps.pickKnowledge(host, select, "两位数乘法");
         assertTrue(host.runUntil(() -> host.current() == report, 5000));
         TextView knowledge = report.findViewById(R.id.kk_tv_knowledge);
         assertTrue(knowledge.getText().toString(), knowledge.getText().toString().contains("#两位数乘法"));
@@ -108,26 +88,6 @@ public class WeeklyReportTest {
         assertEquals("是否保存当前内容？", ((TextView) dialog.findViewById(R.id.kk_tv_msg)).getText().toString());
         assertFalse(report.isFinishing());
         assertEquals(report, host.current());
-    }
-
-    private static View rowWithText(ListView list, String text) {
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            if (AppHost.texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static int position(ListView list, String text) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof KnowledgeItem && text.equals(((KnowledgeItem) item).getText())) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private static JSONObject reportOnServer(int id) throws Exception {
