@@ -33,11 +33,7 @@ public class UpdateGradeDialog extends BaseDialog implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		if (v == mBtOk) {
-			if (mPositiveButtonListener == null) {
-				dismiss();
-			} else {
-				mPositiveButtonListener.onClick(this);
-			}
+			dismiss();
 		}
 	}
 }
