@@ -389,6 +389,7 @@ final class Api {
         for (String k : TEACHER_KEYS) v.put(k, t.get(k));
         v.put("subject", name(subjects, I(t, "subjectId")));
         v.put("textbook", name(textbooks, I(t, "edVer")));
+        v.put("wx", t.get("wx"));
         return v;
     }
 
@@ -581,6 +582,23 @@ final class Api {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> u : units) for (Map<String, Object> su : maps(u, "subUnits")) out.addAll(maps(su, "lessons"));
         return out;
+    }
+
+    /** The web page of a lesson's video (vid is the lesson's url), naming the lesson; null when none has it. */
+    static String lessonPage(String vid) {
+        synchronized (Api.class) {
+            for (Map<String, Object> u : units)
+                for (Map<String, Object> su : maps(u, "subUnits"))
+                    for (Map<String, Object> l : maps(su, "lessons"))
+                        if (S(l, "url").equals(vid)) {
+                            String name = S(l, "lesson_name").replace("&", "&amp;").replace("<", "&lt;");
+                            return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" "
+                                    + "content=\"width=device-width\"><title>" + name + "</title></head><body><h1>" + name
+                                    + "</h1><p>" + S(u, "unit_name") + " · " + S(su, "unit_name") + "</p><img src=\""
+                                    + S(l, "first_page") + "\" style=\"width:100%\" alt=\"" + name + "\"></body></html>";
+                        }
+        }
+        return null;
     }
 
     static Map<String, Object> kpView(Map<String, Object> k) {
@@ -870,9 +888,9 @@ final class Api {
             if (byId(subjects, r.i("subject")) == null) throw fail(1, "请选择科目");
             setProfile(t, r, "lastName", "firstName", "degree", "gender", "experience", "province", "city", "grade",
                     "subject", "edVer", "school", "certNo");
-            String now = now();
-            t.put("status", obj("status", 4, "addTime", now, "finishTime", now, "reason", ""));
-            t.put("assess", 2);
+            // A submitted profile waits for review (status 1, 审核中) until the backend's staff decide.
+            t.put("status", obj("status", 1, "addTime", now(), "finishTime", "", "reason", ""));
+            t.put("assess", 0);
             return obj("status", t.get("status"), "teacher", teacherView(t));
         });
         on("POST", K + "teacher/*/profile", r -> {
@@ -938,7 +956,8 @@ final class Api {
             for (Map<String, Object> o : finished(o -> B(o, "top")))
                 days.computeIfAbsent(S(o, "closeTime").substring(0, 10), x -> new ArrayList<>()).add(o);
             List<Object> out = new ArrayList<>();
-            for (String d : page(r, new ArrayList<>(days.keySet()))) {
+            List<String> issues = new ArrayList<>(days.keySet());
+            for (String d : page(r, issues)) {
                 List<Object> entries = new ArrayList<>();
                 for (Map<String, Object> o : days.get(d)) {
                     Map<String, Object> t = need(teachers, I(o, "teacher1"), "老师");
@@ -950,7 +969,8 @@ final class Api {
                                     "teacher1", obj("id", I(t, "id"), "avatar", S(t, "avatar"), "name", fullName(t)))),
                             "child", child(I(o, "uid"))));
                 }
-                out.add(obj("num", entries.size(), "date", d, "orders", entries));
+                // Each day's selection is one issue, numbered from the oldest.
+                out.add(obj("num", issues.size() - issues.indexOf(d), "date", d, "orders", entries));
             }
             return obj("result", out);
         });
@@ -1463,20 +1483,28 @@ final class Api {
             return obj("token", S(t, "imToken"), "target", target, "targetId", target);
         });
         on("POST", K + "im/teacher/chat/switch", r -> {
+            Map<String, Object> t = need(teachers, r.i("tid"), "老师");
+            if (r.i("orderId") == 0) {
+                // No order: the teacher's chat with the support staff.
+                t.put("serviceChatOpen", r.i("state") == 1);
+                return obj();
+            }
             Map<String, Object> o = orderOf(r.i("orderId"));
-            own(need(teachers, r.i("tid"), "老师"), o);
+            own(t, o);
             o.put("chatOpen", r.i("state") == 1);
             if (r.i("state") == 1) list(o, "unreads").clear();
             return obj();
         });
         on("GET", K + "homework/order/star", r -> {
+            if (r.i("orderId") == 0) return obj("rate", null, "tip", 0);
             Map<String, Object> o = orderOf(r.i("orderId"));
             return obj("rate", obj("star", I(o, "rate"), "cmtfix", S(o, "cmtfix").isEmpty() ? "0" : S(o, "cmtfix"),
                     "comment", S(o, "rateComment")), "tip", I(o, "tip"));
         });
         on("POST", K + "im/teacher/msg", r -> {
-            Map<String, Object> o = orderOf(r.i("orderId"));
-            own(need(teachers, r.i("tid"), "老师"), o);
+            // Kept on the order, or for orderId 0 (the support chat) on the teacher.
+            Map<String, Object> t = need(teachers, r.i("tid"), "老师"), o = t;
+            if (r.i("orderId") != 0) own(t, o = orderOf(r.i("orderId")));
             int type = r.i("msgType");
             Map<String, Object> msg = obj("id", newId(), "msgType", type, "time", now());
             if (type == 1) msg.put("msg", r.need("msg"));

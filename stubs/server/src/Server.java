@@ -1,4 +1,5 @@
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -34,12 +35,14 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * Stand-in for the app's backend: one HTTPS listener on 127.0.0.1 answering every host of the
- * hosts file. Usage: java Server <dir with seed.json> [port]. Keystore: <dir>/build/server.p12,
- * uploads and generated media: <dir>/build/uploads, served at /files/<name>.
+ * hosts file, and a plain HTTP one on port 80 for the web pages the app opens by http://.
+ * Usage: java Server <dir with seed.json> [port]. Keystore: <dir>/build/server.p12,
+ * uploads and generated media: <dir>/build/uploads, served at /files/<name>; web pages: <dir>/www.
  */
 public final class Server {
     static File uploads;
     static File seed;
+    static File www;
     /** The address it listens on: 127.0.0.1 unless SERVER_IP names another loopback address. */
     static final String IP = System.getenv().getOrDefault("SERVER_IP", "127.0.0.1");
     static final AtomicInteger UPLOAD_NO = new AtomicInteger();
@@ -52,6 +55,7 @@ public final class Server {
         uploads.mkdirs();
         for (File old : uploads.listFiles()) old.delete();
         seed = new File(dir, "seed.json");
+        www = new File(dir, "www");
         Api.load(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8));
 
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -68,7 +72,11 @@ public final class Server {
         server.createContext("/", Server::handle);
         server.setExecutor(Executors.newFixedThreadPool(16));
         server.start();
-        log("listening on " + IP + ":" + port);
+        HttpServer http = HttpServer.create(new InetSocketAddress(IP, 80), 64);
+        http.createContext("/", Server::handle);
+        http.setExecutor(Executors.newFixedThreadPool(4));
+        http.start();
+        log("listening on " + IP + ":" + port + " and :80");
     }
 
     /** True when something on 127.0.0.1:443 answers an HTTPS request (certificate not checked). */
@@ -115,6 +123,19 @@ public final class Server {
                 } else {
                     send(ex, 200, mime(f.getName()), Files.readAllBytes(f.toPath()));
                 }
+                return;
+            }
+            File page = new File(www, path);
+            if (ex.getRequestMethod().equals("GET") && !path.contains("..") && page.isFile()) {
+                send(ex, 200, "text/html; charset=utf-8", Files.readAllBytes(page.toPath()));
+                return;
+            }
+            if (ex.getRequestMethod().equals("GET") && path.equals("/mms/html/teavideo.html")) {
+                Api.Req q = new Api.Req();
+                readParams(ex.getRequestURI().getRawQuery(), q);
+                String html = Api.lessonPage(q.s("vid", ""));
+                send(ex, html == null ? 404 : 200, "text/html; charset=utf-8",
+                        (html == null ? "<h1>没有这个视频</h1>" : html).getBytes(StandardCharsets.UTF_8));
                 return;
             }
             if (path.equals("/stub/reset")) {

@@ -62,6 +62,8 @@ public class AuditProgressTest {
         assertEquals("朝阳第二实验小学", t.getString("school"));
         assertEquals("周", t.getString("lastName"));
         assertEquals(1, t.getInt("subjectId"));
+        assertEquals(5, t.getInt("grade"));
+        assertEquals(1, t.getJSONObject("status").getInt("status"));
     }
 
     private static String text(View root, int id) {

@@ -1,8 +1,12 @@
 package com.kk.modmodo.teacher;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 19: open an excellent homework, share it, and read the excellent-homework help. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,12 +38,22 @@ public class ExcellentHomeworkTest {
         assertTrue(host.describe(), host.runUntil(() -> issueList(main.getWindow().getDecorView()) != null
                 && issueList(main.getWindow().getDecorView()).getChildCount() > 0, 10000));
 
+        // Three days of selections: the newest issue comes first, with its own number.
+        assertNotNull(host.describe(), AppHost.findText(main.getWindow().getDecorView(), "第 3 期"));
         ListView issue = issueList(main.getWindow().getDecorView());
         issue.performItemClick(issue.getChildAt(0), 0, 0);
         Activity show = host.waitForScreenAfter(main, EHShowToHighlightFragment.class, 5000);
         host.run(500);
+        // The share board lists the app's platforms; closing it cancels, choosing one shares there.
         show.findViewById(R.id.kk_homework_share_icon).performClick();
-        assertTrue(host.runUntil(() -> AppHost.latestToast() != null && AppHost.latestToast().endsWith("分享成功"), 5000));
+        AlertDialog board = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(3, board.getListView().getCount());
+        board.cancel();
+        assertTrue(host.runUntil(() -> "WEIXIN 分享取消".equals(AppHost.latestToast()), 5000));
+        show.findViewById(R.id.kk_homework_share_icon).performClick();
+        board = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(board).clickOnItem(1);
+        assertTrue(host.runUntil(() -> "WEIXIN_CIRCLE 分享成功".equals(AppHost.latestToast()), 5000));
 
         show.findViewById(R.id.kk_ib_back).performClick();
         assertTrue(host.runUntil(() -> host.current() == main, 5000));

@@ -44,6 +44,18 @@ final class HomeworkSteps {
     private HomeworkSteps() {
     }
 
+    /** Taps a picker row, turns the picker's first wheel to the index and confirms. */
+    static void pick(AppHost host, View row, int index) {
+        row.performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        if (picker == null || !picker.isShowing()) {
+            throw new AssertionError("no picker: " + host.describe());
+        }
+        AppHost.findView(picker.getWindow().getDecorView(), android.widget.NumberPicker.class).setValue(index);
+        picker.findViewById(com.kk.bottompickerdialog.R.id.picker_submit).performClick();
+        host.run(40);
+    }
+
     /** The first fragment of the class in the activity, searched through child fragments too. */
     static <T extends Fragment> T find(Activity a, Class<T> cls) {
         if (!(a instanceof FragmentActivity)) {

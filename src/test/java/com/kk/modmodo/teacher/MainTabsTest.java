@@ -48,7 +48,7 @@ public class MainTabsTest {
         MainActivity main = (MainActivity) host.startLoggedIn("13800000001", "abc123");
         assertTrue(host.describe(), host.runUntil(() -> shows(main, MainFragment.class) && has(main, "待批改作业(1)"), 10000));
         click(main, R.id.kk_rl_report, ReportFragment.class, "刘小雨");
-        click(main, R.id.kk_rl_excellent, ExcellentHomeworkFragment.class, "第 1 期");
+        click(main, R.id.kk_rl_excellent, ExcellentHomeworkFragment.class, "第 3 期");
         click(main, R.id.kk_rl_personal, PersonalFragment.class, "王丽华");
 
         List<String> me = AppHost.texts(main.findViewById(R.id.kk_ll_personal_info));

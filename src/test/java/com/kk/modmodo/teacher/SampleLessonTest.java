@@ -40,15 +40,21 @@ public class SampleLessonTest {
         PublicActivity course = host.waitFor(PublicActivity.class, 5000);
         assertNotNull(host.describe(), course);
         ListView list = course.findViewById(R.id.kk_lv_knowledge);
-        assertTrue(host.describe(), host.runUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 1, 10000));
+        TextView hint = course.findViewById(R.id.kk_tv_hint);
         TextView grade = course.findViewById(R.id.tv_top_grade);
-        // A primary-school (小学) teacher starts at the first grade.
+        // A primary-school (小学) teacher starts at the first grade, which has no lessons.
         assertEquals("一年级上", grade.getText().toString());
+        assertTrue(host.describe(), host.runUntil(() -> hint.getVisibility() == View.VISIBLE
+                && course.getString(R.string.kk_no_data).equals(hint.getText().toString()), 10000));
 
-        // The grade picker: 三年级下.
+        // The grade picker: each grade and semester has its own outline.
         course.findViewById(R.id.ll_couse_grader).performClick();
         course.findViewById(R.id.tv_grade3s).performClick();
         assertEquals("三年级下", grade.getText().toString());
+        assertTrue(host.describe(), host.runUntil(() -> AppHost.texts(list).contains("1、面积和面积单位"), 10000));
+        course.findViewById(R.id.ll_couse_grader).performClick();
+        course.findViewById(R.id.tv_grade3).performClick();
+        assertEquals("三年级上", grade.getText().toString());
         host.runUntil(() -> AppHost.texts(list).contains("1、口算乘法"), 10000);
 
         // Open the first sub-unit: its lessons show a video and an exercises icon each.

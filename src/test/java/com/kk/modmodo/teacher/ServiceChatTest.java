@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import org.json.JSONObject;
+
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Message;
 import io.rong.message.TextMessage;
@@ -63,5 +65,12 @@ public class ServiceChatTest {
         assertTrue(host.describe(), host.describe().contains("收到，谢谢"));
         RongIMClient.getInstance().receive(Message.obtain(SERVICE, TextMessage.obtain("不客气")));
         assertTrue(host.describe(), host.runUntil(() -> host.describe().contains("不客气"), 3000));
+
+        // The server keeps what the teacher wrote to support, and the chat's open state.
+        JSONObject t = StubState.get("/stub/teacher/1");
+        assertEquals("收到，谢谢", t.optJSONArray("msgs").optJSONObject(0).optString("msg"));
+        assertTrue(t.optBoolean("serviceChatOpen"));
+        chat.onBackPressed();
+        assertTrue(host.runUntil(() -> !StubState.get("/stub/teacher/1").optBoolean("serviceChatOpen", true), 5000));
     }
 }

@@ -51,6 +51,8 @@ public class VideoKnowledgeTest {
         edit.findViewById(R.id.kk_ib_video_course).performClick();
         Activity courses = host.waitForScreenAfter(edit, SelectVideoCourseFragment.class, 5000);
         ListView lessons = courses.findViewById(R.id.kk_lv_knowledge);
+        // The list opens at 一年级上; the lesson is in 三年级上.
+        HomeworkSteps.pick(host, courses.findViewById(R.id.kk_ll_grade), 4);
         assertTrue(host.describe(), host.runUntil(() -> AppHost.rowWithText(lessons, "1、口算乘法") != null, 10000));
         View unit = AppHost.rowWithText(lessons, "1、口算乘法");
         unit.findViewById(R.id.kk_ll_open_detail).performClick();
@@ -82,7 +84,7 @@ public class VideoKnowledgeTest {
 
     /** The knowledge point ids the server has bound to the lesson. */
     private static List<Integer> lessonNotes(int lessonId) throws Exception {
-        String url = "https://server.example/kkServer20/homework/teacher/1/textbookMap?grade=1&subjId=2&semes=1";
+        String url = "https://server.example/kkServer20/homework/teacher/1/textbookMap?grade=3&subjId=2&semes=1";
         try (InputStream in = new URL(url).openStream()) {
             JSONArray units = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
                     .getJSONObject("content").getJSONObject("result").getJSONArray("units");
