@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.kk.modmodo.teacher.activity.MainActivity;
@@ -17,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 26: bind and unbind WeChat (我的 -> 绑定微信); the result shows on the 我的 tab. */
+/** Job 26: bind and unbind WeChat (我的 -> 绑定微信); the binding shows on the 我的 tab, after a restart too. */
 @RunWith(RobolectricTestRunner.class)
 public class BindWeChatTest {
 
@@ -45,7 +46,21 @@ public class BindWeChatTest {
         assertTrue(host.runUntil(() -> host.current() == main, 5000));
         assertEquals("微信用户", text(main, R.id.kk_tv_wechat_name));
 
-        PublicActivity again = open(main);
+        // Restart: back twice closes the app, the next start logs in by itself.
+        for (int i = 0; i < 2; i++) {
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+        host.end();
+        host.launch();
+        MainActivity next = host.waitFor(MainActivity.class, 15000);
+        assertNotNull(host.describe(), next);
+        next.findViewById(R.id.kk_rl_personal).performClick();
+        host.run(200);
+        assertEquals("微信用户", text(next, R.id.kk_tv_wechat_name));
+
+        PublicActivity again = open(next);
+        assertEquals(again.getString(R.string.relieve_bound), text(again, R.id.tv_bundle_wechat));
         assertEquals("微信用户", text(again, R.id.tv_wechat_name));
         again.findViewById(R.id.tv_bundle_wechat).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
@@ -56,8 +71,8 @@ public class BindWeChatTest {
         assertEquals(again.getString(R.string.unbundle_succeed), AppHost.latestToast());
         assertTrue(StubState.get("/stub/teacher/1").isNull("wx"));
         again.onBackPressed();
-        assertTrue(host.runUntil(() -> host.current() == main, 5000));
-        assertEquals("未绑定", text(main, R.id.kk_tv_wechat_name));
+        assertTrue(host.runUntil(() -> host.current() == next, 5000));
+        assertEquals("未绑定", text(next, R.id.kk_tv_wechat_name));
     }
 
     private PublicActivity open(MainActivity main) {

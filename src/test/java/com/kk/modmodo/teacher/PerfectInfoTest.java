@@ -2,6 +2,7 @@ package com.kk.modmodo.teacher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,13 +16,17 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.kk.modmodo.teacher.activity.MainActivity;
+import com.kk.modmodo.teacher.fragment.MainFragment;
 import com.kk.modmodo.teacher.fragment.PerfectInfoFragment;
+import com.kk.modmodo.teacher.fragment.PersonalFragment;
+import com.kk.modmodo.teacher.fragment.RegisterFragment;
+import com.kk.modmodo.teacher.fragment.RegisterSetPwdFragment;
 import com.kk.modmodo.teacher.personal.PersonalManager;
 
 import org.json.JSONObject;
@@ -56,6 +61,65 @@ public class PerfectInfoTest {
         host.startLoggedIn("13800000003", "abc123");
         PerfectInfoFragment form = AccountSteps.waitForScreen(host, PerfectInfoFragment.class, 5000);
         assertNotNull(host.describe(), form);
+        Activity main = fillAndSubmit(form);
+
+        // Submitted, so under review: the homework list says so, and so does 我的.
+        String underway = main.getString(R.string.kk_audit_underway);
+        assertTrue(host.describe(), host.runUntil(() -> AppHost.findText(main.getWindow().getDecorView(), underway) != null, 5000));
+        main.findViewById(R.id.kk_rl_personal).performClick();
+        PersonalFragment me = AccountSteps.waitForScreen(host, PersonalFragment.class, 5000);
+        assertEquals(main.getString(R.string.kk_audit_status_underway),
+                ((TextView) me.getView().findViewById(R.id.kk_tv_audit_status)).getText().toString());
+
+        JSONObject t = AccountSteps.serverTeacher(3);
+        assertEquals(1, t.getJSONObject("status").getInt("status"));
+        assertEquals("", t.getJSONObject("status").getString("finishTime"));
+        assertEquals(0, StubState.get("/stub/teacher/3").getInt("assess"));
+        assertEquals("陈", t.getString("lastName"));
+        assertEquals("数学", t.getString("subject"));
+        assertEquals("北师大版", t.getString("textbook"));
+        assertEquals(6, t.getInt("experience"));
+        assertFalse(t.getString("avatar").isEmpty());
+        assertFalse(t.getString("certPic").isEmpty());
+    }
+
+    /** The same run: an organisation teacher logs in by SMS code and closes the app; then a new phone registers. */
+    @Test
+    public void newTeacherKeepsNothingOfTheLastOne() throws Exception {
+        AppHost.resetServerWithGuideSeen("showGuide");
+        View login = AccountSteps.openLogin(host).findViewById(R.id.kk_fl_content);
+        login.findViewById(R.id.kk_bt_change_phone).performClick();
+        AccountSteps.requestSmsCode(host, login, "13800000002");
+        AccountSteps.type(login, R.id.kk_et_sms, AccountSteps.smsCode("13800000002"));
+        login.findViewById(R.id.kk_bt_login).performClick();
+        Activity org = host.waitFor(MainActivity.class, 15000);
+        assertNotNull(host.describe(), org);
+        for (int i = 0; i < 2; i++) {
+            org.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            org.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+        host.end();
+
+        AccountSteps.openLogin(host).findViewById(R.id.kk_bt_register).performClick();
+        RegisterFragment register = AccountSteps.waitForScreen(host, RegisterFragment.class, 10000);
+        AccountSteps.passSmsStep(host, register.getView(), "13900000007");
+        RegisterSetPwdFragment setPwd = AccountSteps.waitForScreen(host, RegisterSetPwdFragment.class, 10000);
+        AccountSteps.submitPasswords(setPwd.getView(), R.id.kk_et_pwd, R.id.kk_et_confirm_pwd, "pass_77", "pass_77");
+        PerfectInfoFragment form = AccountSteps.waitForScreen(host, PerfectInfoFragment.class, 15000);
+        assertNotNull(host.describe(), form);
+        Activity main = fillAndSubmit(form);
+
+        // Not an organisation teacher: no subject title or switch, no standby annotations.
+        View home = HomeworkSteps.find(main, MainFragment.class).getView();
+        assertNotEquals("语文作业", ((TextView) home.findViewById(R.id.kk_tv_title)).getText().toString());
+        assertEquals(View.GONE, home.findViewById(R.id.kk_tv_switch_subject).getVisibility());
+        main.findViewById(R.id.kk_rl_personal).performClick();
+        PersonalFragment me = AccountSteps.waitForScreen(host, PersonalFragment.class, 5000);
+        assertEquals(View.GONE, me.getView().findViewById(R.id.kk_ll_standby_postil).getVisibility());
+    }
+
+    /** Fills in the whole form (pickers, camera avatar, gallery certificate), submits it and returns the main screen. */
+    private Activity fillAndSubmit(PerfectInfoFragment form) throws Exception {
         mActivity = host.current();
         mForm = form.getView();
         host.runUntil(() -> !PersonalManager.getInstance().getMapSubjects().isEmpty(), 5000);
@@ -88,47 +152,17 @@ public class PerfectInfoTest {
         shadowOf(mActivity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cert)));
 
         mForm.findViewById(R.id.kk_bt_commit).performClick();
-        assertNotNull(host.describe() + "\ntoast: " + AppHost.latestToast(), host.waitFor(MainActivity.class, 15000));
-
-        JSONObject t = AccountSteps.serverTeacher(3);
-        assertEquals(4, t.getJSONObject("status").getInt("status"));
-        assertEquals("陈", t.getString("lastName"));
-        assertEquals("数学", t.getString("subject"));
-        assertEquals("北师大版", t.getString("textbook"));
-        assertEquals(6, t.getInt("experience"));
-        assertFalse(t.getString("avatar").isEmpty());
-        assertFalse(t.getString("certPic").isEmpty());
+        Activity main = host.waitFor(MainActivity.class, 15000);
+        assertNotNull(host.describe() + "\ntoast: " + AppHost.latestToast(), main);
+        return main;
     }
 
     private void type(int id, String text) {
         ((EditText) mForm.findViewById(id)).setText(text);
     }
 
-    /** Opens a picker row, turns its first wheel to the row index and confirms. */
     private void pick(int rowId, int index) {
-        mForm.findViewById(rowId).performClick();
-        Dialog picker = ShadowDialog.getLatestDialog();
-        assertTrue(picker.isShowing());
-        NumberPicker wheel = firstWheel(picker.getWindow().getDecorView());
-        assertNotNull(wheel);
-        wheel.setValue(index);
-        picker.findViewById(com.kk.bottompickerdialog.R.id.picker_submit).performClick();
-        host.run(40);
-    }
-
-    private static NumberPicker firstWheel(View v) {
-        if (v instanceof NumberPicker) {
-            return (NumberPicker) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                NumberPicker found = firstWheel(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        HomeworkSteps.pick(host, mForm.findViewById(rowId), index);
     }
 
     /**

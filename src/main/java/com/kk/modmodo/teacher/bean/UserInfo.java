@@ -38,6 +38,7 @@ public class UserInfo implements Serializable {
 	private int assess;
 	private boolean master;
 	private String rank;
+	private String weChatName; // 绑定的微信昵称, null when no WeChat is bound
 	private transient Bitmap bmAvatar;
 	private transient Bitmap bmCertPic;
 
@@ -255,6 +256,14 @@ public class UserInfo implements Serializable {
 
 	public void setRank(String rank) {
 		this.rank = rank;
+	}
+
+	public String getWeChatName() {
+		return weChatName;
+	}
+
+	public void setWeChatName(String weChatName) {
+		this.weChatName = weChatName;
 	}
 
 	public Bitmap getBmAvatar() {

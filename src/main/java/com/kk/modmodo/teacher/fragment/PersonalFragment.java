@@ -60,7 +60,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 	private View mViewChatNew;
 	private LinearLayout mLlSetting;
 
-	// 微信绑定状态, as last reported by the bind page
+	// 微信绑定状态: from the login reply, then as reported by the bind page
 	private boolean isBundleFlag;
 	private String mWeChatName;
 
@@ -68,6 +68,8 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mHandler = mUiHandler;
+		mWeChatName = PersonalManager.getInstance().getUserInfo().getWeChatName();
+		isBundleFlag = mWeChatName != null;
 	}
 
 	@Override
@@ -280,6 +282,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 					Bundle bundle = msg.getData();
 					isBundleFlag = bundle.getBoolean("isBundleFlag");
 					mWeChatName = bundle.getString("weChatname");
+					PersonalManager.getInstance().getUserInfo().setWeChatName(isBundleFlag ? mWeChatName : null);
 					if (!isFinishing() && mViewFragment != null) {
 						updateWeChat();
 					}

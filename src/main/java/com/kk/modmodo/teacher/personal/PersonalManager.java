@@ -187,6 +187,9 @@ public class PersonalManager {
 			fillOptionLabels();
 
 			setStatusInfo(teacher.optJSONObject("status"));
+			// 绑定的微信: {nickname, ...}, or none
+			JSONObject wx = teacher.optJSONObject("wx");
+			mUserInfo.setWeChatName(wx == null ? null : getString(wx, "nickname"));
 		}
 		mUserInfo.setId(tid);
 		mUserInfo.setToken(token);
@@ -228,7 +231,9 @@ public class PersonalManager {
 	 * 退出登录
 	 * @param isClearPwd true when the teacher logs out (the saved password and chat state are
 	 *                   cleared, so the next start shows the login screen); false when the app is
-	 *                   only closed
+	 *                   only closed (the saved login stays for the next start). Either way the
+	 *                   teacher's data in memory is cleared, the phone aside, so that nothing of it
+	 *                   is left for the next teacher.
 	 */
 	public void logout(boolean isClearPwd) {
 		LoginHeartbeat.getInstance().stopHeartbeat();
@@ -242,10 +247,10 @@ public class PersonalManager {
 			SharedPreferencesHelper.getInstance().putBoolean("chatStatus", false);
 			SharedPreferencesHelper.getInstance().putString("chatContent", "");
 			SharedPreferencesHelper.getInstance().putString("chatDate", "");
-			String phone = mUserInfo.getPhone();
-			resetUserInfo();
-			mUserInfo.setPhone(phone);
 		}
+		String phone = mUserInfo.getPhone();
+		resetUserInfo();
+		mUserInfo.setPhone(phone);
 	}
 
 	private void resetUserInfo() {
@@ -278,6 +283,7 @@ public class PersonalManager {
 		mUserInfo.setAddTime("");
 		mUserInfo.setFinishTime("");
 		mUserInfo.setReason("");
+		mUserInfo.setWeChatName(null);
 		mUserInfo.setBmAvatar(null);
 		mUserInfo.setBmCertPic(null);
 	}
