@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -173,6 +174,19 @@ public final class AppHost {
 
     private ActivityController<? extends Activity> top() {
         return mStack.get(mStack.size() - 1);
+    }
+
+    /** Presses and releases the back key on the activity. */
+    public static void pressBack(Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** The user closes the app from the main screen with back twice; its activities are ended. */
+    public void closeApp(Activity main) {
+        pressBack(main);
+        pressBack(main);
+        end();
     }
 
     /** The activity on top, or null when all have finished. */

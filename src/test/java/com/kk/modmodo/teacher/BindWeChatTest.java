@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.kk.modmodo.teacher.activity.MainActivity;
@@ -47,11 +46,7 @@ public class BindWeChatTest {
         assertEquals("微信用户", text(main, R.id.kk_tv_wechat_name));
 
         // Restart: back twice closes the app, the next start logs in by itself.
-        for (int i = 0; i < 2; i++) {
-            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        }
-        host.end();
+        host.closeApp(main);
         host.launch();
         MainActivity next = host.waitFor(MainActivity.class, 15000);
         assertNotNull(host.describe(), next);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.Button;
-import android.view.KeyEvent;
 
 import com.kk.modmodo.teacher.activity.MainActivity;
 import com.kk.modmodo.teacher.cache.SharedPreferencesHelper;
@@ -51,14 +50,12 @@ public class LogoutTest {
     @Test
     public void doubleBackOnMainExits() {
         MainActivity main = (MainActivity) host.startLoggedIn("13800000001", "abc123");
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppHost.pressBack(main);
         host.run(100);
         assertEquals(main.getString(R.string.kk_main_exit), AppHost.latestToast());
         assertFalse(main.isFinishing());
 
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppHost.pressBack(main);
         host.run(100);
         assertTrue(main.isFinishing() || main.isDestroyed());
     }

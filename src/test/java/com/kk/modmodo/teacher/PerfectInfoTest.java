@@ -16,7 +16,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -94,11 +93,7 @@ public class PerfectInfoTest {
         login.findViewById(R.id.kk_bt_login).performClick();
         Activity org = host.waitFor(MainActivity.class, 15000);
         assertNotNull(host.describe(), org);
-        for (int i = 0; i < 2; i++) {
-            org.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            org.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        }
-        host.end();
+        host.closeApp(org);
 
         AccountSteps.openLogin(host).findViewById(R.id.kk_bt_register).performClick();
         RegisterFragment register = AccountSteps.waitForScreen(host, RegisterFragment.class, 10000);

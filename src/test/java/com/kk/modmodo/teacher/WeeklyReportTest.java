@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -79,8 +78,7 @@ public class WeeklyReportTest {
         PublicActivity report = openReport();
         ((EditText) report.findViewById(R.id.kk_et_teacher_leave)).setText("本周表现不错");
 
-        report.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        report.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppHost.pressBack(report);
         host.run(200);
 
         Dialog dialog = ShadowDialog.getLatestDialog();

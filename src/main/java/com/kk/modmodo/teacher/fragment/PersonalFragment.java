@@ -60,16 +60,10 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 	private View mViewChatNew;
 	private LinearLayout mLlSetting;
 
-	// 微信绑定状态: from the login reply, then as reported by the bind page
-	private boolean isBundleFlag;
-	private String mWeChatName;
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mHandler = mUiHandler;
-		mWeChatName = PersonalManager.getInstance().getUserInfo().getWeChatName();
-		isBundleFlag = mWeChatName != null;
 	}
 
 	@Override
@@ -165,10 +159,14 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 		return CommonUtils.getString(resId);
 	}
 
+	/**
+	 * 微信绑定状态, kept in UserInfo: from the login reply, then as reported by the bind page
+	 */
 	private void updateWeChat() {
-		if (isBundleFlag && !TextUtils.isEmpty(mWeChatName)) {
-			mTvWeChatName.setText(mWeChatName);
-		} else if (isBundleFlag) {
+		String weChatName = PersonalManager.getInstance().getUserInfo().getWeChatName();
+		if (!TextUtils.isEmpty(weChatName)) {
+			mTvWeChatName.setText(weChatName);
+		} else if (weChatName != null) {
 			mTvWeChatName.setText(R.string.kk_wechat_bound);
 		} else {
 			mTvWeChatName.setText(R.string.kk_wechat_unbound);
@@ -254,7 +252,8 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 			int subjectId = PersonalManager.getInstance().getUserInfo().getSubjectId();
 			ac.startStandbyPostilActivity(getActivity(), true, 0, 0f, 0f, subjectId > 0 ? subjectId : 1);
 		} else if (v == mLlBundleWeChat) {
-			ac.startBundleWeChatFragment(getActivity(), isBundleFlag, mWeChatName);
+			String weChatName = PersonalManager.getInstance().getUserInfo().getWeChatName();
+			ac.startBundleWeChatFragment(getActivity(), weChatName != null, weChatName);
 		} else if (v == mLlServiceChat) {
 			startServiceChat();
 		} else if (v == mLlSetting) {
@@ -280,9 +279,9 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 					break;
 				case 4:// 微信绑定结果
 					Bundle bundle = msg.getData();
-					isBundleFlag = bundle.getBoolean("isBundleFlag");
-					mWeChatName = bundle.getString("weChatname");
-					PersonalManager.getInstance().getUserInfo().setWeChatName(isBundleFlag ? mWeChatName : null);
+					// null when unbound; "" when bound without a name
+					PersonalManager.getInstance().getUserInfo().setWeChatName(
+							bundle.getBoolean("isBundleFlag") ? bundle.getString("weChatname", "") : null);
 					if (!isFinishing() && mViewFragment != null) {
 						updateWeChat();
 					}
