@@ -72,5 +72,8 @@ public class ServiceChatTest {
         assertTrue(t.optBoolean("serviceChatOpen"));
         chat.onBackPressed();
         assertTrue(host.runUntil(() -> !StubState.get("/stub/teacher/1").optBoolean("serviceChatOpen", true), 5000));
+        // The reply that came while the chat was open shows on the 学管师 row, with no new-message dot.
+        assertEquals("不客气", ((TextView) main.findViewById(R.id.kk_tv_chat_content)).getText().toString());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.kk_view_chat_new).getVisibility());
     }
 }

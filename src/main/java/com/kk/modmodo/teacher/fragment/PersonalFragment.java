@@ -74,6 +74,15 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 		}
 	}
 
+	/**
+	 * Messages that came while the chat was open are stored without telling 我的 (message 1): show them on return.
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		updateChatStatus();
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
