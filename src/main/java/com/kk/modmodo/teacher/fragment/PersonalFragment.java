@@ -75,7 +75,8 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	/**
-	 * Messages that came while the chat was open are stored without telling 我的 (message 1): show them on return.
+	 * The support row is read each time 我的 shows: messages that came while the chat was open are
+	 * stored without telling 我的 (message 1).
 	 */
 	@Override
 	public void onResume() {
@@ -90,7 +91,6 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 		initView();
 		updateUserInfo();
 		updateWeChat();
-		updateChatStatus();
 		return mViewFragment;
 	}
 
