@@ -101,6 +101,7 @@ public class CameraActivity extends BaseActivity implements
 	    // With no camera, this returns before any view or the orientation helper is bound.
 	    if(!checkCameraHardware()) {
             CommonUtils.showToast("设备没有摄像头");
+            finish();
             return;
         }
 
@@ -478,6 +479,10 @@ public class CameraActivity extends BaseActivity implements
                 default:
                     bitmap = bm;
                     break;
+            }
+		    if(bitmap != bm && !bm.isRecycled())
+            {
+                bm.recycle();
             }
 		    
 			filePath = Constants.SD_PATH_CHECKHOMEWORK_IMG;
