@@ -31,6 +31,7 @@ import io.rong.message.RichContentMessage;
 import io.rong.message.TextMessage;
 import io.rong.message.VoiceMessage;
 
+import java.math.BigDecimal;
 import java.net.URISyntaxException;
 
 import org.json.JSONException;
@@ -130,8 +131,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                             if (errorCode == 0) {
                                 JSONObject content = json.optJSONObject("content");
                                 JSONObject rate = content.optJSONObject("rate");
-                                // The rating block appears only when star is above 0. Because the
-                                // tip check is nested here, a tip without a rating is never shown.
+                                // The rating block appears only when star is above 0. The tip is
+                                // checked after it, so a tip without a rating is still shown.
                                 if (rate != null && rate.optInt("star") > 0) {
                                     vv_1.setVisibility(View.VISIBLE);
                                     ll_rate.setVisibility(View.VISIBLE);
@@ -153,14 +154,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                                         tv_comment.setVisibility(View.VISIBLE);
                                         tv_comment.setText(comment);
                                     }
-                                    int tip = content.optInt("tip");
-                                    if (tip > 0) {
-                                        vv_2.setVisibility(View.VISIBLE);
-                                        ll_admire.setVisibility(View.VISIBLE);
-                                        // tip counts hundredths of a yuan, and integer division
-                                        // drops the remainder. For example, 250 shows as "2元赞赏".
-                                        admire_money.setText(tip / 100 + "元赞赏");
-                                    }
+                                }
+                                int tip = content.optInt("tip");
+                                if (tip > 0) {
+                                    vv_2.setVisibility(View.VISIBLE);
+                                    ll_admire.setVisibility(View.VISIBLE);
+                                    // tip counts hundredths of a yuan and is shown in yuan
+                                    // without trailing zeros. For example, 250 shows as "2.5元赞赏".
+                                    admire_money.setText(BigDecimal.valueOf(tip, 2).stripTrailingZeros().toPlainString() + "元赞赏");
                                 }
                             }
 
@@ -269,6 +270,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         // Both the IMKit and IMLib connections are closed when the screen goes away.
         RongIM.getInstance().disconnect();
         RongIMClient.getInstance().disconnect();
+        RongIM.getInstance().setSendMessageListener(null);
         isTopActivity = false;
         super.onDestroy();
 
@@ -278,7 +280,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     public void onBackPressed() {
         super.onBackPressed();
         // This reports chat state 0 for the order, while a successful connect reports 1. The
-        // title-bar back button calls finish() directly and does not send this.
+        // title-bar back button goes through here as well.
         TeacherDoc.chatSwitch(MyAsyncHttpClient.getClient(), PersonalManager.getInstance().getUserInfo().getId(), orderId, 0, mHandler);
     }
 
@@ -318,7 +320,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v == mIbBack) {
-            finish();
+            onBackPressed();
         }
     }
 
@@ -345,6 +347,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         public io.rong.imlib.model.Message onSend(io.rong.imlib.model.Message message) {
 
             MessageContent messageContent = message.getContent();
+            msgType = 0;
+            msgText = null;
+            msgFile = null;
 
             // The type codes are 1 for text, 2 for image and 3 for voice. A rich content message
             // sets none of these fields.
@@ -377,12 +382,15 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 
             }
 
-            // msgType, msgText and msgFile persist between calls. Each branch overwrites only its
-            // own fields, so unset ones keep their values from an earlier send.
-            try {
-                TeacherDoc.sendMsg(MyAsyncHttpClient.getClient(), tid, orderId, msgType, msgText, msgFile, mHandler);
-            } catch (URISyntaxException e) {
-                e.printStackTrace();
+            // msgType, msgText and msgFile are cleared at the start of each call, so fields a
+            // branch does not set hold no values from an earlier send, and a message of no
+            // reported type is not sent.
+            if (msgType != 0) {
+                try {
+                    TeacherDoc.sendMsg(MyAsyncHttpClient.getClient(), tid, orderId, msgType, msgText, msgFile, mHandler);
+                } catch (URISyntaxException e) {
+                    e.printStackTrace();
+                }
             }
             return message;
         }
