@@ -48,6 +48,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Main screen with four bottom tabs, an online/offline toggle for organisation teachers, the
  * new-message badge and a double-back exit.
@@ -181,14 +184,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Before API 23 permissions are granted at install time, so nothing is requested at
         // runtime.
         if (Build.VERSION.SDK_INT >= 23) {
+            List<String> missing = new ArrayList<String>();
             for (int i = 0; i < mPermissionList.length; i++) {
                 int checkId = ContextCompat.checkSelfPermission(this, mPermissionList[i]);
 
                 if (checkId != PackageManager.PERMISSION_GRANTED) {
-                    // Each missing permission is requested on its own, all under request code 123;
-                    // the results are not inspected.
-                    ActivityCompat.requestPermissions(this, new String[]{mPermissionList[i]}, 123);
+                    missing.add(mPermissionList[i]);
                 }
+            }
+            if (!missing.isEmpty()) {
+                // The missing permissions are requested together under request code 123;
+                // the results are not inspected.
+                ActivityCompat.requestPermissions(this, missing.toArray(new String[missing.size()]), 123);
             }
         }
     }
