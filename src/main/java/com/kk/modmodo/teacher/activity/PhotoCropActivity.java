@@ -550,6 +550,7 @@ public class PhotoCropActivity extends BaseActivity implements View.OnClickListe
         // Frees the bitmap's pixel memory as the screen closes; each rotate or crop replaced
         // mBitmap, so only the latest one is recycled here.
         if (this.mBitmap != null && !this.mBitmap.isRecycled()) {
+            this.mIvPreview.setImageBitmap(null);
             this.mBitmap.recycle();
         }
     }
