@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -79,6 +80,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
      * replaces it, so only the latest instance receives them.
      */
     public static Handler mHandler;//知识点
+    private Handler mOwnHandler;
     private int mSubjectId = PersonalManager.getInstance().getUserInfo().getSubjectId(); //知识点subjectId
     /**
      * Comma-joined ids, e.g. ids 12 and 34 give "12,34". It is null at start when nothing is
@@ -108,7 +110,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
             mTextbook = intent.getStringExtra("data5");//教材版本
 
             Logger.i(mTextbook + "    lessonId         " + lessonId);
-            mUrl = "https://server.example/mms/html/teavideo.html?vid=" + vid + "&title=" + mTitle;
+            mUrl = "https://server.example/mms/html/teavideo.html?vid=" + vid + "&title=" + Uri.encode(mTitle);
 
             // The title is shortened only after the URL is built, so the page still gets the full
             // title. A 14-character title shows in the header as its first 10 characters plus
@@ -179,7 +181,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
      * Message 2 carries the new selection as ArrayList<KnowledgeItem>. Other codes are ignored.
      */
     private void initHandler() {
-        mHandler = new Handler() {
+        mHandler = mOwnHandler = new Handler() {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
@@ -443,6 +445,12 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mOwnHandler != null) {
+            mOwnHandler.removeCallbacksAndMessages(null);
+        }
+        if (mHandler == mOwnHandler) {
+            mHandler = null;
+        }
         // The blank page and stopLoading halt playback. The clients are detached so no callback
         // reaches this finished activity, and the view leaves its parent before destroy().
         mVideoFullView.removeAllViews();
