@@ -78,6 +78,9 @@ public class ExcellentHomeworkDelegate extends BaseAdapter {
 		// Only a non-empty avatar URL is handed to the image loader.
 		if(!TextUtils.isEmpty(avatar)){
 			ImageLoader.getInstance().displayImage(avatar,holder.kk_iv_avatar);
+		} else {
+			ImageLoader.getInstance().cancelDisplayTask(holder.kk_iv_avatar);
+			holder.kk_iv_avatar.setImageResource(R.drawable.kk_homework_default_header);
 		}
 
 		// Counts are joined to "" so setText gets a CharSequence. A bare int would be taken as a
