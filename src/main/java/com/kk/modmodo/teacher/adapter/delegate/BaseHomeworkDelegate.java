@@ -138,10 +138,10 @@ public class BaseHomeworkDelegate implements ItemViewDelegate<HomeworkItem>{
         // 切换上一条语音的播放状态
         View playingView = getViewByTag(mPlayingPos);
         // The previous row's view has to be looked up before mPlayingPos is overwritten.
-        mPlayingPos = pos;
         if (playingView != null) {
             stopVoice(playingView);
         }
+        mPlayingPos = pos;
 
 
         playAnim(v);
@@ -188,6 +188,9 @@ public class BaseHomeworkDelegate implements ItemViewDelegate<HomeworkItem>{
             View view = getViewByTag(mPlayingPos);
             if (view != null) {
                 stopVoice(view);
+            } else {
+                mPlayVoice.stop();
+                mPlayingPos = -1;
             }
             setPlayingByPos(false, 0);
         }
