@@ -155,6 +155,8 @@ public class StandbyPostilAdapter extends BaseAdapter {
 		// ones are added.
 		holder.kk_rl_addpostil.removeAllPostil();
 		final ViewHolder itemHolder = holder;
+		final PostilItem boundItem = listCollectPostils.get(position);
+		itemHolder.boundItem = boundItem;
 		String imageUrl = listCollectPostils.get(position).getImgUrl();
 		if (!TextUtils.isEmpty(imageUrl)) {
 			Bitmap loadedImage = null;
@@ -173,8 +175,9 @@ public class StandbyPostilAdapter extends BaseAdapter {
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						Logger.i("ssssssssss: "+position);
-						if(loadedImage != null){
-							setDrawRectF(loadedImage, listCollectPostils.get(position), itemHolder.kk_rl_addpostil, itemHolder.kk_iv_homework_img);
+						if(loadedImage != null && itemHolder.boundItem == boundItem){
+							itemHolder.kk_rl_addpostil.removeAllPostil();
+							setDrawRectF(loadedImage, boundItem, itemHolder.kk_rl_addpostil, itemHolder.kk_iv_homework_img);
 						}
 					}
 					
@@ -276,6 +279,7 @@ public class StandbyPostilAdapter extends BaseAdapter {
 		ImageView kk_iv_homework_img;
 		LinearLayout kk_ll_select_postil, kk_ll_delete_postil;
 		AddPostilRelativeLayout1 kk_rl_addpostil;
+		PostilItem boundItem;
 	}
 	
 	/**
