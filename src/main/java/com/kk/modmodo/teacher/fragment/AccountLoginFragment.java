@@ -538,6 +538,9 @@ public class AccountLoginFragment extends BaseFragment implements View.OnClickLi
 									// Status 0 opens the profile-completion screen. Any other
 									// value opens the main screen. Either way, the login activity
 									// is finished.
+									if (getActivity() == null) {
+										return;
+									}
 									if (PersonalManager.getInstance().getUserInfo().getStatus() == 0) {
 										ActivityControl.getInstance().startPerfectInfoActivity(getActivity(), false);
 									} else {
@@ -596,6 +599,9 @@ public class AccountLoginFragment extends BaseFragment implements View.OnClickLi
 									PersonalManager.getInstance().getUserInfo().setOgnId(teacherJo.optInt("ognId"));
 									PersonalManager.getInstance().getUserInfo().setMaster(contentJo.optBoolean("master", false));
 									PersonalManager.getInstance().getUserInfo().setAssess(contentJo.optInt("assess"));
+									if (getActivity() == null) {
+										return;
+									}
 									if (PersonalManager.getInstance().getUserInfo().getStatus() == 0) {
 										ActivityControl.getInstance().startPerfectInfoActivity(getActivity(), false);
 									} else {
