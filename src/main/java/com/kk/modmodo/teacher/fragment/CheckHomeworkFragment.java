@@ -620,6 +620,8 @@ public class CheckHomeworkFragment extends BaseFragment implements View.OnClickL
     private void setZoomViewGestureListener(ZoomRelativeLayout zoomView) {
         zoomView.setMyOnGestureListener(new ZoomRelativeLayout.MyOnGestureListener() {
 
+            private boolean hiddenOnDown;
+
             @Override
             public void onLongPress(int rawX, int rawY, int touchX, int touchY) {
                 // Long press does nothing until checking has started, so marks cannot be added or
@@ -640,6 +642,7 @@ public class CheckHomeworkFragment extends BaseFragment implements View.OnClickL
             public void onDown(int rawX, int rawY) {
                 // Touching the image dismisses an open popup. A tap while it was open does not go
                 // on to hit a mark.
+                hiddenOnDown = mShowPostil[mPageIndex];
                 if (mShowPostil[mPageIndex]) {
                     hidePostilPop();
                 }
@@ -647,7 +650,7 @@ public class CheckHomeworkFragment extends BaseFragment implements View.OnClickL
 
             @Override
             public void onSingleTapConfirmed(int rawX, int rawY) {
-                if (!mShowPostil[mPageIndex]) {
+                if (!mShowPostil[mPageIndex] && !hiddenOnDown) {
                     View view = mRlAddPostils[mPageIndex].getChildView(rawX, rawY);
                     postilClick(view);
                 }
@@ -2098,7 +2101,9 @@ public class CheckHomeworkFragment extends BaseFragment implements View.OnClickL
                     // The popup is removed before the marks are cleared and fetched again, so it
                     // does not stay over stale positions.
                     hidePostilPop();
-                    mRlAddPostils[mPageIndex].removeAllPostil();
+                    for (AddPostilRelativeLayout rlAddPostil : mRlAddPostils) {
+                        rlAddPostil.removeAllPostil();
+                    }
                     getHomeworkInfo();
                     break;
             }// end switch
