@@ -466,6 +466,7 @@ public class EHShowToHighlightFragment extends BaseFragment implements View.OnCl
                         // postils, since their positions come from getRawMatrixRectF.
                         setBitmapToView(loadedImage, index);
                         restorePostils(index);
+                        restorePageEmphasis(index);
                     }
                 }
             });
@@ -960,7 +961,7 @@ public class EHShowToHighlightFragment extends BaseFragment implements View.OnCl
             }
             for (EmphasisItem item : listEmphasis) {
                 int pageIndex = item.getPageIndex();
-                if (pageIndex != -1) {
+                if (pageIndex != -1 && mRlZooms[pageIndex].getRawMatrixRectF().width() > 0) {
                     RectF rectF = mRlZooms[pageIndex].getRawMatrixRectF();
                     float viewWidth = rectF.width();
                     float viewHeight = rectF.height();
@@ -978,6 +979,25 @@ public class EHShowToHighlightFragment extends BaseFragment implements View.OnCl
         } else {
             setEmphasisNum(0);
         }
+    }
+
+    // Draws the stored borders of one page once its image has been sized.
+    private void restorePageEmphasis(int index) {
+        List<EmphasisItem> listEmphasis = ToHighlightManager.getInstance().getListEmphasis();
+        if (listEmphasis == null) {
+            return;
+        }
+        RectF rectF = mRlZooms[index].getRawMatrixRectF();
+        float viewWidth = rectF.width();
+        float viewHeight = rectF.height();
+        for (EmphasisItem item : listEmphasis) {
+            if (item.getPageIndex() == index) {
+                mRlAddPostils[index].addEmphasisBorder(item.getId(),
+                        (int) (item.getX() * viewWidth), (int) (item.getY() * viewHeight),
+                        (int) (item.getEndx() * viewWidth), (int) (item.getEndy() * viewHeight));
+            }
+        }
+        mRlZooms[index].invalidate();
     }
 
     private void showToHighlightHintDialog() {
