@@ -428,11 +428,11 @@ public class FinishHomeworkFragment extends BaseFragment implements View.OnClick
                             } else {
                                 list.add(0, new HomeworkItem(1, groupStr));
                             }
-                            // When a header was inserted at index 0, index 1 holds the item it was
-                            // made from, so comparison starts at 2. Inserting a header at i pushes
+                            // Comparison starts at 1. When a header was inserted at index 0, index 1
+                            // holds the item it was made from and matches. Inserting a header at i pushes
                             // that item to i+1, where it matches and gets no second header.
                             // Example: days A, A, B become [header A, A, A, header B, B].
-                            for (int i = 2; i < list.size(); i++) {
+                            for (int i = 1; i < list.size(); i++) {
                                 HomeworkItem homeworkItem = list.get(i);
                                 if (groupStr != null && !groupStr.equals(homeworkItem.getGroupInfo())) {
                                     groupStr = homeworkItem.getGroupInfo();
@@ -447,7 +447,7 @@ public class FinishHomeworkFragment extends BaseFragment implements View.OnClick
                             mListFinished.clear();
                             mListFinished.addAll(list);
                         } else {
-                            if (action == 2 && listSize > 0) {
+                            if (action == 2) {
                                 mListFinished.addAll(list);
                             } else {
                                 mListFinished.clear();
