@@ -344,6 +344,7 @@ public class FuheHomeworkFragment extends BaseFragment implements OnClickListene
 					if (loadedImage != null && !isFinishing()) {
 						setBitmapToView(loadedImage, index);
 						restorePostils(index);
+						restoreEmphasisByPage(index);
 					}
 				}
 			});
@@ -1574,6 +1575,22 @@ public class FuheHomeworkFragment extends BaseFragment implements OnClickListene
 		}
 	}
 
+	private List<EmphasisItem> mListEmphasis;
+
+	// Adds the key parts of one page once its bitmap has been set.
+	private void restoreEmphasisByPage(int index) {
+		if (mListEmphasis == null) {
+			return;
+		}
+		List<EmphasisItem> pageList = new ArrayList<EmphasisItem>();
+		for (EmphasisItem item : mListEmphasis) {
+			if (item.getPageIndex() == index) {
+				pageList.add(item);
+			}
+		}
+		restoreEmphasis(pageList);
+	}
+
 	/**
 	 * 获取重点部分
 	 */
@@ -1608,6 +1625,7 @@ public class FuheHomeworkFragment extends BaseFragment implements OnClickListene
 							item.setEndy((float) joItem.optDouble("y1"));
 							list.add(item);
 						}
+						mListEmphasis = list;
 						restoreEmphasis(list);
 					} catch (Exception e) {
 						Logger.d("ShowToHighlightFragment Exception:" + e.getMessage());
@@ -1628,7 +1646,7 @@ public class FuheHomeworkFragment extends BaseFragment implements OnClickListene
 			}
 			for (EmphasisItem item : list) {
 				int pageIndex = item.getPageIndex();
-				if (pageIndex != -1) {
+				if (pageIndex != -1 && mBmHomeWorks[pageIndex] != null) {
 					RectF rawRectF = mRlZooms[pageIndex].getRawMatrixRectF();
 					float viewWidth = rawRectF.width();
 					float viewHeight = rawRectF.height();
