@@ -253,18 +253,21 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                             pageAdapter.notifyDataSetChanged();
                             switchDialog.dismiss();
 
+                        } else {
+                            ToolToast.showShort("切换失败");
+                            switchDialog.dismiss();
                         }
                     }
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    // On failure with a null body nothing happens: there is no toast and the
-                    // dialog stays open.
+                    // Every failure shows a toast and closes the dialog; the body is logged when
+                    // present.
+                    ToolToast.showShort("切换失败");
+                    switchDialog.dismiss();
                     if (responseBody != null) {
                         String content = new String(responseBody);
-                        ToolToast.showShort("切换失败");
-                        switchDialog.dismiss();
                         Logger.i(" SwitchSubject:" + content);
                     }
                 }
