@@ -123,7 +123,7 @@ public class MainSubOneFragment extends BaseFragment implements View.OnClickList
 	private void fillData() {
 	    if (PersonalManager.getInstance().getStatus() == 4 
 	            || PersonalManager.getInstance().getAssess() == 2) {
-	        // Later calls do nothing, since isLoadData is never reset in this class.
+	        // Later calls do nothing until onDestroyView resets isLoadData.
 	        if (!isLoadData) {
 	            isLoadData = true;
                 boolean cache = CheckHomeworkManager.getInstance().isCacheUnFinished();
@@ -150,6 +150,7 @@ public class MainSubOneFragment extends BaseFragment implements View.OnClickList
 	    if (mAdapter != null) {
 	        mAdapter.release();
 	    }
+	    isLoadData = false;
 	    mHandler = null;
 	}
 	
@@ -299,10 +300,11 @@ public class MainSubOneFragment extends BaseFragment implements View.OnClickList
                                 list.add(0, new HomeworkItem(
                                         1, groupStr));
                             }
-                            // Index 0 holds the header inserted above and index 1 the row that set
-                            // groupStr, so the scan starts at 2. Inserting a header at i pushes
+                            // When a header was inserted above, index 0 holds it and index 1 the
+                            // row that set groupStr, so the scan starts at 2; otherwise it starts
+                            // at 1. Inserting a header at i pushes
                             // that row to i+1, where it matches and is passed over.
-                            for (int i = 2; i < list.size(); i++) {
+                            for (int i = (list.get(0).getType() == 1) ? 2 : 1; i < list.size(); i++) {
                                 HomeworkItem unit = list.get(i);
                                 if (groupStr != null
                                         && !groupStr.equals(unit.getGroupInfo())) {
@@ -314,14 +316,15 @@ public class MainSubOneFragment extends BaseFragment implements View.OnClickList
                                 }
                             }
                         }
-                        // Refresh replaces the rows, while init and load more append. The list
+                        // Refresh and init replace the rows, while load more appends. The list
                         // object comes from CheckHomeworkManager, so it sees these changes too.
                         if (action == 1) {
                             mListUnFinished.clear();
                             mListUnFinished.addAll(list);
                         } else if (action == 2 && size > 0) {
                             mListUnFinished.addAll(list);
-                        } else {
+                        } else if (action == 0) {
+                            mListUnFinished.clear();
                             mListUnFinished.addAll(list);
                         }
                         // Marks the cache as filled, so fillData can show it without a request.
