@@ -366,7 +366,7 @@ public class MainSubThreeFragment extends BaseFragment implements View.OnClickLi
 
                                 }
                                 // 遍历插入日期分组栏
-                                for (int i = 2; i < list.size(); i++) {
+                                for (int i = 1; i < list.size(); i++) {
                                     HomeworkItem mItem = list.get(i);
                                     if (groupStr != null && !groupStr.equals(mItem.getGroupInfo())) {
                                         groupStr = mItem.getGroupInfo();
