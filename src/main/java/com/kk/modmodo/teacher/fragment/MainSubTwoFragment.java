@@ -240,7 +240,7 @@ public class MainSubTwoFragment extends BaseFragment implements View.OnClickList
 								// A header inserted at i shifts that item to i+1, which then
 								// matches groupStr. [H(A), a1, b1] becomes [H(A), a1, H(B), b1]. A
 								// null group adds no further headers.
-								for (int i = 2; i < list.size(); i++) {
+								for (int i = 1; i < list.size(); i++) {
 									HomeworkItem item = list.get(i);
 									if (groupStr!=null&&!groupStr.equals(item.getGroupInfo())) {
 										groupStr = item.getGroupInfo();
