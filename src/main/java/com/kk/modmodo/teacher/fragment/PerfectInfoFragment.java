@@ -91,7 +91,7 @@ public class PerfectInfoFragment extends BaseFragment implements View.OnClickLis
      * the two arrays slot by slot.
      */
     private String[] mArrayPreInfos = new String[12];
-    private ArrayList<AddressPicker.Province> mAddressData;
+    private volatile ArrayList<AddressPicker.Province> mAddressData;
     private int mPhotoChooseFlag;
     private String mProvince;
     private String mCity;
@@ -515,9 +515,10 @@ public class PerfectInfoFragment extends BaseFragment implements View.OnClickLis
     private void initAddressData() {
         // A new list is built on every call, so the field is only replaced, never appended to
         // twice.
-        mAddressData = new ArrayList<>();
+        ArrayList<AddressPicker.Province> data = new ArrayList<>();
         String json = AssetsUtils.readText(getActivity(), "city.json");
-        mAddressData.addAll(JSON.parseArray(json, AddressPicker.Province.class));
+        data.addAll(JSON.parseArray(json, AddressPicker.Province.class));
+        mAddressData = data;
     }
     /**
      * 打开相机
