@@ -56,7 +56,7 @@ public class PersonalInfoFragment extends BaseFragment implements View.OnClickLi
     private String mCity;
 
     private static final int CURR_INFO_LENGTH = 7;
-    private ArrayList<AddressPicker.Province> mAddressData;
+    private volatile ArrayList<AddressPicker.Province> mAddressData;
     /**
      * Slots shared by both arrays: 0 province, 1 city, 2 school, 3 experience, 4 grade, 5
      * certificate number, 6 textbook. A null or empty current slot means "unchanged" throughout
@@ -439,10 +439,11 @@ public class PersonalInfoFragment extends BaseFragment implements View.OnClickLi
     private void initAddressData() {
         // A new list replaces any earlier one instead of appending, so loading twice does not
         // duplicate provinces.
-        mAddressData = new ArrayList<>();
+        ArrayList<AddressPicker.Province> addressData = new ArrayList<>();
         // city.json is read from the app assets and parsed as a list of provinces.
         String json = AssetsUtils.readText(getActivity(), "city.json");
-        mAddressData.addAll(JSON.parseArray(json, AddressPicker.Province.class));
+        addressData.addAll(JSON.parseArray(json, AddressPicker.Province.class));
+        mAddressData = addressData;
     }
 
     /**
