@@ -117,7 +117,8 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
                         | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 mIbPwdStatus.setImageResource(R.drawable.kk_homework_hide_postil);
             } else {
-                setEtInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                setEtInputType(InputType.TYPE_CLASS_TEXT
+                        | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 mIbPwdStatus.setImageResource(R.drawable.kk_homework_show_postil);
             }
             mPwdStatus = !mPwdStatus;
@@ -188,7 +189,9 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
 	                    CommonUtils.showToast(R.string.kk_hint_update_pwd_succ);
 	                    // The stored password is cleared only after the server accepts the change.
 	                    PersonalManager.getInstance().clearPwd();
-	                    getActivity().finish();
+	                    if(getActivity() != null){
+	                        getActivity().finish();
+	                    }
 	                }else{
 	                    CommonUtils.showToast(R.string.kk_hint_forget_pwd_failed);
 	                }
