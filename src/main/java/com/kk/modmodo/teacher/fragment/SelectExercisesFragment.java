@@ -184,6 +184,7 @@ public class SelectExercisesFragment extends BaseFragment implements
                                     // semester key. Failures are not cached, so picking that key
                                     // again refetches.
                                     mMapExercises.put(gradeStr, mListKnowledge);
+                                    mTvGrade.setText(gradeStr);
                                     setAdapter(mListKnowledge);
                                 } catch (Exception e) {
                                     Logger.d("getExercisesInfo Exception:" + e.getMessage());
@@ -193,6 +194,7 @@ public class SelectExercisesFragment extends BaseFragment implements
                                 // When errorCode is non-zero, the current list becomes empty,
                                 // which also makes later searches return nothing.
                                 mListKnowledge = new ArrayList<ExercisesItem>();
+                                mTvGrade.setText(gradeStr);
                                 setAdapter(mListKnowledge);
                                 CommonUtils.showToast(R.string.kk_no_data);
                             }
@@ -216,11 +218,11 @@ public class SelectExercisesFragment extends BaseFragment implements
                 // Picking the option already shown does nothing. Otherwise the cache is tried
                 // first and the server only on a miss.
                 if (!curGrade.equals(option)) {
-                    textView.setText(option);
                     List<ExercisesItem> list = getValueByKey(option);
                     if (list == null) {
                         getExercisesInfo(option);
                     } else {
+                        textView.setText(option);
                         mListKnowledge = list;
                         setAdapter(mListKnowledge);
                     }
