@@ -308,7 +308,7 @@ public class SelectKnowledgeFragment extends BaseFragment implements View.OnClic
 								}
 								setAdapter(mListKnowledge);
 								// Cached per textbook. Switching back reuses these same item
-								// objects, including their checked flags, without a new request.
+								// objects without a new request, re-syncing their checked flags.
 								mMapTextbook.put(mTextbook, mListKnowledge);
 							}else{
 								CommonUtils.showToast(R.string.kk_loading_failed);
@@ -693,7 +693,11 @@ public class SelectKnowledgeFragment extends BaseFragment implements View.OnClic
 						} else {
 							mTvTextbook.setText(option);
 							mTextbook = option;
+							for (KnowledgeItem item : listKnowledge) {
+								item.setChecked(false);
+							}
 							mListKnowledge = listKnowledge;
+							findCheckedData();
 							setAdapter(mListKnowledge);
 						}
 					}
