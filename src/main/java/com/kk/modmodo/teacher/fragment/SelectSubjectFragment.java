@@ -31,6 +31,7 @@ public class SelectSubjectFragment extends BaseFragment implements View.OnClickL
     private int parentId;
     private Context mContext;
     private boolean clickFlag;
+    private boolean requesting;
     private TextView math_correct_teacher;
     private TextView chinese_correct_teacher;
     private TextView english_correct_teacher;
@@ -56,9 +57,11 @@ public class SelectSubjectFragment extends BaseFragment implements View.OnClickL
         mContext = getContext();
         String url = String.format(Constants.USER_GET_STUDENT_TEACHER, parentId);
         Logger.i("selectSubject: " + url);
+        requesting = true;
         MyAsyncHttpClient.getClient().get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] responseBody) {
+                requesting = false;
                 if (null != responseBody) {
                     String json = new String(responseBody);
                     Logger.i(" getStudentTeacher:" + json);
@@ -67,9 +70,9 @@ public class SelectSubjectFragment extends BaseFragment implements View.OnClickL
                         if (jsonObject.optInt("errorCode") == 0 && jsonObject.optJSONObject("content") != null) {
                             JSONObject content = jsonObject.optJSONObject("content");
                             JSONArray teacherArray = content.optJSONArray("teachers");
-                            // An empty list means no teacher is assigned. The placeholder texts
+                            // A missing or empty list means no teacher is assigned. The placeholder texts
                             // are shown and uploads stay disabled.
-                            if (null != teacherArray && teacherArray.length() == 0) {
+                            if (null == teacherArray || teacherArray.length() == 0) {
                                 chinese_correct_teacher.setText("暂未分配语文老师");
                                 math_correct_teacher.setText("暂未分配数学老师");
                                 english_correct_teacher.setText("暂未分配英语老师");
@@ -95,7 +98,7 @@ public class SelectSubjectFragment extends BaseFragment implements View.OnClickL
                                 }
                                 // Only a successful response with a non-empty "teachers" list
                                 // enables uploads. An empty list, an error code or a failed
-                                // request leaves this false, so taps only show a toast.
+                                // request leaves this false, so taps show a toast and send the request again.
                                 clickFlag = true;
                             }
                         }
@@ -107,6 +110,7 @@ public class SelectSubjectFragment extends BaseFragment implements View.OnClickL
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable throwable) {
+                requesting = false;
                 // Failure is only logged. clickFlag stays false, so subject taps fall through to
                 // netWorkVf.
                 if (null != responseBody) {
@@ -167,11 +171,12 @@ public class SelectSubjectFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * If the network is up, the request is assumed to be still pending and a wait message is
-     * shown. Otherwise the network error string is shown.
+     * If the network is up, a wait message is shown and the request is sent again unless it is
+     * still pending. Otherwise the network error string is shown.
      */
     private void netWorkVf(){
         if (CommonUtils.isNetworkAvailable()){
+            if (!requesting) initDate();
             CommonUtils.showToast("请稍候");
         }else{
             CommonUtils.showToast(R.string.kk_net_error);
