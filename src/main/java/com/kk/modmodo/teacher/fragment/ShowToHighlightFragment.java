@@ -493,9 +493,28 @@ public class ShowToHighlightFragment extends BaseFragment implements View.OnClic
                             if (loadedImage != null && !isFinishing()) {
                                 setBitmapToView(loadedImage, index);
                                 restorePostils(index);
+                                restorePageEmphasis(index);
                             }
                         }
                     });
+        }
+    }
+
+    // Draws the borders of the highlights that belong to one page, once that page's image is sized.
+    private void restorePageEmphasis(int index) {
+        List<EmphasisItem> listEmphasis = ToHighlightManager.getInstance().getListEmphasis();
+        if (listEmphasis != null && listEmphasis.size() > 0) {
+            RectF rf = mRlZooms[index].getRawMatrixRectF();
+            float viewWidth = rf.width();
+            float viewHeight = rf.height();
+            for (EmphasisItem emphasisItem : listEmphasis) {
+                if (emphasisItem.getPageIndex() == index) {
+                    mRlAddPostils[index].addEmphasisBorder(emphasisItem.getId(),
+                            (int) (viewWidth * emphasisItem.getX()), (int) (viewHeight * emphasisItem.getY()),
+                            (int) (viewWidth * emphasisItem.getEndx()), (int) (viewHeight * emphasisItem.getEndy()));
+                }
+            }
+            mRlZooms[index].invalidate();
         }
     }
 
@@ -998,7 +1017,9 @@ public class ShowToHighlightFragment extends BaseFragment implements View.OnClic
             float viewHeight;
             for (EmphasisItem emphasisItem : listEmphasis) {
                 pageIndex = emphasisItem.getPageIndex();
-                if (pageIndex != -1) {
+                // A page whose image has not been sized yet has no ratio; its borders are drawn
+                // when the image loads.
+                if (pageIndex != -1 && mProportions[pageIndex] != 0) {
                     rf = mRlZooms[pageIndex].getRawMatrixRectF();
                     viewWidth = rf.width();
                     viewHeight = rf.height();
