@@ -43,7 +43,7 @@ public class StandbyPostilFragment extends BaseFragment implements
 		View.OnClickListener, XListView.IXListViewListener {
 	private ImageButton mIbBack;
 	private TextView mTsubjectC, mTsubjectE, mTsubjectM;
-	private static Handler uiHandler;
+	private Handler uiHandler;
 	private XListView mLvHomework;
 	private LinearLayout mLlPrompt, mLselectSubject;
 	private ImageView mIvPrompt;
@@ -227,6 +227,9 @@ public class StandbyPostilFragment extends BaseFragment implements
 							analysisPostilData(content);
 						} else {
 							CommonUtils.showToast(R.string.kk_get_failed);
+						}
+						if (listCollectPostils.size() == 0) {
+							noData(R.string.kk_no_data, 0, false, true);
 						}
 					}
 
