@@ -190,10 +190,15 @@ public class StudentEmphasisListFragment extends BaseFragment implements View.On
                             addHeaderView();
                             tagClick(0);
 
+                        } else {
+                            noData(R.string.kk_no_emphasis_list, R.drawable.kk_no_emphasis_list, true, true);
                         }
+                    } else {
+                        loadFail();
                     }
                 } catch (Exception e) {
                     Logger.d("StudentEmphasisListFragment getWrongWhys Exception:" + e.getMessage());
+                    loadFail();
                 }
             }
         });
@@ -515,7 +520,7 @@ public class StudentEmphasisListFragment extends BaseFragment implements View.On
     @Override
     public void onLoadMore() {
         // isMoreDatas is indexed by tag position, the same index as mVals and mValIds.
-        if (!isMoreDatas[mTagSelectedPos]) { // 本地已下载的全部数据
+        if (isMoreDatas == null || mWrongWhyPos == -1 || !isMoreDatas[mTagSelectedPos]) { // 本地已下载的全部数据
             CommonUtils.showToast(R.string.kk_no_more_data);
             onLoad();
         } else { // 加载更多
