@@ -56,6 +56,8 @@ public class StudentReportListFragment extends BaseFragment implements View.OnCl
 	
 	private ArrayList<StudentReportItem> mListStudentReport;
 	
+	private int mLoadedMonthCount;
+	
 	public static Handler mHandler;
 	
 	@Override
@@ -219,12 +221,14 @@ public class StudentReportListFragment extends BaseFragment implements View.OnCl
 							if(action == 1) {
 								mListStudentReport.clear();
 								mListStudentReport.addAll(list);
+								mLoadedMonthCount = listSize;
 							} else {
 								if(action == 2 && listSize > 0) {
 									mListStudentReport.addAll(list);
 								} else {
 									mListStudentReport.addAll(list);
 								}
+								mLoadedMonthCount = (action == 2) ? mLoadedMonthCount + listSize : listSize;
 							}
 							// listSize counts every month entry returned, including months with no
 							// weeks that add no rows. A full page of 10 months means another page
@@ -322,21 +326,24 @@ public class StudentReportListFragment extends BaseFragment implements View.OnCl
 
 	@Override
 	public void onLoadMore() {
-		// The offset sent to the server is the number of month header items already loaded,
-		// because each page counts months, not weeks. For example, 10 months with 4 weeks each
+		// The offset sent to the server is the number of months already loaded, including months
+		// with no weeks, because each page counts months, not weeks. For example, 10 months with 4 weeks each
 		// give 50 items, so the offset is 10.
 		if(!isMoreData) {
 			CommonUtils.showToast(R.string.kk_no_more_data);
 			onLoad();
 		} else {
-			// count loaded month header items
-			int size = 0;
-			for(StudentReportItem item : mListStudentReport) {
-				if(item.getType() == 1) {
-					size ++;
-				}
-			}
-			getReportData(size, 2);
+			// count loaded months
+			getReportData(mLoadedMonthCount, 2);
+		}
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mUiHandler.removeCallbacksAndMessages(null);
+		if(mHandler == mUiHandler) {
+			mHandler = null;
 		}
 	}
 	
