@@ -339,6 +339,8 @@ public class ToHighlightFragment extends BaseFragment implements View.OnClickLis
 			} else {
 				showToHighlightDialog(true);
 			}
+		} else {
+			showToHighlightDialog(true);
 		}
 	}
 
