@@ -122,7 +122,7 @@ public class UpdatePwdFragment extends BaseFragment implements View.OnClickListe
 				setEtInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				mIbPwdStatus.setImageResource(R.drawable.kk_homework_hide_postil);
 			} else {
-				setEtInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				setEtInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				mIbPwdStatus.setImageResource(R.drawable.kk_homework_show_postil);
 			}
 			mPwdStatus = !mPwdStatus;
@@ -164,6 +164,7 @@ public class UpdatePwdFragment extends BaseFragment implements View.OnClickListe
 
 	private void updatePwd(String oldPwd, String newPwd) {
 		CommonUtils.showLoading(getActivity());
+		final BaseActivity activity = (BaseActivity) getActivity();
 		int tid = PersonalManager.getInstance().getUserInfo().getId();
 		mBtUpdatePwd.setEnabled(false);
 		RequestParams params = new RequestParams();
@@ -185,8 +186,8 @@ public class UpdatePwdFragment extends BaseFragment implements View.OnClickListe
 							if (errorCode == 0) {
 								CommonUtils.showToast(R.string.kk_hint_update_pwd_succ);//"修改密码成功"
 								PersonalManager.getInstance().clearPwd();
-								ActivityControl.getInstance().startLoginActivity(getActivity());
-								((BaseActivity) getActivity()).finishBackgroundActivity();
+								ActivityControl.getInstance().startLoginActivity(activity);
+								activity.finishBackgroundActivity();
 							} else {
 								CommonUtils.showToast(R.string.kk_hint_update_pwd_failed);//"修改密码失败"
 							}
