@@ -83,7 +83,9 @@ public class UploadWorkFragment extends BaseFragment implements View.OnClickList
                             if (object1.getInt("errorCode") == 0) {
                                 ToolToast.showLong("作业提交成功");
                                 workingDialog.dismiss();
-                                getActivity().finish();
+                                if (getActivity() != null) {
+                                    getActivity().finish();
+                                }
                             } else {
                                 // On a nonzero errorCode, the server's content.ext text is shown,
                                 // or a generic retry text if it is empty. If there is no content
@@ -95,13 +97,18 @@ public class UploadWorkFragment extends BaseFragment implements View.OnClickList
                                         ToolToast.showLong("作业提交失败，请重试");
                                     }
                                 }
-                                getActivity().finish();
+                                workingDialog.dismiss();
+                                if (getActivity() != null) {
+                                    getActivity().finish();
+                                }
                             }
                             // Local files are removed after both success and failure, but only
                             // when the reply parsed as JSON.
                             deleteFile(path1, path2);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            workingDialog.dismiss();
+                            ToolToast.showLong("作业提交失败，请重试");
                         }
                         break;
 
