@@ -672,7 +672,7 @@ public class VideoSelectKnowledgeFragment extends BaseFragment implements View.O
                 @Override
                 public void onOptionPicked(String option) {
                     // Picking the current textbook again changes nothing.
-                    if (!mTextbook.equals(option)) {
+                    if (!option.equals(mTextbook)) {
                         // This fires the text watcher, which briefly redraws the old list before
                         // the new one replaces it.
                         mEtKeyword.setText(""); // 清空搜索关键字
@@ -849,6 +849,7 @@ public class VideoSelectKnowledgeFragment extends BaseFragment implements View.O
 
     private void saveSelectKnowledge() {
         StringBuffer sbNotesId = new StringBuffer();
+        final List<KnowledgeItem> listAdded = new ArrayList<KnowledgeItem>();
         // Only points whose names were not in the first selection are sent. For example, first [A,
         // B] and now [B, C, D] sends the ids of C and D.
         if (mListSelectedOdl != null && mListSelectedOdl.size() > 0) {
@@ -873,7 +874,7 @@ public class VideoSelectKnowledgeFragment extends BaseFragment implements View.O
                 for (int k = 0; k < mListCheckedKnowledgesTemp.size(); k++) {
                     sbNotesId.append(mListCheckedKnowledgesTemp.get(k).getId() + ",");
                     // New points join the baseline that is handed back on save.
-                    mListCheckedKnowledgesOdl.add(mListCheckedKnowledgesTemp.get(k));
+                    listAdded.add(mListCheckedKnowledgesTemp.get(k));
                 }
 
             }
@@ -882,7 +883,7 @@ public class VideoSelectKnowledgeFragment extends BaseFragment implements View.O
                 for (int i = 0; i < mListCheckedKnowledges.size(); i++) {
                     sbNotesId.append(mListCheckedKnowledges.get(i).getId() + ",");
                 }
-                mListCheckedKnowledgesOdl.addAll(mListCheckedKnowledges);
+                listAdded.addAll(mListCheckedKnowledges);
             }
         }
 
@@ -905,6 +906,7 @@ public class VideoSelectKnowledgeFragment extends BaseFragment implements View.O
                     if (jsonObject != null && jsonObject.optInt("errorCode", -1) == 0) {
 
                         CommonUtils.showToast("添加视频知识点成功");
+                        mListCheckedKnowledgesOdl.addAll(listAdded);
                         // Hands back and finishes only on success. On failure the screen stays
                         // open.
                         sendCheckedKnowledgesData();
