@@ -305,6 +305,9 @@ public class PersonalManager {
 		if (TextUtils.isEmpty(phone) || sendSmsBt == null) {
 			return;
 		}
+		if (mSmsTimer != null && mSmsButton != null) {
+			mSmsButton.setText(mSmsButtonText);
+		}
 		cancelTimer();
 		sendSmsBt.setEnabled(false);
 		RequestParams params = new RequestParams();
