@@ -42,6 +42,7 @@ public class RongYunManager implements RongIM.UserInfoProvider {
 
     private int mRequestTokenCount;
     private int mRequestServiceIdCount;
+    private int mTokenIncorrectCount;
 
     private RongYunManager() {
     }
@@ -69,7 +70,6 @@ public class RongYunManager implements RongIM.UserInfoProvider {
     }
 
     public void setSelfUserInfo() {
-        userIdList = new ArrayList<>();
         UserInfo uInfo = PersonalManager.getInstance().getUserInfo();
         for (Friend friend : userIdList) {
             if (friend.getUserId().equals(String.valueOf(uInfo.getId()))) {
@@ -95,7 +95,10 @@ public class RongYunManager implements RongIM.UserInfoProvider {
             @Override
             public void onTokenIncorrect() {
                 Logger.d("RongYunManager connect onTokenIncorrect");
-                getToken();
+                mTokenIncorrectCount++;
+                if (mTokenIncorrectCount < 3) {
+                    getToken();
+                }
             }
 
             /**
@@ -106,6 +109,7 @@ public class RongYunManager implements RongIM.UserInfoProvider {
             @Override
             public void onSuccess(String userid) {
                 Logger.d("RongYunManager connect onSuccess" + userid);
+                mTokenIncorrectCount = 0;
                 isConnectSucc = true;
             }
 
