@@ -20,6 +20,12 @@ public class PlayVoice {
 
     public PlayVoice() {
         mediaPlayer = new MediaPlayer();
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                isPlaying = false;
+            }
+        });
     }
 
     public PlayVoice(final MediaPlayer.OnCompletionListener onCompletionListener) {
@@ -107,7 +113,11 @@ public class PlayVoice {
     public void release() {
         if(mediaPlayer!=null){
             isPlaying = false;
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                Logger.d("PlayVoice release :" + e.getMessage());
+            }
             mediaPlayer.release();
             mediaPlayer =null;
         }
