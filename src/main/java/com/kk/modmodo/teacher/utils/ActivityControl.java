@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.util.Log;
 
 import com.kk.modmodo.teacher.R;
 import com.kk.modmodo.teacher.activity.CameraActivity;
@@ -783,7 +784,7 @@ public class ActivityControl {
 	/**
 	 * A flag of 1 sends the photo to fileAvatar; any other value sends it to fileCert. Capture
 	 * starts only when external storage is mounted; otherwise a toast is shown and no result
-	 * arrives. Any exception inside is dropped, and in that case the caller also gets no callback.
+	 * arrives. Any exception inside is logged and reported to the caller as a cancelled result.
 	 */
 	public void startImageCaptureActivity(BaseFragment fragment,int flag, File fileAvatar, File fileCert, int requestCode) {
 		try {
@@ -802,7 +803,8 @@ public class ActivityControl {
 				CommonUtils.showToast(R.string.kk_hint_no_sdcard);
 			}
 		} catch (Exception ex) {
-			
+			Log.e("ActivityControl", "image capture could not start", ex);
+			fragment.onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
 		}
 	}
 	
