@@ -29,6 +29,8 @@ public class BitmapUtils {
             bitmap = BitmapFactory.decodeStream(is);
         } catch (Exception e) {
             Logger.d("decodeSampledBitmap :" + e.getMessage());
+        } finally {
+            closeQuietly(is);
         }
         return bitmap;
     }
@@ -56,10 +58,14 @@ public class BitmapUtils {
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
             // The bounds pass consumed the first stream, so the pixel decode opens a fresh one.
-            bitmap = BitmapFactory.decodeStream(MyApplication.getInstance().getContentResolver().
-                    openInputStream(uri), null, options);
+            closeQuietly(is);
+            is = MyApplication.getInstance().getContentResolver().
+                    openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(is, null, options);
         } catch (Exception e) {
             Logger.d("decodeSampledBitmap :" + e.getMessage());
+        } finally {
+            closeQuietly(is);
         }
         return bitmap;
     }
@@ -388,5 +394,15 @@ public class BitmapUtils {
         Canvas canvas = new Canvas(bitmap);
         view.draw(canvas);
         return bitmap;
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }
