@@ -54,7 +54,7 @@ public class ToolToast {
      */
     private static Toast buildToast(final Context context, final String msg, int duration) {
         // Defaults are a #bb000000 background and 15 sp text.
-        return buildToast(context, msg, Toast.LENGTH_SHORT, "#bb000000", 15);
+        return buildToast(context, msg, duration, "#bb000000", 15);
     }
 
     public static Toast buildToast(final Context context, final String msg, int duration, String bgColor) {
@@ -68,11 +68,12 @@ public class ToolToast {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static Toast buildToast(final Context context, final String msg, int duration, String bgColor, final int textSp, final int cornerRadius) {
         if (mToast == null) {
-            // The Toast is created only once, with the first context and duration. Later calls'
-            // duration values are not applied to it.
+            // The Toast is created only once, with the first context; each call sets its own
+            // duration.
             mToast = Toast.makeText(context, "", duration);
             mToast.setGravity(Gravity.CENTER, 0, 0);// 放在屏幕中央
         }
+        mToast.setDuration(duration);
 
         TextView tv = new TextView(context);
         // 10 dp of padding on every side, converted to pixels.
@@ -122,10 +123,12 @@ public class ToolToast {
                 toast.show();
             }
         }, 0, 1);
-        new Timer().schedule(new TimerTask() {
+        final Timer cancelTimer = new Timer();
+        cancelTimer.schedule(new TimerTask() {
             public void run() {
                 toast.cancel();
                 timer.cancel();
+                cancelTimer.cancel();
             }
         }, cnt);
     }
