@@ -30,10 +30,12 @@ import com.kk.modmodo.teacher.utils.Logger;
 import com.kk.modmodo.teacher.utils.ToolToast;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -177,6 +179,7 @@ public class WorkCameraActivity extends Activity implements View.OnTouchListener
 		} catch (Throwable t) {
 			t.printStackTrace();
 			Toast.makeText(getApplication(), "拍照失败，请重试！", Toast.LENGTH_LONG).show();
+			mTakePhoto.setClickable(true);
 			try {
 				camera.startPreview();
 			} catch (Throwable e) {
@@ -208,12 +211,14 @@ public class WorkCameraActivity extends Activity implements View.OnTouchListener
 				@Override
 				public void run() {
 
-					takeFlag++;
-					wo_ok.setVisibility(View.VISIBLE);
-					wo_index.setVisibility(View.VISIBLE);
-					wo_index.setText(takeFlag + "");
 					Bitmap bitmap = WorkCameraActivity.this.save(data);
-					wo_thumb.setImageBitmap(bitmap);
+					if (bitmap != null) {
+						takeFlag++;
+						wo_ok.setVisibility(View.VISIBLE);
+						wo_index.setVisibility(View.VISIBLE);
+						wo_index.setText(takeFlag + "");
+						wo_thumb.setImageBitmap(bitmap);
+					}
 					// After takePicture the preview has stopped, so it must be restarted before
 					// the next shot. This also re-enables the shutter that onClick disabled.
 					resetCam();
@@ -250,6 +255,7 @@ public class WorkCameraActivity extends Activity implements View.OnTouchListener
 					opts.inSampleSize = 4;
 					opts.inInputShareable = true;
 					Bitmap btp = BitmapFactory.decodeStream(is, null, opts);
+					closeQuietly(is);
 					wo_thumb.setImageBitmap(btp);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -285,6 +291,15 @@ public class WorkCameraActivity extends Activity implements View.OnTouchListener
 		wo_thumb.setClickable(true);
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
 	public Bitmap save(byte[] data) {
 		Bitmap btp = null;
 		if (null != data) {
@@ -305,8 +320,9 @@ public class WorkCameraActivity extends Activity implements View.OnTouchListener
 			String thumbPath = mThumbnailFolder + File.separator + imgName;
 			File file = new File(imagePath);
 			File thumFile = new File(thumbPath);
+			FileOutputStream fos = null;
+			BufferedOutputStream bufferos = null;
 			try {
-				FileOutputStream fos;
 				fos = new FileOutputStream(file);
 				// The full image is stored at quality 50 and the thumbnail at 90. The returned
 				// thumbnail is only returned after both files are written.
@@ -314,7 +330,7 @@ public class WorkCameraActivity extends Activity implements View.OnTouchListener
 				fos.flush();
 				fos.close();
 
-				BufferedOutputStream bufferos = new BufferedOutputStream(
+				bufferos = new BufferedOutputStream(
 						new FileOutputStream(thumFile));
 				newBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bufferos);
 				bufferos.flush();
@@ -322,6 +338,9 @@ public class WorkCameraActivity extends Activity implements View.OnTouchListener
 				return newBitmap;
 			} catch (Exception e) {
 				Logger.i("解析相机返回流失败");
+			} finally {
+				closeQuietly(fos);
+				closeQuietly(bufferos);
 			}
 		} else {
 			ToolToast.showShort("拍照失败，请重试");
