@@ -251,11 +251,14 @@ public class AddPostilRelativeLayout extends RelativeLayout implements View.OnTo
             int maxX = x + llWidth;
             int maxY = y + mLlWrongHeight;
             // On right overflow, the row shifts left by its width minus the image width. The image
-            // then keeps its spot and the text sits to its left. isLeft becomes false, which adds
-            // the text before the image.
+            // then keeps its spot and the text sits to its left, with x clamped to 0 so a wide row
+            // cannot start off-screen. isLeft becomes false, which adds the text before the image.
             if (maxX > width) {
                 x = x - llWidth + llWrongImgWidth;
                 isLeft = false;
+                if (x < 0) {
+                    x = 0;
+                }
             }
             if (maxY > height) {
                 y = height - mLlWrongHeight;
