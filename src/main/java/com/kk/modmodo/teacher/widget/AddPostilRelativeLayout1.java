@@ -192,10 +192,12 @@ public class AddPostilRelativeLayout1 extends RelativeLayout implements View.OnT
             // The box would pass the right edge, so it is flipped: its right end moves to where
             // the icon's right edge was, and the icon goes after the text. Example: left 300,
             // width 120, icon 20 gives left 200, so the box spans 200..320 and the icon still sits
-            // at 300..320. Unlike the voice and text variants, the result is not clamped to zero
-            // here.
+            // at 300..320. As in the voice and text variants, the result is clamped to zero.
             left = (left - width + bitmapWidth);
             isLeftByImgAnswer = false;
+            if (left < 0) {
+                left = 0;
+            }
         }
         if (bottom > h) {
             top = h - mLlWrongHeight;
