@@ -53,7 +53,7 @@ public class AddVoiceRelativeLayout extends RelativeLayout implements View.OnTou
         @Override
         public void onCompletion(MediaPlayer mp) {
             // stopAnim checks isPlaying, so the flag is cleared after it, not before.
-            stopAnim();
+            stopAnim(mPlayingView);
             isPlaying = false;
         }
 
