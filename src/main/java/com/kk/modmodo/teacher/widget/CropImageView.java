@@ -305,6 +305,7 @@ public class CropImageView extends View {
                 }
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (isValidTouch) {
                     isValidTouch = false;
@@ -593,7 +594,7 @@ public class CropImageView extends View {
                 }
                 break;
             case 4:// 左边
-                if (offsetX > 0) {//缩小
+                if (offsetX >= 0) {//缩小
                     mRectF.left += mScaleLen;
                 } else {//放大
                     mRectF.left -= mScaleLen;
@@ -607,7 +608,7 @@ public class CropImageView extends View {
                 }
                 break;
             case 6://上边
-                if (offsetY > 0) {//缩小
+                if (offsetY >= 0) {//缩小
                     mRectF.top += mScaleLen;
                 } else {//放大
                     mRectF.top -= mScaleLen;
