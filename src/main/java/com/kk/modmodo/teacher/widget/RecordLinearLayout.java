@@ -307,6 +307,8 @@ public class RecordLinearLayout extends LinearLayout implements View.OnTouchList
                 }
             } else if (action == 1) {
                 hideRecordDialog();
+                mCheckHomeworkManager.deleteRecord(fileRecode);
+                fileRecode = null;
                 if (mFromFlag == 0) {
                     sendMessage(0, 4);
                 } else if (mFromFlag == 1 || mFromFlag == 2) {
@@ -522,6 +524,9 @@ public class RecordLinearLayout extends LinearLayout implements View.OnTouchList
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        cancelRecordTimer();
+        stopClosePopTimer();
+        isRecording = false;
         // The recorder is released when the view leaves the window, even if a recording is still
         // running.
         mCheckHomeworkManager.releaseRecord();
