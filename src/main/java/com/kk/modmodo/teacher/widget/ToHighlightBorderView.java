@@ -93,7 +93,7 @@ public class ToHighlightBorderView extends View {
             rectFWidth = rectFHeight * 5 / 3;
         }
 
-        mRectF.set((width - rectFWidth) / 2, (height - rectFHeight) / 2, (width - rectFWidth) / 2 + rectFWidth, (height - rectFHeight) / 2 + rectFHeight);
+        mRectF.set(minLeft + (width - rectFWidth) / 2, minTop + (height - rectFHeight) / 2, minLeft + (width - rectFWidth) / 2 + rectFWidth, minTop + (height - rectFHeight) / 2 + rectFHeight);
         this.minLeft = minLeft;
         this.maxRight = maxRight;
         this.minTop = minTop;
@@ -235,6 +235,7 @@ public class ToHighlightBorderView extends View {
                     actionMove(xPosition, yPosition);
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (isValidTouch) {
                     isValidTouch = false;
@@ -500,7 +501,7 @@ public class ToHighlightBorderView extends View {
 
                 if (offsetX > 0) {
                     mRectF.left = mRectF.left + mScaleLen;
-                } else {
+                } else if (offsetX < 0) {
                     mRectF.left = mRectF.left - mScaleLen;
                 }
                 break;
@@ -519,7 +520,7 @@ public class ToHighlightBorderView extends View {
 
                 if (offsetY > 0) {
                     mRectF.top = mRectF.top + mScaleLen;
-                } else {
+                } else if (offsetY < 0) {
                     mRectF.top = mRectF.top - mScaleLen;
                 }
                 break;
