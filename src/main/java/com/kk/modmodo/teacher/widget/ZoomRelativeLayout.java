@@ -364,6 +364,7 @@ public class ZoomRelativeLayout extends RelativeLayout implements
         final int pointCount = event.getPointerCount();
         // 多点触摸时只交给缩放处理
         if (pointCount > 1) {
+            lastPointerCount = pointCount;
             return true;
         }
         // 得到触摸点的x与y均值
@@ -419,6 +420,7 @@ public class ZoomRelativeLayout extends RelativeLayout implements
                 mLastY = y;
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 //抬起重置
                 lastPointerCount = 0;
                 break;
@@ -436,14 +438,15 @@ public class ZoomRelativeLayout extends RelativeLayout implements
             if (!isReady) {
                 return false;
             }
-            // mScale multiplies up across events, but a change is applied only after it drifts at
-            // least 0.2 from the last applied value. Example: with steps of 1.05 it first applies
-            // at about 1.2155.
-            mScale *= detector.getScaleFactor();
+            // The detector's factor accumulates from the last accepted event, and a change is
+            // applied only after it drifts at least 0.2 from the last applied value. Example: with
+            // steps of 1.05 it first applies at about 1.2155.
+            float scale = mScale * detector.getScaleFactor();
             /** 与上一次生效的scale相差过小时不再继续运算,避免抖动 **/
-            if (Math.abs(mScale - mPreScale) < 0.2f) {
+            if (Math.abs(scale - mPreScale) < 0.2f) {
                 return false;
             }
+            mScale = scale;
             mPreScale = mScale;
             if (detector.isInProgress()) {
                 mFocusX = detector.getFocusX();
