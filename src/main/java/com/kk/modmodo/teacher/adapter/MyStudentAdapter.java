@@ -54,6 +54,9 @@ public class MyStudentAdapter extends CommonAdapter<UserInfo> {
         String avatar = item.getAvatar();
         if (!TextUtils.isEmpty(avatar)) {
             ImageLoader.getInstance().displayImage(avatar, ivAvatar);
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(ivAvatar);
+            ivAvatar.setImageResource(R.drawable.kk_homework_default_header);
         }
         String province = item.getProvince();
         String city = item.getCity();

@@ -61,6 +61,9 @@ public class ReportAdapter extends CommonAdapter<ReportItem> {
         String avatar = item.getAvatar();
         if (!TextUtils.isEmpty(avatar)) {
             ImageLoader.getInstance().displayImage(avatar, ivAvatar);
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(ivAvatar);
+            ivAvatar.setImageResource(R.drawable.kk_homework_default_header);
         }
         if (item.isOutTime()) {
             tvTimeout.setVisibility(View.VISIBLE);

@@ -74,6 +74,9 @@ public class FinishHomeworkDelegate extends BaseHomeworkDelegate {
 		String avatar = homework.getAvatar();
 		if (!TextUtils.isEmpty(avatar)) {
 			ImageLoader.getInstance().displayImage(avatar, ivAvatar);
+		} else {
+			ImageLoader.getInstance().cancelDisplayTask(ivAvatar);
+			ivAvatar.setImageResource(R.drawable.kk_homework_default_header);
 		}
 
 		// The subject badge is shown only when the user's ognId is non-zero. Subject ids 1, 2 and

@@ -65,6 +65,9 @@ public class HomeworkADelegate extends BaseHomeworkDelegate {
         String avatar = order.getAvatar();
         if(!TextUtils.isEmpty(avatar)) {
             ImageLoader.getInstance().displayImage(avatar, ivAvatar);
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(ivAvatar);
+            ivAvatar.setImageResource(R.drawable.kk_homework_default_header);
         }
 
         CheckHomeworkManager.getInstance().setBitmapToView(order.getFirstPage(), ivHomework);
