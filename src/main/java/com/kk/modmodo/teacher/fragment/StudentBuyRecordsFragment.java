@@ -21,6 +21,7 @@ import com.kk.modmodo.teacher.utils.HttpControl;
 import com.kk.modmodo.teacher.utils.Logger;
 import com.markmao.pulltorefresh.widget.XListView;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -213,9 +214,9 @@ public class StudentBuyRecordsFragment extends BaseFragment implements View.OnCl
                                         }
                                     }
                                     int money = jsonItem.optInt("amount");
-                                    // The amount is divided as an integer, so 1999 shows as 19 and
-                                    // the remainder is dropped.
-                                    item.setMoney(money/100 + "元");
+                                    // The amount counts hundredths of a yuan and is shown in yuan
+                                    // without trailing zeros, so 1999 shows as 19.99.
+                                    item.setMoney(BigDecimal.valueOf(money, 2).stripTrailingZeros().toPlainString() + "元");
                                     list.add(item);
                                 }
                             }
