@@ -547,6 +547,9 @@ public class FuheHomeworkFragment extends BaseFragment implements OnClickListene
 
 	private void setZoomViewGestureListener(ZoomRelativeLayout zoomView) {
 		zoomView.setMyOnGestureListener(new MyOnGestureListener() {
+
+			private boolean hiddenOnDown;
+
 			@Override
 			public void onLongPress(int rawX, int rawY, int touchX, int touchY) {
 				Logger.d("onLongPress rawX:" + rawX + ",rawY:" + rawY + ",touchX:" + touchX
@@ -591,6 +594,7 @@ public class FuheHomeworkFragment extends BaseFragment implements OnClickListene
 			public void onDown(int rawX, int rawY) {
 				// Any touch closes an open pop. A single tap opens a postil only when no pop was
 				// open.
+				hiddenOnDown = mShowFuhe[mPageIndex] || mShowPostil[mPageIndex];
 				if (mShowFuhe[mPageIndex]) {
 					hideFuhePop();
 				}
@@ -601,7 +605,7 @@ public class FuheHomeworkFragment extends BaseFragment implements OnClickListene
 
 			@Override
 			public void onSingleTapConfirmed(int rawX, int rawY) {
-				if (!mShowFuhe[mPageIndex] && !mShowPostil[mPageIndex]) {
+				if (!mShowFuhe[mPageIndex] && !mShowPostil[mPageIndex] && !hiddenOnDown) {
 					View view = mRlAddPostils[mPageIndex].getChildView(rawX, rawY);
 					postilClick(view);
 				}
