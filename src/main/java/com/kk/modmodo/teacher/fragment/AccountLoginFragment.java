@@ -362,7 +362,7 @@ public class AccountLoginFragment extends BaseFragment implements View.OnClickLi
 				setEtInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				mIbPwdStatus.setImageResource(R.drawable.kk_homework_hide_postil);
 			} else {
-				setEtInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				setEtInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				mIbPwdStatus.setImageResource(R.drawable.kk_homework_show_postil);
 			}
 			mPwdStatus = !mPwdStatus;

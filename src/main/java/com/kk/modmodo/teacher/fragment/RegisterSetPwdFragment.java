@@ -158,7 +158,7 @@ public class RegisterSetPwdFragment extends BaseFragment implements View.OnClick
 				setEtInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				mIbPwdStatus.setImageResource(R.drawable.kk_homework_hide_postil);
 			} else {//显示密码
-				setEtInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				setEtInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				mIbPwdStatus.setImageResource(R.drawable.kk_homework_show_postil);
 			}
 		
@@ -243,6 +243,9 @@ public class RegisterSetPwdFragment extends BaseFragment implements View.OnClick
 									// The phone and the trimmed password are stored as the account
 									// credentials.
 									PersonalManager.getInstance().saveAccountAndPwd(mPhone, pwd);
+									if (getActivity() == null) {
+										return;
+									}
 									//完善个人信息界面
 									ActivityControl.getInstance().startPerfectInfoActivity(getActivity(), false);
 									//关闭当前界面

@@ -174,6 +174,7 @@ public class ResetPasswordBFragment extends BaseFragment implements
 	
 	private void resetPwd(String pwd) {
 		CommonUtils.showLoading(getActivity());
+		final BaseActivity activity = (BaseActivity) getActivity();
 		// The button is disabled to block repeat submits until the response arrives.
 		mBtResetPwd.setEnabled(false);
 		RequestParams params = new RequestParams();
@@ -198,8 +199,8 @@ public class ResetPasswordBFragment extends BaseFragment implements
 							// After a successful reset the saved password is cleared and the user
 							// must sign in again, and the other activities are finished.
 							PersonalManager.getInstance().clearPwd();
-							ActivityControl.getInstance().startLoginActivity(getActivity());
-							((BaseActivity)getActivity()).finishBackgroundActivity();
+							ActivityControl.getInstance().startLoginActivity(activity);
+							activity.finishBackgroundActivity();
 						} else {
 							CommonUtils.showToast(R.string.kk_hint_forget_pwd_failed1);
 						}
