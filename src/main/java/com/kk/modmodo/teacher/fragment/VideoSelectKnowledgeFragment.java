@@ -267,8 +267,8 @@ public class VideoSelectKnowledgeFragment extends BaseFragment implements View.O
                             }
                             setAdapter(mListKnowledge);
 
-                            // Cached by textbook name. Switching back reuses this list together
-                            // with its checked flags.
+                            // Cached by textbook name. Switching back reuses this list and
+                            // re-syncs its checked flags.
                             mMapTextbook.put(mTextbook, mListKnowledge);
                         } else {
                             CommonUtils.showToast(R.string.kk_loading_failed);
@@ -685,7 +685,11 @@ public class VideoSelectKnowledgeFragment extends BaseFragment implements View.O
                         } else {
                             mTvTextbook.setText(option);
                             mTextbook = option;
+                            for (KnowledgeItem item : listKnowledge) {
+                                item.setChecked(false);
+                            }
                             mListKnowledge = listKnowledge;
+                            findCheckedData();
                             setAdapter(mListKnowledge);
                         }
                     }
