@@ -140,6 +140,8 @@ public class BaseHomeworkDelegate implements ItemViewDelegate<HomeworkItem>{
         // The previous row's view has to be looked up before mPlayingPos is overwritten.
         if (playingView != null) {
             stopVoice(playingView);
+        } else {
+            mPlayVoice.stop();
         }
         mPlayingPos = pos;
 
