@@ -362,6 +362,8 @@ public class RecordLinearLayout extends LinearLayout implements View.OnTouchList
             cancelRecordTimer();
             setViewCountDownWidth(0);
             mCheckHomeworkManager.stopRecord();
+            mCheckHomeworkManager.deleteRecord(fileRecode);
+            fileRecode = null;
 
             if (mFromFlag == 0) {
                 sendMessage(0, 4);
