@@ -78,7 +78,8 @@ public class ChatWithParentTest {
         RongIMClient.getInstance().receive(Message.obtain("parent_101", TextMessage.obtain("好的，谢谢老师")));
         assertTrue(host.describe(), host.runUntil(() -> host.describe().contains("好的，谢谢老师"), 3000));
 
-        chat.onBackPressed();
+        // The teacher leaves by the title bar's back arrow.
+        chat.findViewById(R.id.kk_ib_back).performClick();
         assertTrue(host.runUntil(() -> !StubState.get("/stub/order/207").optBoolean("chatOpen"), 5000));
     }
 

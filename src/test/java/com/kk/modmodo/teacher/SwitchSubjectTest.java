@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.kk.modmodo.teacher.dialog.SubSwitchDialog;
+import com.kk.modmodo.teacher.fragment.MainSubOneFragment;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -51,6 +53,11 @@ public class SwitchSubjectTest {
         host.runUntil(() -> !dialog.isShowing(), 2000);
         assertTrue(!dialog.isShowing());
         assertEquals(2, teacher(2).getInt("subjectId"));
+
+        // The pager makes the homework tab's view again, and it shows its list.
+        MainSubOneFragment tab = HomeworkSteps.waitForScreen(host, MainSubOneFragment.class, 5000);
+        ListView list = tab.getView().findViewById(R.id.kk_lv_homework);
+        assertTrue(host.describe(), host.runUntil(() -> list.getAdapter() != null, 5000));
     }
 
     static JSONObject teacher(int tid) throws Exception {
