@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: a rejected teacher sees the audit progress from the Me tab, edits the profile and resubmits it. */
+/** A rejected teacher sees the audit progress from the Me tab, edits the profile and resubmits it. */
 @RunWith(RobolectricTestRunner.class)
 public class AuditProgressTest {
 

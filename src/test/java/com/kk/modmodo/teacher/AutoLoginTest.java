@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: at launch the splash logs in with the saved phone and password. */
+/** At launch the splash logs in with the saved phone and password. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoLoginTest {
 

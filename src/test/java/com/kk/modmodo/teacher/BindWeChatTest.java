@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 26: bind and unbind WeChat (我的 -> 绑定微信); the binding shows on the 我的 tab, after a restart too. */
+/** Bind and unbind WeChat (我的 -> 绑定微信); the binding shows on the 我的 tab, after a restart too. */
 @RunWith(RobolectricTestRunner.class)
 public class BindWeChatTest {
 

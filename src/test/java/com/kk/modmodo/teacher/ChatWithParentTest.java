@@ -26,7 +26,7 @@ import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Message;
 import io.rong.message.TextMessage;
 
-/** Job 21: chat with a parent about a marked order (已批改作业 -> order -> 消息留言). */
+/** Chat with a parent about a marked order (已批改作业 -> order -> 消息留言). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatWithParentTest {
 

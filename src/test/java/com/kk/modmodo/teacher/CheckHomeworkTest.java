@@ -46,7 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
-/** Job 9: take an order from the pool and mark the homework (✓, ✗ with text, score). */
+/** Take an order from the pool and mark the homework (✓, ✗ with text, score). */
 @RunWith(RobolectricTestRunner.class)
 public class CheckHomeworkTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 31: Setting - 联系我们 dials the service number; 关于 shows the version and opens the about and agreement pages. */
+/** Setting - 联系我们 dials the service number; 关于 shows the version and opens the about and agreement pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactAboutTest {
 

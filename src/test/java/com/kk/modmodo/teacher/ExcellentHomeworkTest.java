@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 19: open an excellent homework, share it, and read the excellent-homework help. */
+/** Open an excellent homework, share it, and read the excellent-homework help. */
 @RunWith(RobolectricTestRunner.class)
 public class ExcellentHomeworkTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 20: the marked-homework history from the Me tab, its unread filter, and a read-only order. */
+/** The marked-homework history from the Me tab, its unread filter, and a read-only order. */
 @RunWith(RobolectricTestRunner.class)
 public class FinishedHomeworkTest {
 

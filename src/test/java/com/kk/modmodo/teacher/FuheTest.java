@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: re-check (复核) a parent's dispute: judge it, answer it, submit. */
+/** Re-check (复核) a parent's dispute: judge it, answer it, submit. */
 @RunWith(RobolectricTestRunner.class)
 public class FuheTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the first start shows the guide; swiping to its last image and tapping start leads to login. */
+/** The first start shows the guide; swiping to its last image and tapping start leads to login. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
 

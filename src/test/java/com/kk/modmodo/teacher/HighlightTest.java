@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: highlight key questions after marking (划重点: box, knowledge point, reason). */
+/** Highlight key questions after marking (划重点: box, knowledge point, reason). */
 @RunWith(RobolectricTestRunner.class)
 public class HighlightTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: open a finished (history) report from the report tab and read its details. */
+/** Open a finished (history) report from the report tab and read its details. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryReportTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 30: from 修改密码, 忘记密码 resets the password with an SMS code and returns to login. */
+/** From 修改密码, 忘记密码 resets the password with an SMS code and returns to login. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppResetPasswordTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 16: on the first visit of the homework tab the intro video is offered and played. */
+/** On the first visit of the homework tab the intro video is offered and played. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroVideoTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: log in with phone and password, from the app's start. */
+/** Log in with phone and password, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 32: log out from Setting (back to login, saved password gone) and exit with a double back on Main. */
+/** Log out from Setting (back to login, saved password gone) and exit with a double back on Main. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

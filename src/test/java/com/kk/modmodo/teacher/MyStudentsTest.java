@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 27: my students (我的 -> 我的学生), a student's details and their drill-downs. */
+/** My students (我的 -> 我的学生), a student's details and their drill-downs. */
 @RunWith(RobolectricTestRunner.class)
 public class MyStudentsTest {
 

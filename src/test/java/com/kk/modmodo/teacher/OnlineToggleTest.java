@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: an organisation teacher goes offline and back online from the main screen. */
+/** An organisation teacher goes offline and back online from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineToggleTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 7: a teacher whose profile is incomplete fills in the form (pickers, photos) and submits it for audit. */
+/** A teacher whose profile is incomplete fills in the form (pickers, photos) and submits it for audit. */
 @RunWith(RobolectricTestRunner.class)
 public class PerfectInfoTest {
 

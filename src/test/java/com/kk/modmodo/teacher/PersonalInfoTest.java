@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 25: edit the personal profile (我的 -> 个人资料), saved on leaving. */
+/** Edit the personal profile (我的 -> 个人资料), saved on leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalInfoTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: register a new phone with the SMS code and a password, then complete the profile. */
+/** Register a new phone with the SMS code and a password, then complete the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: browse the sample lessons by grade, play a lesson's video and open its exercises. */
+/** Browse the sample lessons by grade, play a lesson's video and open its exercises. */
 @RunWith(RobolectricTestRunner.class)
 public class SampleLessonTest {
 

@@ -23,7 +23,7 @@ import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Message;
 import io.rong.message.TextMessage;
 
-/** Job 22: chat with support (我的 -> 学管师). */
+/** Chat with support (我的 -> 学管师). */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceChatTest {
 

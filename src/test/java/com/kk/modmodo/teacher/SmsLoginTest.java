@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: log in with the phone number and the SMS code the server sends. */
+/** Log in with the phone number and the SMS code the server sends. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsLoginTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 24: keep a library of saved ("standby") annotations: save one while marking, then manage them. */
+/** Keep a library of saved ("standby") annotations: save one while marking, then manage them. */
 @RunWith(RobolectricTestRunner.class)
 public class StandbyPostilTest {
 

@@ -24,7 +24,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Job 12: an organisation teacher switches the homework subject. */
+/** An organisation teacher switches the homework subject. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchSubjectTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 29: change the password from Me - Setting - 修改密码; the app then asks for a new login. */
+/** Change the password from Me - Setting - 修改密码; the app then asks for a new login. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePwdTest {
 

@@ -42,7 +42,7 @@ import javax.imageio.ImageIO;
 import linj.FileOperateUtil;
 import linj.album.view.AlbumViewPager;
 
-/** Job 28: an organisation teacher uploads homework for a student (student row 修改科目 -> subject -> camera -> 上传). */
+/** An organisation teacher uploads homework for a student (student row 修改科目 -> subject -> camera -> 上传). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UploadHomeworkTest.PhotoCamera.class)
 public class UploadHomeworkTest {

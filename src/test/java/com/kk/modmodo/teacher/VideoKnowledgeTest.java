@@ -29,7 +29,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Job 15: a whitelisted teacher binds a knowledge point to a micro-lesson video, then removes it. */
+/** A whitelisted teacher binds a knowledge point to a micro-lesson video, then removes it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoKnowledgeTest {
 

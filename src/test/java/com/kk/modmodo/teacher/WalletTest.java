@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 23: wallet and withdraw (我的 -> 我的钱包 -> 提现). */
+/** Wallet and withdraw (我的 -> 我的钱包 -> 提现). */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
 

@@ -26,7 +26,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Job 17: write a student's weekly report (knowledge points, teacher's words) and submit it. */
+/** Write a student's weekly report (knowledge points, teacher's words) and submit it. */
 @RunWith(RobolectricTestRunner.class)
 public class WeeklyReportTest {
 
