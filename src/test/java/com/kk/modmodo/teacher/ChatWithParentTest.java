@@ -62,8 +62,8 @@ public class ChatWithParentTest {
 
         ChatActivity chat = host.waitFor(ChatActivity.class, 10000);
         assertNotNull(host.describe(), chat);
-        // The parent's rating of the order: tag 1, comment and a 2 yuan tip.
-        assertTrue(host.describe(), host.runUntil(() -> "2元赞赏".equals(text(chat, R.id.admire_money)), 10000));
+        // The parent's rating of the order: tag 1, comment and a 2.5 yuan tip.
+        assertTrue(host.describe(), host.runUntil(() -> "2.5元赞赏".equals(text(chat, R.id.admire_money)), 10000));
         assertEquals("老师批改认真", text(chat, R.id.tv_comment_tag));
         assertEquals("老师批改得很仔细，谢谢！", text(chat, R.id.tv_comment));
         assertTrue(host.runUntil(() -> StubState.get("/stub/order/207").optBoolean("chatOpen"), 5000));
