@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.kk.modmodo.teacher.activity.MyApplication;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -30,7 +31,7 @@ public class BitmapUtils {
         } catch (Exception e) {
             Logger.d("decodeSampledBitmap :" + e.getMessage());
         } finally {
-            closeQuietly(is);
+            IoUtils.closeSilently(is);
         }
         return bitmap;
     }
@@ -58,14 +59,14 @@ public class BitmapUtils {
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
             // The bounds pass consumed the first stream, so the pixel decode opens a fresh one.
-            closeQuietly(is);
+            IoUtils.closeSilently(is);
             is = MyApplication.getInstance().getContentResolver().
                     openInputStream(uri);
             bitmap = BitmapFactory.decodeStream(is, null, options);
         } catch (Exception e) {
             Logger.d("decodeSampledBitmap :" + e.getMessage());
         } finally {
-            closeQuietly(is);
+            IoUtils.closeSilently(is);
         }
         return bitmap;
     }
@@ -394,15 +395,5 @@ public class BitmapUtils {
         Canvas canvas = new Canvas(bitmap);
         view.draw(canvas);
         return bitmap;
-    }
-
-    private static void closeQuietly(InputStream in) {
-        if (in != null) {
-            try {
-                in.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 }

@@ -28,14 +28,13 @@ import com.kk.modmodo.teacher.cache.SharedPreferencesHelper;
 import com.kk.modmodo.teacher.utils.CommonUtils;
 import com.kk.modmodo.teacher.utils.Logger;
 import com.kk.modmodo.teacher.utils.ToolToast;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -255,7 +254,7 @@ public class WorkCameraActivity extends Activity implements View.OnTouchListener
 					opts.inSampleSize = 4;
 					opts.inInputShareable = true;
 					Bitmap btp = BitmapFactory.decodeStream(is, null, opts);
-					closeQuietly(is);
+					IoUtils.closeSilently(is);
 					wo_thumb.setImageBitmap(btp);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -289,15 +288,6 @@ public class WorkCameraActivity extends Activity implements View.OnTouchListener
 		mTakePhoto.setClickable(true);
 		preview.setCamera(camera);
 		wo_thumb.setClickable(true);
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
 	}
 
 	public Bitmap save(byte[] data) {
@@ -339,8 +329,8 @@ public class WorkCameraActivity extends Activity implements View.OnTouchListener
 			} catch (Exception e) {
 				Logger.i("解析相机返回流失败");
 			} finally {
-				closeQuietly(fos);
-				closeQuietly(bufferos);
+				IoUtils.closeSilently(fos);
+				IoUtils.closeSilently(bufferos);
 			}
 		} else {
 			ToolToast.showShort("拍照失败，请重试");
