@@ -962,12 +962,7 @@ public class EHShowToHighlightFragment extends BaseFragment implements View.OnCl
             for (EmphasisItem item : listEmphasis) {
                 int pageIndex = item.getPageIndex();
                 if (pageIndex != -1 && mRlZooms[pageIndex].getRawMatrixRectF().width() > 0) {
-                    RectF rectF = mRlZooms[pageIndex].getRawMatrixRectF();
-                    float viewWidth = rectF.width();
-                    float viewHeight = rectF.height();
-                    mRlAddPostils[pageIndex].addEmphasisBorder(item.getId(),
-                            (int) (item.getX() * viewWidth), (int) (item.getY() * viewHeight),
-                            (int) (item.getEndx() * viewWidth), (int) (item.getEndy() * viewHeight));
+                    drawEmphasisBorder(item);
                     listPageIndex[pageIndex] = pageIndex;
                 }
             }
@@ -987,17 +982,23 @@ public class EHShowToHighlightFragment extends BaseFragment implements View.OnCl
         if (listEmphasis == null) {
             return;
         }
-        RectF rectF = mRlZooms[index].getRawMatrixRectF();
-        float viewWidth = rectF.width();
-        float viewHeight = rectF.height();
         for (EmphasisItem item : listEmphasis) {
             if (item.getPageIndex() == index) {
-                mRlAddPostils[index].addEmphasisBorder(item.getId(),
-                        (int) (item.getX() * viewWidth), (int) (item.getY() * viewHeight),
-                        (int) (item.getEndx() * viewWidth), (int) (item.getEndy() * viewHeight));
+                drawEmphasisBorder(item);
             }
         }
         mRlZooms[index].invalidate();
+    }
+
+    // Adds one stored border, scaled to the displayed image of its page.
+    private void drawEmphasisBorder(EmphasisItem item) {
+        int pageIndex = item.getPageIndex();
+        RectF rectF = mRlZooms[pageIndex].getRawMatrixRectF();
+        float viewWidth = rectF.width();
+        float viewHeight = rectF.height();
+        mRlAddPostils[pageIndex].addEmphasisBorder(item.getId(),
+                (int) (item.getX() * viewWidth), (int) (item.getY() * viewHeight),
+                (int) (item.getEndx() * viewWidth), (int) (item.getEndy() * viewHeight));
     }
 
     private void showToHighlightHintDialog() {

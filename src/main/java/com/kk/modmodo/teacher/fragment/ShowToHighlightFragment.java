@@ -504,18 +504,24 @@ public class ShowToHighlightFragment extends BaseFragment implements View.OnClic
     private void restorePageEmphasis(int index) {
         List<EmphasisItem> listEmphasis = ToHighlightManager.getInstance().getListEmphasis();
         if (listEmphasis != null && listEmphasis.size() > 0) {
-            RectF rf = mRlZooms[index].getRawMatrixRectF();
-            float viewWidth = rf.width();
-            float viewHeight = rf.height();
             for (EmphasisItem emphasisItem : listEmphasis) {
                 if (emphasisItem.getPageIndex() == index) {
-                    mRlAddPostils[index].addEmphasisBorder(emphasisItem.getId(),
-                            (int) (viewWidth * emphasisItem.getX()), (int) (viewHeight * emphasisItem.getY()),
-                            (int) (viewWidth * emphasisItem.getEndx()), (int) (viewHeight * emphasisItem.getEndy()));
+                    drawEmphasisBorder(emphasisItem);
                 }
             }
             mRlZooms[index].invalidate();
         }
+    }
+
+    // Adds one highlight's border, scaled to the displayed image of its page.
+    private void drawEmphasisBorder(EmphasisItem emphasisItem) {
+        int pageIndex = emphasisItem.getPageIndex();
+        RectF rf = mRlZooms[pageIndex].getRawMatrixRectF();
+        float viewWidth = rf.width();
+        float viewHeight = rf.height();
+        mRlAddPostils[pageIndex].addEmphasisBorder(emphasisItem.getId(),
+                (int) (viewWidth * emphasisItem.getX()), (int) (viewHeight * emphasisItem.getY()),
+                (int) (viewWidth * emphasisItem.getEndx()), (int) (viewHeight * emphasisItem.getEndy()));
     }
 
     // Mark x and y are fractions of the displayed page rectangle. For example, a rectangle 1080
@@ -1012,20 +1018,12 @@ public class ShowToHighlightFragment extends BaseFragment implements View.OnClic
             }
 
             int pageIndex;
-            RectF rf;
-            float viewWidth;
-            float viewHeight;
             for (EmphasisItem emphasisItem : listEmphasis) {
                 pageIndex = emphasisItem.getPageIndex();
                 // A page whose image has not been sized yet has no ratio; its borders are drawn
                 // when the image loads.
                 if (pageIndex != -1 && mProportions[pageIndex] != 0) {
-                    rf = mRlZooms[pageIndex].getRawMatrixRectF();
-                    viewWidth = rf.width();
-                    viewHeight = rf.height();
-                    mRlAddPostils[pageIndex].addEmphasisBorder(emphasisItem.getId(),
-                            (int) (viewWidth * emphasisItem.getX()), (int) (viewHeight * emphasisItem.getY()),
-                            (int) (viewWidth * emphasisItem.getEndx()), (int) (viewHeight * emphasisItem.getEndy()));
+                    drawEmphasisBorder(emphasisItem);
                     refreshPageIndex[pageIndex] = pageIndex;
                 }
             }
