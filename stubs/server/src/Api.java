@@ -1277,8 +1277,9 @@ final class Api {
         // ---- knowledge points, lessons, questions
         on("GET", HT + "keynote/textbook/*/subject/*", r -> {
             me(r);
-            int sid = r.a(2);
-            return obj("keynotes", where(keynotes, g -> I(g, "subjectId") == sid));
+            int tb = r.a(1), sid = r.a(2);
+            // A group that names a textbook (edVer) belongs to that textbook alone.
+            return obj("keynotes", where(keynotes, g -> I(g, "subjectId") == sid && (I(g, "edVer") == 0 || I(g, "edVer") == tb)));
         });
         on("POST", HT + "cKeynote", r -> {
             Map<String, Object> t = me(r);

@@ -174,7 +174,7 @@ final class HomeworkSteps {
         picker.findViewById(R.id.kk_ib_right).performClick();
     }
 
-    private static int knowledgePosition(ListView list, String text) {
+    static int knowledgePosition(ListView list, String text) {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof KnowledgeItem && text.equals(((KnowledgeItem) item).getText())) {

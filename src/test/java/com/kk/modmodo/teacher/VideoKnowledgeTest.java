@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.kk.modmodo.teacher.activity.PlayVideoActivity;
 import com.kk.modmodo.teacher.dialog.MyAlertDialog;
@@ -66,6 +67,12 @@ public class VideoKnowledgeTest {
         // Add 除法的意义.
         tags.getChildAt(0).performClick();
         Activity select = host.waitForScreenAfter(video, VideoSelectKnowledgeFragment.class, 5000);
+        TextView textbook = select.findViewById(R.id.kk_tv_textbook);
+        assertTrue(host.runUntil(() -> "人教版".equals(textbook.getText().toString()), 10000));
+        // 北师大版 brings its own group along with the common ones.
+        HomeworkSteps.pick(host, select.findViewById(R.id.kk_ll_textbook), 1);
+        ListView points = select.findViewById(R.id.kk_lv_knowledge);
+        assertTrue(host.runUntil(() -> HomeworkSteps.knowledgePosition(points, "搭配中的学问") >= 0, 10000));
         HomeworkSteps.pickKnowledge(host, select, "除法的意义");
         assertTrue(host.describe(), host.runUntil(() -> host.current() == video, 10000));
         assertEquals("添加视频知识点成功", AppHost.latestToast());

@@ -74,6 +74,20 @@ public class WeeklyReportTest {
     }
 
     @Test
+    public void otherTextbookLoadsItsOwnPoints() {
+        PublicActivity report = openReport();
+        report.findViewById(R.id.kk_bt_edit_knowledge).performClick();
+        Activity select = host.waitForScreenAfter(report, SelectKnowledgeFragment.class, 5000);
+        TextView textbook = select.findViewById(R.id.kk_tv_textbook);
+        assertTrue(host.runUntil(() -> "人教版".equals(textbook.getText().toString()), 10000));
+        // 北师大版 has a group of its own on the server.
+        HomeworkSteps.pick(host, select.findViewById(R.id.kk_ll_textbook), 1);
+        HomeworkSteps.pickKnowledge(host, select, "搭配中的学问");
+        assertTrue(host.runUntil(() -> host.current() == report, 5000));
+        assertTrue(((TextView) report.findViewById(R.id.kk_tv_knowledge)).getText().toString().contains("#搭配中的学问"));
+    }
+
+    @Test
     public void backWithChangesAsksToSaveAndStays() {
         PublicActivity report = openReport();
         ((EditText) report.findViewById(R.id.kk_et_teacher_leave)).setText("本周表现不错");

@@ -255,9 +255,9 @@ public class SelectKnowledgeFragment extends BaseFragment implements View.OnClic
 			CommonUtils.showLoading(getActivity());
 		}
 		int tid = PersonalManager.getInstance().getUserInfo().getId();
-		// The request URL does not depend on the textbook argument. The textbook only labels the
-		// result and keys the cache in mMapTextbook.
-		int textbookId = 1 ; 
+		// The chosen textbook's id goes into the request; the textbook also labels the result and
+		// keys the cache in mMapTextbook.
+		int textbookId = PersonalManager.getInstance().textbookStr2Int(textbook);
 		String url = String.format("https://api.example/kkServer20/homework/teacher/%s/keynote/textbook/%s/subject/%s",
 				tid ,textbookId,mSubjectId);
 		HttpControl.getInstance().requestJson(url, new HttpControl.JsonResponseListener() {

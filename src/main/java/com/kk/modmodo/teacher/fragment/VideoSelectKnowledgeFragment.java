@@ -208,9 +208,9 @@ public class VideoSelectKnowledgeFragment extends BaseFragment implements View.O
         if (!isFirst) CommonUtils.showLoading(getActivity());
 
         int tid = PersonalManager.getInstance().getUserInfo().getId();
-        int textbookId = 1;
-        // The textbook argument does not enter this request. It only names the result in the label
-        // and in the cache.
+        // The chosen textbook's id goes into the request; the textbook also names the result in the
+        // label and in the cache.
+        int textbookId = PersonalManager.getInstance().textbookStr2Int(textbook);
         String url = String.format("https://api.teacher.example/kkServer20/homework/teacher/%s/keynote/textbook/%s/subject/%s", tid, textbookId, mSubjectId);
         HttpControl.getInstance().requestJson(url, new HttpControl.JsonResponseListener() {
 
