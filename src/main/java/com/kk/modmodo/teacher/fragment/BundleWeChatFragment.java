@@ -169,7 +169,7 @@ public class BundleWeChatFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onCancel(SHARE_MEDIA platform, int action) {
                 Logger.i("授权取消");
-                CommonUtils.showToast(getString(R.string.bundle_cancel));
+                CommonUtils.showToast(R.string.bundle_cancel);
             }
         });
     }
@@ -199,7 +199,7 @@ public class BundleWeChatFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onError(SHARE_MEDIA platform, int action, Throwable t) {
                 Logger.i("解除绑定授权失败   "+t.getMessage());
-                CommonUtils.showToast(getString(R.string.unbundle_defeat));
+                CommonUtils.showToast(R.string.unbundle_defeat);
             }
 
             @Override
@@ -279,9 +279,9 @@ public class BundleWeChatFragment extends BaseFragment implements View.OnClickLi
                     tv_bundle_wechat.setText(R.string.relieve_bound);
                     ll_bundle_wechat_view.setVisibility(View.GONE);
                     ll_finished_wechat_view.setVisibility(View.VISIBLE);
-                    CommonUtils.showToast(getString(R.string.bundle_succeed));
+                    CommonUtils.showToast(R.string.bundle_succeed);
                 } else {
-                    CommonUtils.showToast(getString(R.string.bundle_defeated));
+                    CommonUtils.showToast(R.string.bundle_defeated);
                 }
             }
         });
@@ -303,7 +303,7 @@ public class BundleWeChatFragment extends BaseFragment implements View.OnClickLi
                 // Only errorCode 0 clears the name and switches back to the unbound layout. Any
                 // other answer keeps the bound state.
                 if (jo != null && jo.optInt("errorCode", -1) == 0) {
-                    CommonUtils.showToast(getString(R.string.unbundle_succeed));
+                    CommonUtils.showToast(R.string.unbundle_succeed);
                     tv_wechat_name.setText("");
                     isBundleFlag = false;
                     tv_bundle_wechat.setText(R.string.bundle_wechat);
