@@ -74,6 +74,7 @@ public class FinishHomeworkFragment extends BaseFragment implements View.OnClick
     private boolean unRead;
 
     private int orderId;
+    private HomeworkItem mReplyItem;
 
     private List<Friend> userIdList = new ArrayList<Friend>();
 
@@ -180,7 +181,8 @@ public class FinishHomeworkFragment extends BaseFragment implements View.OnClick
                     public void onClick(View v) {
                         // Row positions are one ahead of list indexes. This is the same offset
                         // tempPos uses below.
-                        orderId = mListFinished.get(position - 1).getId();
+                        mReplyItem = mListFinished.get(position - 1);
+                        orderId = mReplyItem.getId();
                         TeacherDoc.userTokenFull(MyAsyncHttpClient.getClient(), orderId,mHandler);
 
                     }
@@ -285,8 +287,9 @@ public class FinishHomeworkFragment extends BaseFragment implements View.OnClick
                             SharedPreferencesHelper.getInstance().putString("rongTarget", target);
                             // Stores the orderId of the most recent reply click.
                             SharedPreferencesHelper.getInstance().putInt("orderId", orderId);
-                            String lastName = PersonalManager.getInstance().getUserInfo().getLastName();
-                            String avatar = PersonalManager.getInstance().getUserInfo().getAvatar();
+                            // The target is the order's parent, shown with the student's name and avatar.
+                            String lastName = mReplyItem.getName();
+                            String avatar = mReplyItem.getAvatar();
                             // Entries are appended on every chat start, and getUserInfo returns
                             // the first match, so a repeated target keeps its first name and
                             // avatar.

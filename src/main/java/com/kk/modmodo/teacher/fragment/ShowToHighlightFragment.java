@@ -1320,8 +1320,9 @@ public class ShowToHighlightFragment extends BaseFragment implements View.OnClic
                             SharedPreferencesHelper.getInstance().putString("rongTarget",target);
 
                             SharedPreferencesHelper.getInstance().putInt("orderId",mHomeworkItem.getId());
-                            String name =  PersonalManager.getInstance().getUserInfo().getLastName();
-                           String url = PersonalManager.getInstance().getUserInfo().getAvatar();
+                            // The target is the order's parent, shown with the student's name and avatar.
+                            String name = mHomeworkItem.getName();
+                           String url = mHomeworkItem.getAvatar();
                            userIdList.add(new Friend(target,name,url));
                             //启动单聊
                             RongIM.getInstance().startPrivateChat(getContext(),target,  "消息留言");
